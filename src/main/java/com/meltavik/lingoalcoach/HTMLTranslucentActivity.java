@@ -1,0 +1,16 @@
+package com.meltavik.lingoalcoach;
+
+import android.graphics.Color;
+import android.os.Bundle;
+import android.widget.LinearLayout;
+
+/**
+ * A content page over the screen below it (the manifest gives it a translucent theme).
+ */
+public class HTMLTranslucentActivity extends HTMLContentActivity {
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        ((LinearLayout) findViewById(R.id.htmlContentLayout)).setBackgroundColor(Color.TRANSPARENT);
+    }
+}

@@ -1,0 +1,31 @@
+package com.meltavik.lingoalcoach;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+    @Test
+    public void launcherShowsHomePageWithBridge() {
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        assertEquals(HomeActivity.class.getName(), launch.getComponent().getClassName());
+
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, launch).setup().get();
+
+        assertTrue(RuntimeEnvironment.getApplication() instanceof PolyApplication);
+        assertEquals(home.webView, PolyApplication.mainWebView);
+        assertTrue(shadowOf(home.webView).getLastLoadedUrl()
+                .startsWith("file:///android_asset/www/ionic2/www/index.html?&isNewDesign=true&guiLang=en&start=coach-home"));
+        assertTrue(shadowOf(home.webView).getJavascriptInterface("native") instanceof JSToNative);
+    }
+}
