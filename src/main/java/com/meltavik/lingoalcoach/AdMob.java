@@ -145,7 +145,7 @@ public class AdMob {
                     @Override
                     public void onAdShowedFullScreenContent() {
                         // Called when fullscreen content is shown.
-                        Utils.eval("window.poly.users.core.sendEvent('lingoal.adShown');");
+                        Utils.eval("window.poly.users.core.sendEvent('lingoal.adShown')");
                     }
                 });
                 OnUserEarnedRewardListener listener = new OnUserEarnedRewardListener() {

@@ -3054,7 +3054,7 @@ public class JSToNative {
         }
 
         Intent intent = new Intent(PolyApplication.currentActivity, HTMLContentActivity.class);
-        String url = "file:///android_asset/www/ad.html?isAndroid=true";
+        String url = "file:///android_asset/www/ad-rewarded.html?isAndroid=true";
         intent.putExtra("url", url);
         PolyApplication.currentActivity.startActivity(intent);
     }
