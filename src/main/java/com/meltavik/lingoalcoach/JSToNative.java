@@ -98,6 +98,7 @@ public class JSToNative {
         initialData = data;
     }
 
+    @JavascriptInterface
     public String getInitialData() {
         return initialData;
     }
