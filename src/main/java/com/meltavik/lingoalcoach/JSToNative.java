@@ -1828,8 +1828,8 @@ public class JSToNative {
             public void run() {
                 String displayName = nativeToJS.eval("window.poly.users.user.displayname", PolyApplication.mainWebView);
                 String email = nativeToJS.eval("window.poly.users.user.email", PolyApplication.mainWebView);
-                String val = nativeToJS.eval(String.format("'%s', '%s'", new Object[]{Utils.escape(displayName),
-                        Utils.escape(email)}), PolyApplication.mainWebView);
+                String val = String.format("'%s', '%s'", new Object[]{Utils.escape(displayName),
+                        Utils.escape(email)});
                 callBack(map, val);
             }
         });
