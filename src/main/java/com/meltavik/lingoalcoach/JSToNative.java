@@ -17,6 +17,7 @@ import android.os.PowerManager;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.text.SpannableString;
+import android.text.TextUtils;
 import android.text.style.UnderlineSpan;
 import android.util.Log;
 import android.util.TypedValue;
@@ -1532,6 +1533,8 @@ public class JSToNative {
 
     public String getHaveReadFor(String kind, String ids, String minCreatedAt, String maxCreatedAt) {
         boolean isPost = kind.equals("post");
+        if (ids == null) // no ids given: every read one of this kind
+            return "'" + TextUtils.join(",", PolyApplication.dbPoly.queryToArray(isPost ? "select substr(id, 5) from haveread where id like 'post%' order by id" : "select id from haveread where createdAt = '' order by id", null)) + "'";
         String[] idsA = ids.split(",");
         if (idsA.length == 0)
             return "";
