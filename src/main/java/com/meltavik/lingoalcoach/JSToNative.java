@@ -2910,7 +2910,7 @@ public class JSToNative {
     @JavascriptInterface
     public void getJSOverride(String params) {
         final HashMap<String, String> map = getMap(params);
-        callBack(map, "'" + jsOverride + "'");
+        callBack(map, "'" + Utils.escape(jsOverride) + "'");
     }
 
     @JavascriptInterface
@@ -2920,7 +2920,7 @@ public class JSToNative {
         if (toSet == null)
             toSet = "";
         jsOverride = toSet;
-        callBack(map, "'" + jsOverride + "'");
+        callBack(map, "'" + Utils.escape(jsOverride) + "'");
     }
 
     @JavascriptInterface
