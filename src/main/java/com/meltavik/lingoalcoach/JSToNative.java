@@ -17,6 +17,7 @@ import android.os.PowerManager;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.text.SpannableString;
+import android.text.TextUtils;
 import android.text.style.UnderlineSpan;
 import android.util.Log;
 import android.util.TypedValue;
@@ -98,6 +99,7 @@ public class JSToNative {
         initialData = data;
     }
 
+    @JavascriptInterface
     public String getInitialData() {
         return initialData;
     }
@@ -1531,6 +1533,8 @@ public class JSToNative {
 
     public String getHaveReadFor(String kind, String ids, String minCreatedAt, String maxCreatedAt) {
         boolean isPost = kind.equals("post");
+        if (ids == null) // no ids given: every read one of this kind
+            return "'" + TextUtils.join(",", PolyApplication.dbPoly.queryToArray(isPost ? "select substr(id, 5) from haveread where id like 'post%' order by id" : "select id from haveread where createdAt = '' order by id", null)) + "'";
         String[] idsA = ids.split(",");
         if (idsA.length == 0)
             return "";
@@ -1827,8 +1831,8 @@ public class JSToNative {
             public void run() {
                 String displayName = nativeToJS.eval("window.poly.users.user.displayname", PolyApplication.mainWebView);
                 String email = nativeToJS.eval("window.poly.users.user.email", PolyApplication.mainWebView);
-                String val = nativeToJS.eval(String.format("'%s', '%s'", new Object[]{Utils.escape(displayName),
-                        Utils.escape(email)}), PolyApplication.mainWebView);
+                String val = String.format("'%s', '%s'", new Object[]{Utils.escape(displayName),
+                        Utils.escape(email)});
                 callBack(map, val);
             }
         });
@@ -2906,7 +2910,7 @@ public class JSToNative {
     @JavascriptInterface
     public void getJSOverride(String params) {
         final HashMap<String, String> map = getMap(params);
-        callBack(map, "'" + jsOverride + "'");
+        callBack(map, "'" + Utils.escape(jsOverride) + "'");
     }
 
     @JavascriptInterface
@@ -2916,7 +2920,7 @@ public class JSToNative {
         if (toSet == null)
             toSet = "";
         jsOverride = toSet;
-        callBack(map, "'" + jsOverride + "'");
+        callBack(map, "'" + Utils.escape(jsOverride) + "'");
     }
 
     @JavascriptInterface
