@@ -91,7 +91,7 @@ public class BrowseHost
 
 					if (type == Type.BOOKS && uri.getPath().endsWith(".epub"))
 					{
-						Books.importBook(uri.getScheme() + "://" + uri.getHost() + uri.getPath(), null);
+						Books.importBook(uri.getScheme() + "://" + uri.getAuthority() + uri.getPath(), null);
 						return true;
 					}
 

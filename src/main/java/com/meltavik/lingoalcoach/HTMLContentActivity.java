@@ -149,7 +149,7 @@ public class HTMLContentActivity extends HTMLBaseActivity {
         }
 
         if (path.endsWith(".epub")) {
-            final String realUrl = scheme + "://" + host + path;
+            final String realUrl = scheme + "://" + uri.getAuthority() + path;
             Books.importBook(realUrl, null);
             return true;
         }
