@@ -66,6 +66,7 @@ public class HTMLBaseActivity extends BGActivity {
     private static String stEpisodeId = "";
     private static int stType = 1;
     private static String stTitle = "";
+    private Target badgeTarget; // Picasso holds its target weakly
 
     protected String nativeInterfaceName() {
         return "native";
@@ -637,7 +638,7 @@ public class HTMLBaseActivity extends BGActivity {
         PolyApplication.getGuiHandler().post(new Runnable() {
             @Override
             public void run() {
-                Picasso.get().load(url).into(new Target() {
+                badgeTarget = new Target() {
                     @Override
                     public void onBitmapLoaded (Bitmap bitmap, Picasso.LoadedFrom from) {
                         Intent share = new Intent(Intent.ACTION_SEND);
@@ -654,7 +655,8 @@ public class HTMLBaseActivity extends BGActivity {
 
                     @Override
                     public void onBitmapFailed(Exception e, Drawable errorDrawable) {}
-                });
+                };
+                Picasso.get().load(url).into(badgeTarget);
             }
         });
     }
