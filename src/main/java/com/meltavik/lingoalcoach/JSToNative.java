@@ -3283,7 +3283,7 @@ public class JSToNative {
 
     @JavascriptInterface
     public void updateLanguage(String params) {
-        String lang = getParam(getMap(params), "lang");
+        String lang = getMap(params).get("lang");
         if (!Utils.isComm())
             return;
         if (lang != null) {
