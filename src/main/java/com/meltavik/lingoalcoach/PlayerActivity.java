@@ -1171,7 +1171,7 @@ public class PlayerActivity extends HTMLBaseActivity implements BGHelp.BGHelpDel
  					    articleId = "article://" + jo_inside.getString("articleId");
  					    String videoSubtitleUrl = jo_inside.getString("urlVideo");
  					    String videoTitle = jo_inside.getString("episodeTitle");
- 					    String durationSec = jo_inside.getString("durationSec");
+ 					    int durationSec = jo_inside.getInt("durationSec");
  					    videoIntent = new Intent(PolyApplication.currentActivity.getApplicationContext(), PlayerActivity.class);
  					    videoIntent.putExtra("url", articleId);
  					    videoIntent.putExtra("subtitleUrl", videoSubtitleUrl);
