@@ -19,8 +19,6 @@ public class TTSEngine {
 
 	public TTSEngine(String lang) {
 		this.lang = lang;
-		// Speaks an empty utterance so the engine is created and its language set at once.
-		speakUtterance(lang, "", 1, null);
 	}
 
 	public String getLang() {
