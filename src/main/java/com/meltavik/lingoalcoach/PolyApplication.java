@@ -79,6 +79,7 @@ public class PolyApplication extends Application {
         Flurry.init(appContext);
         Adobe.init(appContext);
         Facebook.init();
+        initTTS();
     }
 
     /**
