@@ -772,7 +772,11 @@ public class DictPopupWindow {
 
 
     static void pagerPressed() {
-        nativeToJS.eval("window.poly.rotateDictPopup(false, 1)", PolyApplication.currentHost);
+        nativeToJS.handler.post(new Runnable() {
+            public void run() {
+                nativeToJS.eval("window.poly.rotateDictPopup(false, 1)", PolyApplication.currentHost);
+            }
+        });
     }
 
     static void wordListPressed() {
