@@ -537,9 +537,16 @@ public class WebDictActivity extends HTMLBaseActivity {
                         // reload by openDict takes the injection path.
                         urls[dictNumFin] = urlStr;
                         sourceTextIds[dictNumFin] = id;
-                        openDict(dictNumFin, urls[dictNumFin], sourceTextIds[dictNumFin]);
                         nativeToJS.handler.post(saveSettings);
-                        Utils.simpleAlert(getResources().getString(R.string.WebDictSetup_Success));
+                        // This runs on nativeToJS.handler, so the view changes are posted to the
+                        // GUI handler.
+                        PolyApplication.getGuiHandler().post(new Runnable() {
+                            @Override
+                            public void run() {
+                                openDict(dictNumFin, urls[dictNumFin], sourceTextIds[dictNumFin]);
+                                Utils.simpleAlert(getResources().getString(R.string.WebDictSetup_Success));
+                            }
+                        });
                     } else {
                         nativeToJS.handler.postDelayed(lookForSourceId, 500);
                     }
