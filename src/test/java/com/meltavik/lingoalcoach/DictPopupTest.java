@@ -101,7 +101,7 @@ public class DictPopupTest {
     }
 
     @Test
-    public void popupOpensFillsMarksAndCloses() {
+    public void popupOpensFillsMarksAndCloses() throws Exception {
         JSToNative bridge = Page.bridge(home.webView);
         page.answer("&isAndroid=true&lemma=", "&isAndroid=true&lemma=run&msg=springa");
         bridge.dictPopup(RUN);
@@ -125,9 +125,11 @@ public class DictPopupTest {
         assertTrue(page.until(() -> !DictPopupWindow.isOpen()));
         page.waitFor("window.poly.clearSelection()");
 
-        // the positional form, before the translation is known; dictShow fills it in
-        bridge.dictPopup("run", "running", "VB", "", true, "1", 3, "", 0, 0, 2, "{}", "d", "", "", "");
+        // the positional form, modal, before the translation is known; dictShow fills it in
+        bridge.dictPopup("run", "running", "VB", "", true, "1", 3, "", 0, 0, 2, "{}", "d", "", "", "modal");
         popupPage = popupWebView();
+        assertTrue(DictPopupWindow.popup.isClippingEnabled());
+        assertEquals(true, call(shadowOf(popupPage).getJavascriptInterface("native"), "isDictPopupModal"));
         bridge.dictShow("laufen");
         assertTrue(loadedInPopup(popupPage, "dictPopupSetData").contains("'laufen'"));
         assertTrue(page.evaluated.stream().anyMatch(e -> e.contains("&isAndroid=true&lemma=") && e.contains("&knowledge=1")));
