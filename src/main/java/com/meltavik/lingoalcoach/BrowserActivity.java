@@ -525,7 +525,7 @@ public class BrowserActivity extends BrowserBaseActivity {
                         JSONObject feedObj = new JSONObject(data);
                         JSONArray feedArr = feedObj.getJSONArray("feed");
                         boolean found = false;
-                        for (int i = 0; i < feedArr.length() - 1; i++) {
+                        for (int i = 0; i < feedArr.length(); i++) {
                             final JSONObject obj = feedArr.getJSONObject(i);
                             if (obj.getInt("type") != 1) continue;
                             String fn = obj.getString("filename");
