@@ -112,14 +112,14 @@ public class ArticleActivity extends ReaderActivity  implements BGHelp.BGHelpDel
             @Override
             public void onClick(View v) {
                 setLike(1);
-                showArticleTitle("", true, false);
+                showArticleTitle(title, true, false);
             }
         });
         btnDislike.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 setLike(-1);
-                showArticleTitle("", false, true);
+                showArticleTitle(title, false, true);
             }
         });
 
