@@ -161,7 +161,18 @@ public class ArticleTest extends ReadingScreens {
         // the engine reports no voice for the language: the message, and speech ends
         assertTrue(page.until(() -> ShadowToast.getLatestToast() != null));
         assertEquals(art.getString(R.string.Message_Wrong_TTS_language), toastText());
-        assertTrue(page.until(() -> PolyApplication.tts == null));
+        assertTrue(page.until(() -> PolyApplication.tts == null && icon(speak) == R.drawable.v2_speaker));
+
+        // reading aloud: a tap starts the engine again, the next one reads the page's sentence
+        page.answer("getDictationMode", "false");
+        speak.performClick();
+        assertTrue(page.until(() -> PolyApplication.tts != null));
+        sync();
+        shadowOf(PolyApplication.tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        speak.performClick();
+        assertTrue(page.until(() -> icon(speak) == R.drawable.v2_stop));
+        bridge.speakSentence("Der Hund schläft.");
+        assertTrue(page.until(() -> "Der Hund schläft.".equals(shadowOf(PolyApplication.tts).getLastSpokenText())));
 
         // reader settings from the page's menu
         shadowOf(art).clickMenuItem(R.id.action_menu);

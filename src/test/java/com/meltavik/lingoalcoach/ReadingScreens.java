@@ -4,21 +4,27 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.view.Menu;
 import android.widget.TextView;
 
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
+
+import org.json.JSONArray;
 
 import java.util.function.Consumer;
 
 /** Shared setup of the reading screens' tests: the home page is up and ready. */
 abstract class ReadingScreens {
     Page page;
+    ActivityController<HomeActivity> homeCtl;
     HomeActivity home;
 
     @Before
@@ -27,9 +33,11 @@ abstract class ReadingScreens {
         HTMLBaseActivity.deferredFunc = "";
         BrowserActivity.nextUrl = BrowserActivity.nextFilename = "";
         ArticleBrowserActivity.initDataStr = "{}";
+        ArticleBrowserActivity.savedUrls = new JSONArray();
         PolyApplication.resetTTS();
         ReflectionHelpers.setStaticField(Utils.class, "toast", null);
-        home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        homeCtl = Robolectric.buildActivity(HomeActivity.class).setup();
+        home = homeCtl.get();
         page = new Page(home.webView).answer("localStorage.getItem('checked')", "checked")
                 .answer("getCurrentLanguage()", "en");
         page.loaded(home.webView);
@@ -72,6 +80,13 @@ abstract class ReadingScreens {
         assertTrue(page.until(menu.get()::isFinishing));
         menu.pause().stop().destroy();
         from.resume();
+    }
+
+    /** The options menu as the screen builds it now. */
+    static Menu menu(Activity activity) {
+        RoboMenu menu = new RoboMenu(activity);
+        activity.onCreateOptionsMenu(menu);
+        return menu;
     }
 
     static String toastText() {
