@@ -70,7 +70,7 @@ public class ArticleTest extends ReadingScreens {
         assertEquals(art.getString(R.string.Message_No_Checked_Checkboxes), shadowOf(dialog).getMessage().toString());
         page.answer("window.poly.checkBeforeLeave", "true");
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        page.until(() -> page.evaluated.stream().filter(e -> e.contains("checkBeforeLeave(false)")).count() == 2);
+        assertTrue(page.until(() -> page.evaluated.stream().filter(e -> e.contains("checkBeforeLeave(false)")).count() == 2));
         sync();
         Page.bridge(art.webView).backHome();
         page.waitFor("window.poly.nextArticle('a1', false)");

@@ -30,8 +30,9 @@ public class WebBrowserTest extends ReadingScreens {
                 new Intent(home, WebBrowserActivity.class)).get();
         assertEquals("file:///android_asset/www/exercises.html", loaded(wb.webViewEx));
         View mode = wb.findViewById(R.id.fab_toggle_mode);
-        assertEquals(View.GONE, mode.getVisibility());
         Page.bridge(wb.webView).hideModeToggle("hide=false");
+        page.settle(50);
+        assertEquals(View.GONE, mode.getVisibility());   // this screen has no mode button
         Menu menu = menu(wb);
         assertTrue(menu.findItem(R.id.action_menu_web_browser).isVisible());
         assertTrue(menu.findItem(R.id.action_mcq).isVisible());
@@ -52,7 +53,6 @@ public class WebBrowserTest extends ReadingScreens {
         assertEquals(View.VISIBLE, wb.webViewEx.getVisibility());
         assertEquals(View.GONE, wb.webView.getVisibility());
         assertFalse(menu(wb).findItem(R.id.action_mcq).isVisible());
-        assertEquals(View.GONE, mode.getVisibility());
 
         // back: the exercise first, then the page's history, then the screen
         page.answer("window.poly.goBack()", "done");
