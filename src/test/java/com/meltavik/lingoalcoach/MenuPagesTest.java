@@ -14,12 +14,10 @@ import android.net.Uri;
 import android.provider.Settings;
 import android.view.Menu;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.ActionMenuView;
 import androidx.core.content.FileProvider;
 
 import com.android.billingclient.api.BillingClient;
@@ -64,26 +62,9 @@ public class MenuPagesTest {
         page.waitFor("-webkit-user-select");
     }
 
-    /** Builds the screen that the app started from the given one, as Android would, over it. */
-    private <T extends HTMLBaseActivity> ActivityController<T> follow(Activity from, ActivityController<?> below, Class<T> type) {
-        Intent intent = started(from);
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        below.pause().stop();
-        ActivityController<T> c = Robolectric.buildActivity(type, intent).setup();
-        page.watch(c.get().webView);
-        return c;
-    }
-
-    /** Waits for the screen that the given one starts. */
-    private Intent started(Activity from) {
-        Intent[] found = new Intent[1];
-        assertTrue("nothing started", page.until(() -> (found[0] = shadowOf(from).getNextStartedActivity()) != null));
-        return found[0];
-    }
-
     private ActivityController<MenuActivity> openMenu() {
         Page.bridge(home.webView).openMenu("kind=topic&params=&iconToShow=menu");
-        ActivityController<MenuActivity> menu = follow(home, homeController, MenuActivity.class);
+        ActivityController<MenuActivity> menu = page.follow(home, homeController, MenuActivity.class);
         page.settle(100);
         return menu;
     }
@@ -95,7 +76,7 @@ public class MenuPagesTest {
     }
 
     private void assertHomeStarted(Activity from) {
-        Intent intent = started(from);
+        Intent intent = page.started(from);
         assertEquals(HomeActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP,
                 intent.getFlags() & (Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP));
@@ -108,9 +89,9 @@ public class MenuPagesTest {
         MenuActivity menu = openMenu().get();
         assertTrue(shadowOf(menu.webView).getLastLoadedUrl()
                 .startsWith("file:///android_asset/www/menu-comm.html?isAndroid=true&kind=topic"));
-        assertTrue(page.until(() -> shadowOf(optionsMenu(menu).findItem(R.id.action_menu).getIcon())
+        assertTrue(page.until(() -> shadowOf(Page.optionsMenu(menu).findItem(R.id.action_menu).getIcon())
                 .getCreatedFromResId() == R.drawable.v2_menu));
-        Menu options = optionsMenu(menu);
+        Menu options = Page.optionsMenu(menu);
 
         // not paid and the page offers it: UPGRADE opens the subscription offer on the home page
         assertTrue(page.until(() -> upgradeView(menu) != null));
@@ -123,8 +104,8 @@ public class MenuPagesTest {
         // signed out, no upgrade offered: the sign-in item shows and signs in through the settings
         page.answer("showUpgrade()", "");
         Page.bridge(menu.webView).onShowPage("page=menu&notSignedIn=true");
-        assertTrue(page.until(() -> optionsMenu(menu).findItem(R.id.action_signin).isVisible()));
-        options = optionsMenu(menu);
+        assertTrue(page.until(() -> Page.optionsMenu(menu).findItem(R.id.action_signin).isVisible()));
+        options = Page.optionsMenu(menu);
         page.settle(1000); // the menu takes one tap a second
         menu.onOptionsItemSelected(options.findItem(R.id.action_signin));
         assertHomeStarted(menu);
@@ -190,7 +171,7 @@ public class MenuPagesTest {
             Page.bridge(menuC.get().webView).closeMenu();
             assertTrue(page.until(menuC.get()::isFinishing));
             backToHome(menuC);
-            Intent browser = started(home);
+            Intent browser = page.started(home);
             assertEquals(ArticleBrowserActivity.class.getName(), browser.getComponent().getClassName());
             assertEquals("de", browser.getStringExtra("lang"));
             assertEquals(func.equals("openWebsites") ? "websites" : "articles", browser.getStringExtra("type"));
@@ -216,17 +197,17 @@ public class MenuPagesTest {
         startHome();
         JSToNative bridge = Page.bridge(home.webView);
         bridge.openInBrowser("type=browser&ref=" + Uri.encode("https://site.example/a?b=1"));
-        assertView(started(home), "https://site.example/a?b=1");
+        assertView(page.started(home), "https://site.example/a?b=1");
         bridge.openInBrowser("type=svtVideo&ref=" + Uri.encode("program:P1;episode:E2"));
-        assertTrue(started(home).getDataString().endsWith("&program=P1&episode=E2"));
+        assertTrue(page.started(home).getDataString().endsWith("&program=P1&episode=E2"));
         bridge.openAppSettings("");
-        Intent settings = started(home);
+        Intent settings = page.started(home);
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
         assertEquals("package:com.meltavik.lingoalcoach", settings.getDataString());
         bridge.openBadge("streak-7");
-        assertEquals("file:///android_asset/www/badge.html?isAndroid=true&badge=streak-7", started(home).getStringExtra("url"));
+        assertEquals("file:///android_asset/www/badge.html?isAndroid=true&badge=streak-7", page.started(home).getStringExtra("url"));
         bridge.playerOpenIonic("start=history");
-        ActivityController<PlayHistoryActivity> history = follow(home, homeController, PlayHistoryActivity.class);
+        ActivityController<PlayHistoryActivity> history = page.follow(home, homeController, PlayHistoryActivity.class);
         assertEquals("file:///android_asset/www/ionic2/www/index.html?start=history",
                 shadowOf(history.get().webView).getLastLoadedUrl());
         backToHome(history);
@@ -235,7 +216,7 @@ public class MenuPagesTest {
                 .setup().get().webView).getLastLoadedUrl());
 
         bridge.openUrl("url=" + Uri.encode("https://lingoal.com/news"));
-        HTMLContentActivity content = follow(home, homeController, HTMLContentActivity.class).get();
+        HTMLContentActivity content = page.follow(home, homeController, HTMLContentActivity.class).get();
         assertEquals("https://lingoal.com/news", shadowOf(content.webView).getLastLoadedUrl());
         ProgressBar bar = content.findViewById(R.id.progress_bar_htmlcontent);
         shadowOf(content.webView).getWebChromeClient().onProgressChanged(content.webView, 40);
@@ -247,9 +228,9 @@ public class MenuPagesTest {
         WebViewClient client = shadowOf(content.webView).getWebViewClient();
         assertTrue(client.shouldOverrideUrlLoading(content.webView, "https://x.example/a-ignore-dont-open"));
         assertTrue(client.shouldOverrideUrlLoading(content.webView, "https://www.example.org/page-lingVis-gotobrowser"));
-        assertView(started(content), "https://www.example.org/page");
+        assertView(page.started(content), "https://www.example.org/page");
         assertTrue(client.shouldOverrideUrlLoading(content.webView, "https://lingoal.com/about/"));
-        assertView(started(content), "https://lingoal.com/about");
+        assertView(page.started(content), "https://lingoal.com/about");
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         // book downloads and other sites go out only after a confirmation
         String[][] confirmed = {
@@ -263,7 +244,7 @@ public class MenuPagesTest {
             assertTrue(shadowOf(dialog).getMessage().toString().contains(link[1]));
             assertNull(shadowOf(content).getNextStartedActivity());
             dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            assertView(started(content), link[2]);
+            assertView(page.started(content), link[2]);
         }
 
         Page.bridge(content.webView).closeUrl("urlPart=other.example");
@@ -280,7 +261,7 @@ public class MenuPagesTest {
         Page.bridge(menuC.get().webView).openSupport();
         assertTrue(page.until(menuC.get()::isFinishing));
         backToHome(menuC);
-        ActivityController<PlayHelpActivity> help = follow(home, homeController, PlayHelpActivity.class);
+        ActivityController<PlayHelpActivity> help = page.follow(home, homeController, PlayHelpActivity.class);
         assertEquals("file:///android_asset/www/support.html", shadowOf(help.get().webView).getLastLoadedUrl());
         backToHome(help);
 
@@ -290,7 +271,7 @@ public class MenuPagesTest {
         Page.bridge(menuC.get().webView).openSupport();
         assertTrue(page.until(menuC.get()::isFinishing));
         backToHome(menuC);
-        Intent chooser = started(home);
+        Intent chooser = page.started(home);
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, mail.getAction());
@@ -310,22 +291,5 @@ public class MenuPagesTest {
     private static View upgradeView(AppCompatActivity activity) {
         View custom = activity.getSupportActionBar().getCustomView();
         return custom == null ? null : custom.findViewWithTag("actionBarUpgrade");
-    }
-
-    private static Menu optionsMenu(Activity activity) {
-        ActionMenuView view = find(activity.findViewById(androidx.appcompat.R.id.action_bar));
-        return view == null ? null : view.getMenu();
-    }
-
-    private static ActionMenuView find(View view) {
-        if (view instanceof ActionMenuView)
-            return (ActionMenuView) view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ActionMenuView found = find(((ViewGroup) view).getChildAt(i));
-                if (found != null)
-                    return found;
-            }
-        return null;
     }
 }

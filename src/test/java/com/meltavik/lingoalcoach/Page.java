@@ -2,8 +2,18 @@ package com.meltavik.lingoalcoach;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
+import android.view.Menu;
+import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
+
+import androidx.appcompat.widget.ActionMenuView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -134,5 +144,42 @@ final class Page {
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
+    }
+
+    /** Waits for the screen that the given one starts, and returns its intent. */
+    Intent started(Activity from) {
+        Intent[] found = new Intent[1];
+        if (!until(() -> (found[0] = shadowOf(from).getNextStartedActivity()) != null))
+            throw new AssertionError("nothing started");
+        return found[0];
+    }
+
+    /** Builds the screen that the app started from the given one, as Android would, over it. */
+    <T extends HTMLBaseActivity> ActivityController<T> follow(Activity from, ActivityController<?> below, Class<T> type) {
+        Intent intent = started(from);
+        if (!type.getName().equals(intent.getComponent().getClassName()))
+            throw new AssertionError("started " + intent.getComponent().getClassName());
+        below.pause().stop();
+        ActivityController<T> c = Robolectric.buildActivity(type, intent).setup();
+        watch(c.get().webView);
+        return c;
+    }
+
+    /** The menu in the activity's action bar, null without one. */
+    static Menu optionsMenu(Activity activity) {
+        ActionMenuView view = find(activity.findViewById(androidx.appcompat.R.id.action_bar));
+        return view == null ? null : view.getMenu();
+    }
+
+    private static ActionMenuView find(View view) {
+        if (view instanceof ActionMenuView)
+            return (ActionMenuView) view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                ActionMenuView found = find(((ViewGroup) view).getChildAt(i));
+                if (found != null)
+                    return found;
+            }
+        return null;
     }
 }

@@ -5,20 +5,16 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.view.Menu;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.ActionMenuView;
 import androidx.core.content.FileProvider;
 
 import com.android.billingclient.api.BillingClient;
@@ -108,21 +104,6 @@ public class ShareBrowseBooksTest {
         page.waitFor("-webkit-user-select");
     }
 
-    private Intent started(Activity from) {
-        Intent[] found = new Intent[1];
-        assertTrue("nothing started", page.until(() -> (found[0] = shadowOf(from).getNextStartedActivity()) != null));
-        return found[0];
-    }
-
-    private <T extends HTMLBaseActivity> ActivityController<T> follow(Activity from, ActivityController<?> below, Class<T> type) {
-        Intent intent = started(from);
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        below.pause().stop();
-        ActivityController<T> c = Robolectric.buildActivity(type, intent).setup();
-        page.watch(c.get().webView);
-        return c;
-    }
-
     private static Intent shared(Intent chooser) {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -136,12 +117,12 @@ public class ShareBrowseBooksTest {
         JSToNative bridge = Page.bridge(home.webView);
         page.answer("window.poly.getShareUrl(1, '')", "https://share.example/a1");
         bridge.doShare("");
-        Intent send = shared(started(home));
+        Intent send = shared(page.started(home));
         assertEquals("text/plain", send.getType());
         assertEquals("https://share.example/a1", send.getStringExtra(Intent.EXTRA_TEXT));
 
         bridge.sendShare("url=" + Uri.encode("https://share.example/b2"));
-        assertEquals("https://share.example/b2", shared(started(home)).getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("https://share.example/b2", shared(page.started(home)).getStringExtra(Intent.EXTRA_TEXT));
         bridge.sendShare("url=");
         page.settle(200);
         assertNull(shadowOf(home).getNextStartedActivity());
@@ -167,12 +148,12 @@ public class ShareBrowseBooksTest {
         // Android creates the manifest's providers when the app starts; Robolectric leaves it to the test
         Robolectric.setupContentProvider(PicassoProvider.class, "com.meltavik.lingoalcoach.com.squareup.picasso");
         bridge.openBadge("streak-7");
-        HTMLContentActivity badge = follow(home, homeController, HTMLContentActivity.class).get();
+        HTMLContentActivity badge = page.follow(home, homeController, HTMLContentActivity.class).get();
         Page.bridge(badge.webView).doBadgeShare("title=Streak&description=" + Uri.encode("7 days")
                 + "&extendedDescription=" + Uri.encode("https://lingoal.com/b") + "&image=" + Uri.encode(base + "/badge.png"));
         assertTrue(page.until(() -> requests.contains("/badge.png")));
         System.gc(); // the image may arrive after a garbage collection
-        send = shared(started(badge));
+        send = shared(page.started(badge));
         assertEquals("image/*", send.getType());
         assertEquals("Streak · 7 days\n\nhttps://lingoal.com/b", send.getStringExtra(Intent.EXTRA_TEXT));
         Uri image = send.getParcelableExtra(Intent.EXTRA_STREAM);
@@ -184,14 +165,14 @@ public class ShareBrowseBooksTest {
     public void articleShareAndSaveAskSignIn() {
         startHome();
         Page.bridge(home.webView).showArticle("noBrowser=true&filename=a1&url=" + Uri.encode("https://news.example/a1") + "&title=A1");
-        ActivityController<ArticleActivity> articleC = follow(home, homeController, ArticleActivity.class);
+        ActivityController<ArticleActivity> articleC = page.follow(home, homeController, ArticleActivity.class);
         ArticleActivity article = articleC.get();
         Page.bridge(article.webView).showArticleTitle("Big news", false, false);
         assertTrue(page.until(() -> "Big news".equals(article.savedTitle)));
 
         page.answer("isSignedIn()", "true").answer("window.poly.getShareUrl(1, 'Big news')", "https://share.example/big");
         menuThen(articleC, JSToNative::shareArticle);
-        Intent send = shared(started(article));
+        Intent send = shared(page.started(article));
         assertEquals("Big news", send.getStringExtra(Intent.EXTRA_SUBJECT));
         assertEquals("https://share.example/big", send.getStringExtra(Intent.EXTRA_TEXT));
 
@@ -201,22 +182,22 @@ public class ShareBrowseBooksTest {
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Please sign in to share or save. Sign in now?", shadowOf(dialog).getMessage().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertEquals(HomeActivity.class.getName(), started(article).getComponent().getClassName());
+        assertEquals(HomeActivity.class.getName(), page.started(article).getComponent().getClassName());
         assertEquals("window.poly.deferredSignUp = true", HomeBaseActivity.deferredExp);
 
         // a website in the article browser is shared with its channel data
         page.answer("getCurrentLanguage()", "de").answer("getArticleMetadata(true, 'https://site.example/a')", "&url=site");
         Page.bridge(home.webView).openArticleBrowser("type=websites&direct=1&url=" + Uri.encode("https://site.example/a"));
-        ActivityController<ArticleBrowserActivity> browserC = follow(article, articleC, ArticleBrowserActivity.class);
+        ActivityController<ArticleBrowserActivity> browserC = page.follow(article, articleC, ArticleBrowserActivity.class);
         menuThen(browserC, JSToNative::shareArticle);
         assertEquals("lang=de&type=web-article&url=site&lingvis-material=lingvissdk-no-list",
-                shared(started(browserC.get())).getStringExtra(Intent.EXTRA_TEXT));
+                shared(page.started(browserC.get())).getStringExtra(Intent.EXTRA_TEXT));
     }
 
     /** Opens the menu over the screen, makes the given menu call, and brings the screen back. */
     private void menuThen(ActivityController<? extends HTMLBaseActivity> screen, java.util.function.Consumer<JSToNative> call) {
         Page.bridge(screen.get().webView).openMenu("kind=topic&params=&iconToShow=topic");
-        ActivityController<MenuActivity> menuC = follow(screen.get(), screen, MenuActivity.class);
+        ActivityController<MenuActivity> menuC = page.follow(screen.get(), screen, MenuActivity.class);
         call.accept(Page.bridge(menuC.get().webView));
         assertTrue(page.until(menuC.get()::isFinishing));
         menuC.pause().stop().destroy();
@@ -257,14 +238,14 @@ public class ShareBrowseBooksTest {
         // the bookmark shows on its page, filled when bookmarked, and tells the page when tapped
         bridge.onShowPage("page=vocab&title=Words");
         bridge.displayBookmark("onBookmark=1&page=vocab");
-        assertTrue(page.until(() -> optionsMenu(home).findItem(R.id.action_bookmark).isVisible()));
-        assertEquals(R.drawable.bookmark_yes, shadowOf(optionsMenu(home).findItem(R.id.action_bookmark).getIcon()).getCreatedFromResId());
-        home.onOptionsItemSelected(optionsMenu(home).findItem(R.id.action_bookmark));
+        assertTrue(page.until(() -> Page.optionsMenu(home).findItem(R.id.action_bookmark).isVisible()));
+        assertEquals(R.drawable.bookmark_yes, shadowOf(Page.optionsMenu(home).findItem(R.id.action_bookmark).getIcon()).getCreatedFromResId());
+        home.onOptionsItemSelected(Page.optionsMenu(home).findItem(R.id.action_bookmark));
         page.waitFor("window.poly.bookmarkPressed && window.poly.bookmarkPressed()");
         bridge.displayBookmark("onBookmark=&page=vocab");
-        assertTrue(page.until(() -> shadowOf(optionsMenu(home).findItem(R.id.action_bookmark).getIcon()).getCreatedFromResId() == R.drawable.bookmark_no));
+        assertTrue(page.until(() -> shadowOf(Page.optionsMenu(home).findItem(R.id.action_bookmark).getIcon()).getCreatedFromResId() == R.drawable.bookmark_no));
         bridge.displayBookmark("onBookmark=1&page=profile");
-        assertTrue(page.until(() -> !optionsMenu(home).findItem(R.id.action_bookmark).isVisible()));
+        assertTrue(page.until(() -> !Page.optionsMenu(home).findItem(R.id.action_bookmark).isVisible()));
 
         // UPGRADE while unpaid and offered by the page; it opens the offer
         page.answer("showUpgrade()", "true");
@@ -313,7 +294,7 @@ public class ShareBrowseBooksTest {
         page.waitFor("'Pane'");
         assertEquals("Pane", read(dir + "Pane/OEBPS/ch1.xhtml"));
         bridge.openUrl("url=" + Uri.encode("https://lingoal.com/books"));
-        HTMLContentActivity content = follow(home, homeController, HTMLContentActivity.class).get();
+        HTMLContentActivity content = page.follow(home, homeController, HTMLContentActivity.class).get();
         assertTrue(shadowOf(content.webView).getWebViewClient().shouldOverrideUrlLoading(content.webView, base + "/books/Page.epub"));
         page.waitFor("'Page'");
         assertEquals("Page", read(dir + "Page/OEBPS/ch1.xhtml"));
@@ -354,22 +335,5 @@ public class ShareBrowseBooksTest {
     private static View upgradeView(HomeActivity activity) {
         View custom = activity.getSupportActionBar().getCustomView();
         return custom == null ? null : custom.findViewWithTag("actionBarUpgrade");
-    }
-
-    private static Menu optionsMenu(Activity activity) {
-        ActionMenuView view = find(activity.findViewById(androidx.appcompat.R.id.action_bar));
-        return view == null ? null : view.getMenu();
-    }
-
-    private static ActionMenuView find(View view) {
-        if (view instanceof ActionMenuView)
-            return (ActionMenuView) view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ActionMenuView found = find(((ViewGroup) view).getChildAt(i));
-                if (found != null)
-                    return found;
-            }
-        return null;
     }
 }

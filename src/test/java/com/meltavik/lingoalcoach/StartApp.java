@@ -9,8 +9,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.ActionMenuView;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,8 +38,7 @@ public class StartApp {
         System.out.println("Title:       " + activity.getTitle());
         View bar = activity.findViewById(androidx.appcompat.R.id.action_bar);
         System.out.println("Action bar:  " + (bar != null && bar.isShown() ? "shown" : "hidden") + texts(bar));
-        ActionMenuView menuView = find(bar);
-        Menu menu = menuView == null ? null : menuView.getMenu();
+        Menu menu = Page.optionsMenu(activity);
         for (int i = 0; menu != null && i < menu.size(); i++)
             System.out.println("  item:      " + menu.getItem(i).getTitle()
                     + (menu.getItem(i).isVisible() ? "" : " (hidden)"));
@@ -55,17 +52,5 @@ public class StartApp {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
                 s.append(texts(((ViewGroup) view).getChildAt(i)));
         return s.toString();
-    }
-
-    private static ActionMenuView find(View view) {
-        if (view instanceof ActionMenuView)
-            return (ActionMenuView) view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ActionMenuView found = find(((ViewGroup) view).getChildAt(i));
-                if (found != null)
-                    return found;
-            }
-        return null;
     }
 }
