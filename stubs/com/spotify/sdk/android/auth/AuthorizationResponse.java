@@ -22,10 +22,6 @@ public class AuthorizationResponse {
         return type;
     }
 
-    public String getError() {
-        return error;
-    }
-
     // No login ever issues a token here.
     public String getAccessToken() {
         return null;
