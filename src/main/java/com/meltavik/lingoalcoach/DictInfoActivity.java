@@ -7,6 +7,11 @@ import java.util.Locale;
 public class DictInfoActivity extends HomeBaseActivity {
 	@Override
 	protected String getMoreUrlParams(Bundle b) {
+		return wordParams(b);
+	}
+
+	/** The word's parameters for the page's URL; PlayDictInfoActivity adds the same. */
+	static String wordParams(Bundle b) {
 		// A missing bundle adds no parameters. Missing keys give empty strings, and grade defaults
 		// to 0.
 		if (b == null) return "";
