@@ -134,6 +134,8 @@ public class ArticleTest extends ReadingScreens {
         speak.performClick();
         assertTrue(page.until(() -> icon(speak) == R.drawable.v2_pause));
         assertEquals(View.VISIBLE, stop.getVisibility());
+        // the engine's first attach also asks the page for a sentence: let that land before pausing
+        sync();
 
         bridge.pauseSpeech("pause");
         assertTrue(page.until(() -> icon(speak) == R.drawable.v2_play));
