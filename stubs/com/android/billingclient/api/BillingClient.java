@@ -60,33 +60,9 @@ public final class BillingClient {
         }
     }
 
-    // The store: empty unless test code adds to it through the test hooks below.
-    private static final List<ProductDetails> storeProducts = new ArrayList<>();
-    private static final List<Purchase> storePurchases = new ArrayList<>();
-
-    /** Test hook, for test code only: puts a product in the store. */
-    public static void addTestProduct(ProductDetails productDetails) {
-        synchronized (storeProducts) {
-            storeProducts.add(productDetails);
-        }
-    }
-
-    /** Test hook, for test code only: puts a purchase in the store. */
-    public static void addTestPurchase(Purchase purchase) {
-        synchronized (storePurchases) {
-            storePurchases.add(purchase);
-        }
-    }
-
-    /** Test hook, for test code only: empties the store again. */
-    public static void clearTestStore() {
-        synchronized (storeProducts) {
-            storeProducts.clear();
-        }
-        synchronized (storePurchases) {
-            storePurchases.clear();
-        }
-    }
+    // The store: empty, unless test code fills it through the helper in this package under src/test.
+    static final List<ProductDetails> storeProducts = new ArrayList<>();
+    static final List<Purchase> storePurchases = new ArrayList<>();
 
     private final PurchasesUpdatedListener purchasesUpdatedListener;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());

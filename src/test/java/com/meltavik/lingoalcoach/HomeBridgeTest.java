@@ -19,7 +19,7 @@ import android.webkit.JavascriptInterface;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.TestStore;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -57,7 +57,7 @@ public class HomeBridgeTest {
     public void start() {
         HomeBaseActivity.deferredExp = "";
         HTMLBaseActivity.deferredFunc = "";
-        BillingClient.clearTestStore();
+        TestStore.clear();
         JSToNative.connectionAlert = null;
         reached.clear();
         home = Robolectric.buildActivity(HomeActivity.class).setup().get();

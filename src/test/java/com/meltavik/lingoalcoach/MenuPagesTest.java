@@ -20,7 +20,7 @@ import android.widget.ProgressBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.FileProvider;
 
-import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.TestStore;
 
 import org.junit.After;
 import org.junit.Before;
@@ -49,7 +49,7 @@ public class MenuPagesTest {
     public void resetStatics() {
         HomeBaseActivity.deferredExp = "";
         HTMLBaseActivity.deferredFunc = "";
-        BillingClient.clearTestStore();
+        TestStore.clear();
         // FileProvider keeps the files folder of an earlier test's app
         ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
     }

@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
 
-import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.TestStore;
 import com.squareup.picasso.PicassoProvider;
 import com.sun.net.httpserver.HttpServer;
 
@@ -62,7 +62,7 @@ public class ShareBrowseBooksTest {
     public void resetStatics() {
         HomeBaseActivity.deferredExp = "";
         HTMLBaseActivity.deferredFunc = "";
-        BillingClient.clearTestStore();
+        TestStore.clear();
         Billing.isChecked = false;
         Books.selectedList = null;
         Utils.language = "";

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.ProductDetails;
 import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.TestStore;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -48,7 +49,7 @@ public class SubscriptionTest {
     @Before
     @After
     public void reset() throws Exception {
-        BillingClient.clearTestStore();
+        TestStore.clear();
         Billing.purchaseQueried = false;
         Billing.isChecked = false;
         JSToNative.billing = null;
@@ -67,7 +68,7 @@ public class SubscriptionTest {
     }
 
     private static void addProduct() {
-        BillingClient.addTestProduct(new ProductDetails("lingoal_premium", BillingClient.ProductType.SUBS, Arrays.asList(
+        TestStore.addProduct(new ProductDetails("lingoal_premium", BillingClient.ProductType.SUBS, Arrays.asList(
                 new ProductDetails.SubscriptionOfferDetails("monthly", "offer-m",
                         Collections.singletonList(new ProductDetails.PricingPhase(9990000, "USD"))),
                 new ProductDetails.SubscriptionOfferDetails("yearly", "offer-y",
@@ -115,7 +116,7 @@ public class SubscriptionTest {
         assertEquals(UNAVAILABLE, toastText());
 
         // with a subscription already owned, the flow replaces it and ends the same way
-        BillingClient.addTestPurchase(new Purchase(Collections.singletonList("lingoal_premium"), "owned-token",
+        TestStore.addPurchase(new Purchase(Collections.singletonList("lingoal_premium"), "owned-token",
                 Purchase.PurchaseState.PURCHASED, true, "{}", "sig"));
         js(() -> bridge.buySubscription("sku=monthly"));
         assertTrue(page.until(() -> page.evaluated.stream().filter(e -> e.contains("subscriptionResult', 1")).count() == 2));
@@ -136,7 +137,7 @@ public class SubscriptionTest {
 
     @Test
     public void offerWithoutPlansOrProductOrOnAdPage() {
-        BillingClient.addTestPurchase(new Purchase(Collections.singletonList("lingoal_premium"), "owned-token",
+        TestStore.addPurchase(new Purchase(Collections.singletonList("lingoal_premium"), "owned-token",
                 Purchase.PurchaseState.PURCHASED, true, "{}", "sig"));
         startHome("checked");
         JSToNative bridge = Page.bridge(home.webView);
@@ -180,7 +181,7 @@ public class SubscriptionTest {
         server.start();
         String base = "http://127.0.0.1:" + server.getAddress().getPort();
         try {
-            BillingClient.addTestPurchase(new Purchase(Collections.singletonList("lingoal_premium"), "bought-token",
+            TestStore.addPurchase(new Purchase(Collections.singletonList("lingoal_premium"), "bought-token",
                     Purchase.PurchaseState.PURCHASED, false, "{\"orderId\":\"GPA.1\"}", "sig-1"));
             homeCtrl = Robolectric.buildActivity(HomeActivity.class).setup();
             home = homeCtrl.get();
