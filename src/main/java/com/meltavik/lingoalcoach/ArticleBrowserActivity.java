@@ -11,8 +11,10 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.HashSet;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -44,6 +46,7 @@ public class ArticleBrowserActivity extends WebBrowserActivity {
     private String siteUrl = "";
     
     private HashSet<String> visitedPaths = new HashSet<>();
+    private final Map<String, String> constraintsByUrl = new ConcurrentHashMap<>();
     private String currentMetadata = "";
     private String shareUrl = "";
     private String initialUrl = "";
@@ -488,11 +491,12 @@ public class ArticleBrowserActivity extends WebBrowserActivity {
     }
 
     public String getConstraints(String url) {
-        return "const|true";
+        String kept = constraintsByUrl.get(url);
+        return kept != null ? kept : "const|true";
     }
 
     public void setConstraints(String url, String constraints) {
-
+        constraintsByUrl.put(url, constraints);
     }
 
     public void constraintsChecked(boolean isValid) {

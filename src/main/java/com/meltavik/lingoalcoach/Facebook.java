@@ -76,6 +76,7 @@ public class Facebook {
 				@Override
 				public void onError(FacebookException error) {
 					Log.e("FBLogin", "login failed");
+					jsToNative.loginFailure();
 				}
 			});
 		lm.logInWithReadPermissions(PolyApplication.currentActivity, null);

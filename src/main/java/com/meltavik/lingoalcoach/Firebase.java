@@ -41,12 +41,11 @@ public class Firebase {
 		FirebaseAnalytics.getInstance(context).logEvent(name, params);
 	}
 
-	/**
-	 * Has no effect; the same is true of unsubscribeFromProgram.
-	 */
 	public static void subscribeToProgram(String program) {
+		FirebaseMessaging.getInstance().subscribeToTopic(program);
 	}
 
 	public static void unsubscribeFromProgram(String program) {
+		FirebaseMessaging.getInstance().unsubscribeFromTopic(program);
 	}
 }

@@ -1881,7 +1881,7 @@ public class JSToNative {
         Facebook.loginFacebook(this, callback);
     }
 
-    private void loginFailure() {
+    void loginFailure() {
         alertAndroid(PolyApplication.currentActivity.getResources().getString(R.string.Error_LoginFailed));
     }
 
@@ -3403,7 +3403,7 @@ public class JSToNative {
             public void run() {
                 if (!(PolyApplication.currentActivity instanceof ArticleBrowserActivity))
                     return;
-                ((ArticleBrowserActivity)PolyApplication.currentActivity).setConstraints(type, val);
+                ((ArticleBrowserActivity)PolyApplication.currentActivity).setConstraints(url, type + "|" + val);
                 nativeToJS.eval("window.location.href = '" + Utils.escape(url) + "'", PolyApplication.currentActivity.webView);
             }
         });

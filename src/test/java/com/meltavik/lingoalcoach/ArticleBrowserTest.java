@@ -95,8 +95,14 @@ public class ArticleBrowserTest extends ReadingScreens {
 
         bridge.openWithConstraints("type=t&val=v&url=https://news.example/a2");
         page.waitFor("window.location.href = 'https://news.example/a2'");
+        bridge.openWithConstraints("type=level&val=B1&url=https://news.example/a3");
+        page.waitFor("window.location.href = 'https://news.example/a3'");
         bridge.getConstraints("url=https://news.example/a2&callback=cb1");
-        page.waitFor("cb1('const|true')");
+        page.waitFor("cb1('t|v')");
+        bridge.getConstraints("url=https://news.example/a3&callback=cb2");
+        page.waitFor("cb2('level|B1')");
+        bridge.getConstraints("url=https://news.example/a4&callback=cb3");
+        page.waitFor("cb3('const|true')");
         shadowOf(ab.webView).getWebViewClient().onPageStarted(ab.webView, "https://www.youtube.com/watch?v=1", null);
         shadowOf(ab.webView).getWebViewClient().onPageFinished(ab.webView, "https://www.youtube.com/watch?v=1");
         assertEquals(View.VISIBLE, ab.msgPane.getVisibility());

@@ -19,6 +19,8 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 
+import java.util.Collections;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -28,7 +30,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLog;
 
 /**
  * The sign-in helpers, the push token, Spotify, location and language identification, each as the
@@ -61,21 +62,22 @@ public class ServicesTest {
     }
 
     @Test
-    public void facebookSignInEndsInItsErrorAndTheResultIsHandedOn() {
+    public void facebookSignInFailsWithTheLoginFailedMessage() {
+        String failed = home.getString(R.string.Error_LoginFailed);
         bridge.loginFacebook();
-        page.until(() -> failedLogins() == 1);
+        assertTrue(page.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
+        assertEquals(failed, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        ShadowAlertDialog.reset();
         bridge.signInSocial("network=Facebook&callback=signedIn");
-        page.until(() -> failedLogins() == 2);
+        assertTrue(page.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
+        assertEquals(failed, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        ShadowAlertDialog.reset();
         bridge.signInSocial("network=Google&callback=signedIn");
         // the home screen hands an activity result on to Facebook's callback manager
         shadowOf(home).callOnActivityResult(64206, Activity.RESULT_CANCELED, null);
         page.settle(100);
-        assertEquals(2, failedLogins());
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
         assertNull(page.find("signinSocial"));
-    }
-
-    private static long failedLogins() {
-        return ShadowLog.getLogsForTag("FBLogin").stream().filter(l -> l.msg.equals("login failed")).count();
     }
 
     @Test
@@ -102,11 +104,10 @@ public class ServicesTest {
         bridge.areNotificationsEnabled("callback=notifOn");
         assertEquals("notifOn(true)", page.waitFor("notifOn"));
 
-        int before = page.evaluated.size();
         bridge.subscribeToProgram("id=42");
+        bridge.subscribeToProgram("id=7");
         bridge.unsubscribeFromProgram("id=42");
-        page.settle(100);
-        assertEquals(before, page.evaluated.size());
+        assertEquals(Collections.singleton("7"), RuntimeEnvironment.getApplication().getSharedPreferences("firebase_messaging", Context.MODE_PRIVATE).getStringSet("topics", null));
     }
 
     @Test
