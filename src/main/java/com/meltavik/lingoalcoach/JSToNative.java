@@ -1439,7 +1439,7 @@ public class JSToNative {
             public void run() {
                 if (!(PolyApplication.currentActivity instanceof PlayerActivity))
                     return;
-                PlayerActivity.openSettings(allowStop, false);
+                PlayerActivity.openSettings(((PlayerActivity) PolyApplication.currentActivity).isYouTube, false);
             }
         });
     }

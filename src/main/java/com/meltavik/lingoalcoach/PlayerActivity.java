@@ -101,7 +101,7 @@ public class PlayerActivity extends HTMLBaseActivity implements BGHelp.BGHelpDel
 	private boolean restartOnException;
 	private boolean toBeRefreshed;
 	
-	private boolean isYouTube;
+	boolean isYouTube;
 	private boolean isPureYouTube;
 	private String seriesTitle = "";
 	private String episodeTitle = "";

@@ -119,14 +119,15 @@ public class TTSEngine {
 	}
 
 	/**
-	 * Returns false for an unlisted language (res stays -2) or missing voice data.
+	 * Returns false for an unlisted language (res stays -3, which no setLanguage result uses) or
+	 * missing voice data.
 	 * LANG_NOT_SUPPORTED still counts as success.
 	 */
 	private boolean setTTSLanguage() {
 		if (tts == null)
 			return false;
 
-		int res = -2;
+		int res = -3;
 		switch (lang) {
 			case "en": // English
 				res = tts.setLanguage(Locale.US);
@@ -162,7 +163,7 @@ public class TTSEngine {
 				break;
 		}
 
-		return res != TextToSpeech.LANG_MISSING_DATA && res != -2;
+		return res != TextToSpeech.LANG_MISSING_DATA && res != -3;
 	}
 
 

@@ -64,9 +64,14 @@ public class YTMusicActivity extends WebBrowserActivity {
         super.executeDeferred();
 
         if (deferredFunc.equals("share")) {
-            String musicInfo = nativeToJS.eval("window.lingVisSdk_internal.getArticleMetadata()", webView);
-            if (musicInfo != null && musicInfo.length() != 0)
-                shareChannelProgram(8, "", "", musicInfo);
+            nativeToJS.handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    String musicInfo = nativeToJS.eval("window.lingVisSdk_internal.getArticleMetadata()", webView);
+                    if (musicInfo != null && musicInfo.length() != 0)
+                        shareChannelProgram(8, "", "", musicInfo);
+                }
+            });
         } else if (deferredFunc.equals("openFlashcards")) {
             openExercises("flashcards");
         } else if (deferredFunc.equals("openMCQ")) {

@@ -147,6 +147,9 @@ public class BrowserTest extends ReadingScreens {
         BrowserActivity feed = openBrowser("a1").get();
         next(feed);
         assertTrue(page.until(() -> (NEWS + "a2").equals(shadowOf(feed.webView).getLastLoadedUrl())));
+        // open outside: the article shown now
+        feed.findViewById(R.id.browser_open).performClick();
+        assertEquals(NEWS + "a2", started().getDataString());
         next(feed);
         page.waitFor("window.poly.localize(\"message-last-article\")");
 

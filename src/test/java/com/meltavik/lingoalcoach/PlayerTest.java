@@ -160,7 +160,7 @@ public class PlayerTest {
         TooltipView tip = TooltipManager.getInstance(player).get(1);
         assertEquals(player.getString(R.string.Help_Player_1), text(tip, R.id.tooltip_text));
 
-        Page.bridge(player.webView).openPlayerSettings(false);
+        Page.bridge(player.webView).openPlayerSettings(true);
         assertEquals("file:///android_asset/www/settings-player.html?isAndroid=true",
                 started(player).getStringExtra("url"));
 

@@ -86,5 +86,11 @@ public class SpeechTest {
         assertEquals(home.getString(R.string.Message_Wrong_TTS_language), message.getText().toString());
         assertTrue(shadowOf(next).isShutdown());
         assertNull(page.find("window.third"));
+
+        // a listed language without a voice of its own still speaks and answers the page
+        bridge.speakUtterance("lang=fi&text=Hei&callback=window.finnish");
+        TextToSpeech fi = engine(next, TextToSpeech.SUCCESS);
+        page.waitFor("window.finnish()");
+        assertEquals(Collections.singletonList("Hei"), shadowOf(fi).getSpokenTextList());
     }
 }

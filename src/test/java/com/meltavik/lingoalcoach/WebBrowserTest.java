@@ -74,7 +74,7 @@ public class WebBrowserTest extends ReadingScreens {
     }
 
     @Test
-    public void ytMusic_playlistSharedOrHome_exercisesAndShare() throws InterruptedException {
+    public void ytMusic_playlistSharedOrHome_exercisesAndShare() {
         Page.bridge(home.webView).openYTMusic("playlistId=PL1");
         ActivityController<YTMusicActivity> ctl = open(YTMusicActivity.class, started());
         YTMusicActivity yt = ctl.get();
@@ -95,24 +95,8 @@ public class WebBrowserTest extends ReadingScreens {
         shadowOf(yt).clickMenuItem(R.id.action_share);
         page.waitFor("document.querySelector('video').pause()");
         page.waitFor("window.poly.onMediaShare()");
-        Thread javaBridge = new Thread(() -> {
-            for (int i = 0; i < 4000; i++) {
-                String last = shadowOf(yt.webView).getLastEvaluatedJavascript();
-                if (last != null && last.contains("window.lingVisSdk_internal.getArticleMetadata()")) {
-                    Page.bridge(yt.webView).retVal("&list=PL1");
-                    return;
-                }
-                try {
-                    Thread.sleep(2);
-                } catch (InterruptedException e) {
-                    return;
-                }
-            }
-        });
-        javaBridge.start();
+        page.answer("window.lingVisSdk_internal.getArticleMetadata()", "&list=PL1");
         viaMenu(ctl, JSToNative::shareArticle);
-        javaBridge.join();
-        page.watch(yt.webView);   // answered above
         Intent chooser = started();
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("lang=en&type=yt-music&list=PL1", share.getStringExtra(Intent.EXTRA_TEXT));
