@@ -142,6 +142,7 @@ public class DictPopupTest {
     public void popupPageBridge() throws Exception {
         Page.bridge(home.webView).dictPopup(RUN);
         WebView popupPage = popupWebView();
+        loadedInPopup(popupPage, "dict-popup.html");   // the popup's page is there to be tapped
         Object bridge = shadowOf(popupPage).getJavascriptInterface("native");
 
         assertEquals(false, call(bridge, "isDictPopupModal"));

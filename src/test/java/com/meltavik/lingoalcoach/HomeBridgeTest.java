@@ -26,9 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -41,13 +38,9 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
-import java.util.TreeMap;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 /** The bridge jobs that the home page asks of Java; the test plays the page. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {HomeBridgeTest.RecordingFlurry.class, HomeBridgeTest.RecordingAdobe.class})
 public class HomeBridgeTest {
     private HomeActivity home;
     private Page page;
@@ -59,7 +52,6 @@ public class HomeBridgeTest {
         HTMLBaseActivity.deferredFunc = "";
         TestStore.clear();
         JSToNative.connectionAlert = null;
-        reached.clear();
         home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         page = new Page(home.webView).answer("localStorage.getItem('checked')", "checked");
         page.loaded(home.webView);
@@ -349,40 +341,15 @@ public class HomeBridgeTest {
         assertEquals("This video has no subtitles. (error)", toast(() -> bridge.restartVideo()));
     }
 
-    /** Records what reaches Flurry and Adobe, whose own methods do nothing here. */
-    static final List<String> reached = new CopyOnWriteArrayList<>();
-
-    @Implements(Flurry.class)
-    public static class RecordingFlurry {
-        @Implementation
-        protected static void logEvent(String eventId, Map<String, String> params, boolean timed) {
-            reached.add("Flurry " + eventId + " " + new TreeMap<>(params) + (timed ? " timed" : ""));
-        }
-
-        @Implementation
-        protected static void endTimedEvent(String eventId, Map<String, String> params) {
-            reached.add("Flurry end " + eventId + " " + params);
-        }
-
-        @Implementation
-        protected static void setUserId(String s) {
-            reached.add("Flurry user " + s);
-        }
-    }
-
-    @Implements(Adobe.class)
-    public static class RecordingAdobe {
-        @Implementation
-        protected static void trackState(String id, String name, String category) {
-            reached.add("Adobe " + id + " " + name + " " + category);
-        }
+    private static List<String> logged(String tag) {
+        List<String> logged = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag))
+            logged.add(item.msg);
+        return logged;
     }
 
     private static List<String> firebase() {
-        List<String> logged = new ArrayList<>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("FirebaseAnalytics"))
-            logged.add(item.msg);
-        return logged;
+        return logged("FirebaseAnalytics");
     }
 
     @Test
@@ -391,15 +358,22 @@ public class HomeBridgeTest {
         bridge.logEvent("poly://logEvent?eventName=watch&timed=true");
         bridge.logEvent("eventName=watch&endTimed=true&item=v1");
         bridge.logEvent("eventName=console&msg=hello");
-        bridge.trackState("home", "a1", "sv");
-        bridge.trackStateAdobe("reader", "a2", "news");
-        bridge.trackStateAdobe("state=list&contentType=words");
-        assertTrue(page.until(() -> reached.size() == 6));
-        assertEquals(Arrays.asList("Flurry open {item=book}", "Flurry watch {} timed", "Flurry end watch {item=v1}",
-                "Adobe home a1 sv", "Adobe reader a2 news", "Adobe list words "), reached);
+        List<String> flurry = logged("FlurryAgent");
+        assertEquals(Arrays.asList("Session started with key placeholder-api-key", "Event: open {item=book}",
+                "Timed event started: watch {}"), flurry.subList(0, 3));
+        assertTrue(flurry.get(3), flurry.get(3).matches("Timed event ended after \\d+ ms: watch \\{item=v1\\}"));
+        assertEquals(4, flurry.size());
         assertEquals(Arrays.asList("Logging event: open {item=book}", "Logging event: watch {}"), firebase());
         assertEquals("console: hello", ShadowLog.getLogsForTag("poly").stream().filter(l -> l.msg.startsWith("console"))
                 .findFirst().get().msg);
+    }
+
+    @Test
+    public void pageStatesReachTheAnalyticsServer() {
+        bridge.trackState("home", "a1", "sv");
+        assertTrue(page.until(() -> TestPolyApplication.received("pageName=home", "name=a1", "category=sv")));
+        bridge.trackStateAdobe("state=list&contentType=words");
+        assertTrue(page.until(() -> TestPolyApplication.received("pageName=list", "name=words")));
     }
 
     @Test
@@ -493,6 +467,6 @@ public class HomeBridgeTest {
         bridge.mapReveal("reveal=true");
         page.waitFor("window.poly.mapReveal(true)");
         bridge.signedIn("userId=u1");
-        assertEquals(Arrays.asList("Flurry user u1"), reached);
+        assertEquals("User id: u1", logged("FlurryAgent").get(1));
     }
 }
