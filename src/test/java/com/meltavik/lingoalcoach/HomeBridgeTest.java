@@ -348,10 +348,6 @@ public class HomeBridgeTest {
         return logged;
     }
 
-    private static List<String> firebase() {
-        return logged("FirebaseAnalytics");
-    }
-
     @Test
     public void analytics() {
         bridge.logEvent("eventName=open&item=book&callback=cb");
@@ -363,7 +359,7 @@ public class HomeBridgeTest {
                 "Timed event started: watch {}"), flurry.subList(0, 3));
         assertTrue(flurry.get(3), flurry.get(3).matches("Timed event ended after \\d+ ms: watch \\{item=v1\\}"));
         assertEquals(4, flurry.size());
-        assertEquals(Arrays.asList("Logging event: open {item=book}", "Logging event: watch {}"), firebase());
+        assertEquals(Arrays.asList("Logging event: open {item=book}", "Logging event: watch {}"), logged("FirebaseAnalytics"));
         assertEquals("console: hello", ShadowLog.getLogsForTag("poly").stream().filter(l -> l.msg.startsWith("console"))
                 .findFirst().get().msg);
     }
@@ -387,7 +383,7 @@ public class HomeBridgeTest {
         bridge.logEvent("eventName=plain&perSession=true");
         bridge.logEvent("eventName=first");
         assertEquals(Arrays.asList("Logging event: first {}", "Logging event: second {}", "Logging event: plain {}",
-                "Logging event: plain {}", "Logging event: plain {}", "Logging event: first {}"), firebase());
+                "Logging event: plain {}", "Logging event: plain {}", "Logging event: first {}"), logged("FirebaseAnalytics"));
     }
 
     private String title() {
