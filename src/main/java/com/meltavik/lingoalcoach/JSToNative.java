@@ -105,11 +105,11 @@ public class JSToNative {
     }
 
     @JavascriptInterface
-    public void retVal(String val) {
+    public void retVal(String val, int id) {
         String actualVal = val;
         if (actualVal == null || actualVal.equals("undefined") || actualVal.equals("null"))
             actualVal = "";
-        nativeToJS.setRetVal(actualVal);
+        nativeToJS.setRetVal(actualVal, id);
     }
 
     public HashMap<String, String> getMap(String query) {

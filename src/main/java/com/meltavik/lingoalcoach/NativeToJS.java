@@ -17,6 +17,7 @@ public class NativeToJS extends Thread {
     private WebView currentHost;
     private String retVal = "";
     private boolean retValReady = false;
+    private int evalId = 0; // the eval whose result is awaited; a late result of an earlier one is dropped
     private final Object jsReturnValueLock = new Object();
 
     @Override
@@ -60,8 +61,12 @@ public class NativeToJS extends Thread {
         if (! webViews.contains(host))
             return "";
 
-        retVal = "";
-        retValReady = false;
+        final int id;
+        synchronized (jsReturnValueLock) {
+            retVal = "";
+            retValReady = false;
+            id = ++evalId;
+        }
 
         if (expr == null || expr.length() == 0)
             expr = "''";
@@ -79,8 +84,8 @@ public class NativeToJS extends Thread {
                     internalChange = true;
                     host.evaluateJavascript(
                             "var nativeFuncs=window.polyLingVisNative||window.native;" +
-                                    "poly_Flag=false;try{nativeFuncs.retVal(" + expr2 + ");" +
-                                    "poly_Flag=true;}finally{if(!poly_Flag){nativeFuncs.retVal('');}}", null);
+                                    "poly_Flag=false;try{nativeFuncs.retVal(" + expr2 + ", " + id + ");" +
+                                    "poly_Flag=true;}finally{if(!poly_Flag){nativeFuncs.retVal('', " + id + ");}}", null);
                 } finally {
                     internalChange = false;
                 }
@@ -130,8 +135,10 @@ public class NativeToJS extends Thread {
 
     public boolean internalChange = false;
 
-    public void setRetVal(String str) {
+    public void setRetVal(String str, int id) {
         synchronized (jsReturnValueLock) {
+            if (id != evalId)
+                return;
             retVal = str;
             retValReady = true;
             jsReturnValueLock.notifyAll();

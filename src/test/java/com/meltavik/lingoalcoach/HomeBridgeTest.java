@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.os.Looper;
@@ -16,6 +17,7 @@ import android.text.style.UnderlineSpan;
 import android.view.View;
 import android.view.WindowManager;
 import android.webkit.JavascriptInterface;
+import android.webkit.WebView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -26,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -339,6 +342,29 @@ public class HomeBridgeTest {
         assertEquals("Hi there", toast(() -> bridge.showToast("localizeJS:greet", true, false)));
         assertEquals("Hi there", toast(() -> bridge.showToast("msg=localizeJS:greet")));
         assertEquals("This video has no subtitles. (error)", toast(() -> bridge.restartVideo()));
+    }
+
+    @Test
+    public void lateAnswerOfAClosedScreenIsNotTheNextAnswer() {
+        // the app waits for a screen's page, and the screen closes before the page answers
+        ActivityController<HTMLContentActivity> other = Robolectric.buildActivity(HTMLContentActivity.class,
+                new Intent(home, HTMLContentActivity.class).putExtra("url", "file:///android_asset/www/support.html")).setup();
+        WebView closed = other.get().webView;
+        NativeToJS nativeToJS = PolyApplication.mainNativeToJS;
+        String[] got = new String[2];
+        nativeToJS.handler.post(() -> got[0] = nativeToJS.eval("window.poly.first()", closed));
+        assertTrue(page.until(() -> String.valueOf(shadowOf(closed).getLastEvaluatedJavascript()).contains("first()")));
+        String first = shadowOf(closed).getLastEvaluatedJavascript();
+        other.pause().stop().destroy();
+        assertTrue(page.until(() -> "".equals(got[0])));
+
+        // its answer comes while the app waits for the home page's answer to the next question
+        nativeToJS.handler.post(() -> got[1] = nativeToJS.eval("window.poly.second()", home.webView));
+        assertTrue(new Page().until(() -> String.valueOf(shadowOf(home.webView).getLastEvaluatedJavascript()).contains("second()")));
+        Page.bridge(closed).retVal("late", Integer.parseInt(first.replaceAll("(?s).*first\\(\\), (\\d+)\\).*", "$1")));
+        page.answer("window.poly.second()", "own");
+        assertTrue(page.until(() -> got[1] != null));
+        assertEquals("own", got[1]);
     }
 
     private static List<String> logged(String tag) {

@@ -125,7 +125,8 @@ final class Page {
                 scripts.add(last);
                 continue;
             }
-            String expr = last.substring(start + START.length(), last.lastIndexOf(END));
+            String call = last.substring(start + START.length(), last.lastIndexOf(END)); // expr, eval id
+            String expr = call.substring(0, call.lastIndexOf(", "));
             evaluated.add(expr);
             String value = "";
             for (String[] answer : answers) {
@@ -134,7 +135,7 @@ final class Page {
                     break;
                 }
             }
-            bridge(webView).retVal(value);
+            bridge(webView).retVal(value, Integer.parseInt(call.substring(expr.length() + 2)));
         }
     }
 
