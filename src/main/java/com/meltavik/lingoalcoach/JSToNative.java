@@ -2881,7 +2881,7 @@ public class JSToNative {
 
                     String item = (String)map.get("item");
 
-                    String ls = nativeToJS.eval(String.format(Locale.US, "localStorage.getItem('%s') || ''", new Object[]{item}), PolyApplication.mainWebView);
+                    String ls = nativeToJS.eval(String.format(Locale.US, "localStorage.getItem('%s') || ''", new Object[]{Utils.escape(item)}), PolyApplication.mainWebView);
                     callBack(map, String.format("'%s'", new Object[]{Utils.escape(ls)}));
                 }
             });
@@ -2901,7 +2901,7 @@ public class JSToNative {
                     String item = (String)map.get("item");
                     String val = (String)map.get("val");
 
-                    nativeToJS.eval(String.format(Locale.US, "localStorage.setItem('%s', '%s')", new Object[]{item, val}), PolyApplication.mainWebView);
+                    nativeToJS.eval(String.format(Locale.US, "localStorage.setItem('%s', '%s')", new Object[]{Utils.escape(item), Utils.escape(val)}), PolyApplication.mainWebView);
                 }
             });
         }
@@ -3465,7 +3465,7 @@ public class JSToNative {
         nativeToJS.handler.post(new Runnable() {
             @Override
             public void run() {
-                nativeToJS.eval(String.format(Locale.US, "window.poly.translatePhrase('%s', '%s', '%s', '%s', '%s', {_id: '%s', name: '%s', l1: '%s'}, null, {grade: '%s', tags: '%s'}, null, '', 0, '%s', true)", phrase, word, lemma, compound, partOfSpeech, langid, fromLanguage, toLanguage, grade, morph, phraseLemma), PolyApplication.mainWebView);
+                nativeToJS.eval(String.format(Locale.US, "window.poly.translatePhrase('%s', '%s', '%s', '%s', '%s', {_id: '%s', name: '%s', l1: '%s'}, null, {grade: '%s', tags: '%s'}, null, '', 0, '%s', true)", Utils.escape(phrase), Utils.escape(word), Utils.escape(lemma), Utils.escape(compound), Utils.escape(partOfSpeech), Utils.escape(langid), Utils.escape(fromLanguage), Utils.escape(toLanguage), Utils.escape(grade), Utils.escape(morph), Utils.escape(phraseLemma)), PolyApplication.mainWebView);
             }
         });
     }

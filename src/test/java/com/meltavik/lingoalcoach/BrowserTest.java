@@ -82,6 +82,8 @@ public class BrowserTest extends ReadingScreens {
         page.waitFor("cb6('v')");
         bridge.setLocalStorage("item=k&val=w");
         page.waitFor("localStorage.setItem('k', 'w')");
+        bridge.setLocalStorage("item=k&val=it%27s");
+        page.waitFor("localStorage.setItem('k', 'it\\'s')");
         bridge.setUserData("{\"id\":1}");
         page.waitFor("window.poly.userDataForArticle = {\"id\":1}");
         bridge.evalInCurrentHost("script=window.x%3D1");

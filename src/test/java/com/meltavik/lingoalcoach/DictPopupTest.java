@@ -114,6 +114,10 @@ public class DictPopupTest {
 
         bridge.dictShowWithParams("trans=laufen");
         assertTrue(loadedInPopup(popupPage, "dictPopupSetData").contains("'laufen|springa'"));
+        // a phrase with an apostrophe goes to the home page for its translation
+        bridge.translatePhrase("phrase=don%27t%20run&word=don%27t&lemma=do&toLanguage=sv&fromLanguage=en");
+        assertEquals("window.poly.translatePhrase('don\\'t run', 'don\\'t', 'do', '', '', {_id: '', name: 'en', l1: 'sv'}, null, "
+                + "{grade: '', tags: ''}, null, '', 0, '', true)", page.waitFor("window.poly.translatePhrase("));
 
         bridge.setInWordList("inWordList=true&lemma=RUN&pos=VB");
         assertEquals("javascript:window.poly.setInWordList('true')", loadedInPopup(popupPage, "setInWordList"));
