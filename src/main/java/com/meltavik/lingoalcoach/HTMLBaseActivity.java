@@ -106,7 +106,7 @@ public class HTMLBaseActivity extends BGActivity {
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setAllowFileAccess(true);
         webView.getSettings().setDomStorageEnabled(true);
-        webView.getSettings().setAllowUniversalAccessFromFileURLs(true);
+        webView.getSettings().setAllowUniversalAccessFromFileURLs(false);
         webView.getSettings().setTextZoom(100);
 
         webView.getSettings().setUserAgentString(webView.getSettings().getUserAgentString() + String.format(Locale.US, " %s/%s", Utils.appFormalName(), Utils.getAppVersion(this)));
@@ -115,7 +115,7 @@ public class HTMLBaseActivity extends BGActivity {
         webView.setWebViewClient(webViewClient);
         if (jsToNative == null && webView == this.webView)
             jsToNative = nativeToJS.prepareHost(webView, this);
-        webView.getSettings().setSafeBrowsingEnabled(false);
+        webView.getSettings().setSafeBrowsingEnabled(true);
     }
 
     private static void init19 ()

@@ -1,6 +1,7 @@
 package com.meltavik.lingoalcoach;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,5 +28,7 @@ public class StartTest {
         assertTrue(shadowOf(home.webView).getLastLoadedUrl()
                 .startsWith("file:///android_asset/www/ionic2/www/index.html?&isNewDesign=true&guiLang=en&start=coach-home"));
         assertTrue(shadowOf(home.webView).getJavascriptInterface("native") instanceof JSToNative);
+        // the page's scripts reach no other origin from its file
+        assertFalse(home.webView.getSettings().getAllowUniversalAccessFromFileURLs());
     }
 }
