@@ -453,6 +453,11 @@ public class HTMLBaseActivity extends BGActivity {
             AlertDialog.Builder b = new AlertDialog.Builder(PolyApplication.currentActivity);
             b.setMessage(message);
             b.setCancelable(true);
+            b.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                public void onDismiss(DialogInterface dialog) {
+                    result.confirm();
+                }
+            });
             b.create().show();
             return true;
         }

@@ -933,16 +933,15 @@ public class JSToNative {
         if (msg.length() == 0)
             return;
 
-        if (connectionAlert == null) {
-            AlertDialog.Builder builder = new AlertDialog.Builder(PolyApplication.currentActivity)
-                    .setMessage(msg)
-                    .setIcon(android.R.drawable.ic_dialog_alert);
-            builder.setPositiveButton(res.getString(R.string.Button_OK), new DialogInterface.OnClickListener() {
-                public void onClick(DialogInterface dialog, int id) {
-                }
-            });
-            connectionAlert = builder.create();
-        }
+        // Built each time, on the current screen and with this message
+        AlertDialog.Builder builder = new AlertDialog.Builder(PolyApplication.currentActivity)
+                .setMessage(msg)
+                .setIcon(android.R.drawable.ic_dialog_alert);
+        builder.setPositiveButton(res.getString(R.string.Button_OK), new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int id) {
+            }
+        });
+        connectionAlert = builder.create();
         connectionAlert.show();
     }
 

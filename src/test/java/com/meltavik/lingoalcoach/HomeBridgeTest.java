@@ -2,11 +2,13 @@ package com.meltavik.lingoalcoach;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
@@ -17,6 +19,7 @@ import android.text.style.UnderlineSpan;
 import android.view.View;
 import android.view.WindowManager;
 import android.webkit.JavascriptInterface;
+import android.webkit.JsResult;
 import android.webkit.WebView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -332,6 +335,20 @@ public class HomeBridgeTest {
         shadowOf(connectivity).setActiveNetworkInfo(null);
         d = dialog(() -> bridge.checkConnection("url=x"));
         assertEquals("LingoAl Coach needs an internet connection. Please check your connection.", shadowOf(d).getMessage());
+        // the next failure, on another screen, shows its alert there
+        d.dismiss();
+        HTMLContentActivity other = Robolectric.buildActivity(HTMLContentActivity.class,
+                new Intent(home, HTMLContentActivity.class).putExtra("url", "file:///android_asset/www/support.html")).setup().get();
+        d = dialog(() -> bridge.checkConnection("url=x"));
+        assertSame(other, ((ContextWrapper) d.getContext()).getBaseContext());
+
+        // the page's own alert lets its script go on once it is closed
+        boolean[] confirmed = new boolean[1];
+        JsResult result = new JsResult(r -> confirmed[0] = true);
+        d = dialog(() -> shadowOf(home.webView).getWebChromeClient().onJsAlert(home.webView, "file:///android_asset/www/index.html", "Saved", result));
+        assertEquals("Saved", shadowOf(d).getMessage());
+        d.dismiss();
+        assertTrue(page.until(() -> confirmed[0]));
     }
 
     @Test
