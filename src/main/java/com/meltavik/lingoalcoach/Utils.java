@@ -834,7 +834,7 @@ public class Utils {
     int duration = unlimited ? 30000 : longDuration ? 8000 : 3000;
     toastCountDown = new CountDownTimer(duration, 1000) {
       public void onTick(long millisUntilFinished) {
-        if (toast != null && toast.getView() == null) {
+        if (toast != null && !toast.getView().isShown()) {
           toast.show();
         }
       }

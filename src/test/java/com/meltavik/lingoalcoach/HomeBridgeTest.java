@@ -359,6 +359,14 @@ public class HomeBridgeTest {
         assertEquals("Hi there", toast(() -> bridge.showToast("localizeJS:greet", true, false)));
         assertEquals("Hi there", toast(() -> bridge.showToast("msg=localizeJS:greet")));
         assertEquals("This video has no subtitles. (error)", toast(() -> bridge.restartVideo()));
+
+        // a long toast is shown again while its 8 s last, as the system's own time for it is shorter
+        Toast before = ShadowToast.getLatestToast();
+        bridge.showToast("Kept", true, false);
+        assertTrue(page.until(() -> ShadowToast.getLatestToast() != before));
+        int shown = ShadowToast.shownToastCount();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertTrue(ShadowToast.shownToastCount() > shown);
     }
 
     @Test
