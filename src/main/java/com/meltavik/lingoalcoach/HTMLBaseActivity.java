@@ -639,7 +639,7 @@ public class HTMLBaseActivity extends BGActivity {
     }
 
     public void performBadgeShare (final String title, final String heading, final String subtitle, final String tmpUrl, final String imageUrl) {
-        final String url = String.format(imageUrl);
+        final String url = imageUrl;
         PolyApplication.getGuiHandler().post(new Runnable() {
             @Override
             public void run() {

@@ -144,14 +144,14 @@ public class ShareBrowseBooksTest {
         assertEquals("Posted.", ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.text)).getText().toString());
 
         // the badge page shares the badge's image, loaded from its address
-        String base = serve(Map.of("/badge.png", PNG));
+        String base = serve(Map.of("/badge 7.png", PNG));
         // Android creates the manifest's providers when the app starts; Robolectric leaves it to the test
         Robolectric.setupContentProvider(PicassoProvider.class, "com.meltavik.lingoalcoach.com.squareup.picasso");
         bridge.openBadge("streak-7");
         HTMLContentActivity badge = page.follow(home, homeController, HTMLContentActivity.class).get();
         Page.bridge(badge.webView).doBadgeShare("title=Streak&description=" + Uri.encode("7 days")
-                + "&extendedDescription=" + Uri.encode("https://lingoal.com/b") + "&image=" + Uri.encode(base + "/badge.png"));
-        assertTrue(page.until(() -> requests.contains("/badge.png")));
+                + "&extendedDescription=" + Uri.encode("https://lingoal.com/b") + "&image=" + Uri.encode(base + "/badge%207.png"));
+        assertTrue(page.until(() -> requests.contains("/badge 7.png")));
         System.gc(); // the image may arrive after a garbage collection
         send = shared(page.started(badge));
         assertEquals("image/*", send.getType());
