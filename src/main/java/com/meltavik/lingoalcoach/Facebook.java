@@ -40,10 +40,12 @@ public class Facebook {
 						@Override
 						public void onCompleted(JSONObject object, GraphResponse response) {
 							Log.v("FBLogin", response.toString());
-							// If the id is missing, an empty uid is passed to signinSocial.
+							// If the id is missing, or the request failed and gave no object, an empty
+							// uid is passed to signinSocial.
 							String uid = "";
 							try {
-								uid = object.getString("id");
+								if (object != null)
+									uid = object.getString("id");
 							} catch (JSONException e) {
 								// ignored
 							}
