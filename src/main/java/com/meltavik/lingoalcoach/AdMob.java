@@ -184,9 +184,9 @@ public class AdMob {
     }
 
     public void getIsPrivacyConsentRequired(Runnable callback) {
-        // The status is fetched only on the first call. Later calls answer at once from the cached
-        // value.
-        if (!consentRequiredKnown && consentInformation == null) {
+        // The status is fetched until a consent update has succeeded. Later calls answer at once
+        // from the cached value.
+        if (!consentRequiredKnown) {
             consentRequired = false;
             showConsentOrPrivacyOptions(false, true, new Runnable() {
                 @Override

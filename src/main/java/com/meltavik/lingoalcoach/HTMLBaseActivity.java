@@ -526,14 +526,15 @@ public class HTMLBaseActivity extends BGActivity {
                             String line;
 
                             File lf = new File(getFilesDir(), "polylog.txt");
-                            try {
-                                FileOutputStream lfStream = new FileOutputStream(lf);
+                            try (FileOutputStream lfStream = new FileOutputStream(lf)) {
                                 while ((line = bufferedReader.readLine()) != null) {
                                     lfStream.write((line + "\n").getBytes());
                                 }
-                                lfStream.close();
                             } catch (Exception e) {
                                 e.printStackTrace();
+                            } finally {
+                                bufferedReader.close();
+                                process.destroy();
                             }
 
                             Intent emailIntent = new Intent(Intent.ACTION_SEND);

@@ -1108,7 +1108,7 @@ public class JSToNative {
 
     @JavascriptInterface
     public void openPlayer(String url, String subtitleUrl, String title, int duration, String dataType, String id, boolean showVideoSwitches) {
-        openPlayerInt(String.format("article://%s", url), subtitleUrl, title, duration, "", dataType, id, true, "", "", "", showVideoSwitches, false);
+        openPlayerInt(String.format("article://%s", url), subtitleUrl, title, duration, dataType, id, "", true, "", "", "", showVideoSwitches, false);
     }
 
     @JavascriptInterface
@@ -3362,6 +3362,12 @@ public class JSToNative {
                             @Override
                             public void onFailure(@NonNull Exception e) {
                                 Log.i("poly", "Failure identifying language.");
+                                PolyApplication.getGuiHandler().post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        callBack(map, "'und'");
+                                    }
+                                });
                             }
                         });
     }
@@ -3588,6 +3594,8 @@ public class JSToNative {
 
         // Recreate the engine when the language changes
         if (ttsEngine == null || !ttsEngine.getLang().equals(lang)) {
+            if (ttsEngine != null)
+                ttsEngine.close();
             ttsEngine = new TTSEngine(lang);
         }
 

@@ -107,6 +107,9 @@ public class Utils {
       br = new BufferedReader(new InputStreamReader(is));
 
       text = br.readLine();
+      if (text == null) {
+        text = "";
+      }
       while ((line = br.readLine()) != null) {
         text += "\n" + line;
       }
@@ -183,9 +186,8 @@ public class Utils {
         dirTo += zipFileEntryList[i] + File.separator;
       }
 
-      try {
-        Log.d("ExtractZipFilePlugin", f.exists() ? "exists" : "not exists");
-        ZipFile zip = new ZipFile(f);
+      Log.d("ExtractZipFilePlugin", f.exists() ? "exists" : "not exists");
+      try (ZipFile zip = new ZipFile(f)) {
         File baseDir = new File(dirTo.isEmpty() ? "." : dirTo);
 
         for (Enumeration e = zip.entries(); e.hasMoreElements(); ) {
@@ -330,7 +332,7 @@ public class Utils {
     int vw = youtubeView.getWidth();
     int vh = youtubeView.getHeight();
 
-    return screenX + tolerance >= left && screenX <= left + vw && screenY + tolerance >= top && screenY <= top + vh;
+    return screenX + tolerance >= left && screenX <= left + vw + tolerance && screenY + tolerance >= top && screenY <= top + vh + tolerance;
   }
 
   public static boolean isChromebook() {
@@ -770,7 +772,7 @@ public class Utils {
     PolyApplication.mainNativeToJS.handler.post(new Runnable() {
       @Override
       public void run() {
-        PolyApplication.mainNativeToJS.eval(String.format(Locale.US, "window.poly.users.core.sendEvent('%s', '%s')", eventType + (publishVerbose ? "Verbose" : ""), param), PolyApplication.mainWebView);
+        PolyApplication.mainNativeToJS.eval(String.format(Locale.US, "window.poly.users.core.sendEvent('%s', '%s')", eventType + (publishVerbose ? "Verbose" : ""), Utils.escape(param)), PolyApplication.mainWebView);
       }
     });
   }
