@@ -385,6 +385,7 @@ public class HomeBridgeTest {
 
         // its answer comes while the app waits for the home page's answer to the next question
         nativeToJS.handler.post(() -> got[1] = nativeToJS.eval("window.poly.second()", home.webView));
+        // (a Page that watches nothing runs the app without answering)
         assertTrue(new Page().until(() -> String.valueOf(shadowOf(home.webView).getLastEvaluatedJavascript()).contains("second()")));
         Page.bridge(closed).retVal("late", Integer.parseInt(first.replaceAll("(?s).*first\\(\\), (\\d+)\\).*", "$1")));
         page.answer("window.poly.second()", "own");
