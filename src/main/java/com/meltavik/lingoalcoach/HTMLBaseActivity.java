@@ -106,7 +106,7 @@ public class HTMLBaseActivity extends BGActivity {
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setAllowFileAccess(true);
         webView.getSettings().setDomStorageEnabled(true);
-        webView.getSettings().setAllowUniversalAccessFromFileURLs(true);
+        webView.getSettings().setAllowUniversalAccessFromFileURLs(false);
         webView.getSettings().setTextZoom(100);
 
         webView.getSettings().setUserAgentString(webView.getSettings().getUserAgentString() + String.format(Locale.US, " %s/%s", Utils.appFormalName(), Utils.getAppVersion(this)));
@@ -115,7 +115,7 @@ public class HTMLBaseActivity extends BGActivity {
         webView.setWebViewClient(webViewClient);
         if (jsToNative == null && webView == this.webView)
             jsToNative = nativeToJS.prepareHost(webView, this);
-        webView.getSettings().setSafeBrowsingEnabled(false);
+        webView.getSettings().setSafeBrowsingEnabled(true);
     }
 
     private static void init19 ()
@@ -453,6 +453,11 @@ public class HTMLBaseActivity extends BGActivity {
             AlertDialog.Builder b = new AlertDialog.Builder(PolyApplication.currentActivity);
             b.setMessage(message);
             b.setCancelable(true);
+            b.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                public void onDismiss(DialogInterface dialog) {
+                    result.confirm();
+                }
+            });
             b.create().show();
             return true;
         }
@@ -521,14 +526,15 @@ public class HTMLBaseActivity extends BGActivity {
                             String line;
 
                             File lf = new File(getFilesDir(), "polylog.txt");
-                            try {
-                                FileOutputStream lfStream = new FileOutputStream(lf);
+                            try (FileOutputStream lfStream = new FileOutputStream(lf)) {
                                 while ((line = bufferedReader.readLine()) != null) {
                                     lfStream.write((line + "\n").getBytes());
                                 }
-                                lfStream.close();
                             } catch (Exception e) {
                                 e.printStackTrace();
+                            } finally {
+                                bufferedReader.close();
+                                process.destroy();
                             }
 
                             Intent emailIntent = new Intent(Intent.ACTION_SEND);
@@ -634,7 +640,7 @@ public class HTMLBaseActivity extends BGActivity {
     }
 
     public void performBadgeShare (final String title, final String heading, final String subtitle, final String tmpUrl, final String imageUrl) {
-        final String url = String.format(imageUrl);
+        final String url = imageUrl;
         PolyApplication.getGuiHandler().post(new Runnable() {
             @Override
             public void run() {

@@ -105,11 +105,11 @@ public class JSToNative {
     }
 
     @JavascriptInterface
-    public void retVal(String val) {
+    public void retVal(String val, int id) {
         String actualVal = val;
         if (actualVal == null || actualVal.equals("undefined") || actualVal.equals("null"))
             actualVal = "";
-        nativeToJS.setRetVal(actualVal);
+        nativeToJS.setRetVal(actualVal, id);
     }
 
     public HashMap<String, String> getMap(String query) {
@@ -933,16 +933,15 @@ public class JSToNative {
         if (msg.length() == 0)
             return;
 
-        if (connectionAlert == null) {
-            AlertDialog.Builder builder = new AlertDialog.Builder(PolyApplication.currentActivity)
-                    .setMessage(msg)
-                    .setIcon(android.R.drawable.ic_dialog_alert);
-            builder.setPositiveButton(res.getString(R.string.Button_OK), new DialogInterface.OnClickListener() {
-                public void onClick(DialogInterface dialog, int id) {
-                }
-            });
-            connectionAlert = builder.create();
-        }
+        // Built each time, on the current screen and with this message
+        AlertDialog.Builder builder = new AlertDialog.Builder(PolyApplication.currentActivity)
+                .setMessage(msg)
+                .setIcon(android.R.drawable.ic_dialog_alert);
+        builder.setPositiveButton(res.getString(R.string.Button_OK), new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int id) {
+            }
+        });
+        connectionAlert = builder.create();
         connectionAlert.show();
     }
 
@@ -1109,7 +1108,7 @@ public class JSToNative {
 
     @JavascriptInterface
     public void openPlayer(String url, String subtitleUrl, String title, int duration, String dataType, String id, boolean showVideoSwitches) {
-        openPlayerInt(String.format("article://%s", url), subtitleUrl, title, duration, "", dataType, id, true, "", "", "", showVideoSwitches, false);
+        openPlayerInt(String.format("article://%s", url), subtitleUrl, title, duration, dataType, id, "", true, "", "", "", showVideoSwitches, false);
     }
 
     @JavascriptInterface
@@ -2881,7 +2880,7 @@ public class JSToNative {
 
                     String item = (String)map.get("item");
 
-                    String ls = nativeToJS.eval(String.format(Locale.US, "localStorage.getItem('%s') || ''", new Object[]{item}), PolyApplication.mainWebView);
+                    String ls = nativeToJS.eval(String.format(Locale.US, "localStorage.getItem('%s') || ''", new Object[]{Utils.escape(item)}), PolyApplication.mainWebView);
                     callBack(map, String.format("'%s'", new Object[]{Utils.escape(ls)}));
                 }
             });
@@ -2901,7 +2900,7 @@ public class JSToNative {
                     String item = (String)map.get("item");
                     String val = (String)map.get("val");
 
-                    nativeToJS.eval(String.format(Locale.US, "localStorage.setItem('%s', '%s')", new Object[]{item, val}), PolyApplication.mainWebView);
+                    nativeToJS.eval(String.format(Locale.US, "localStorage.setItem('%s', '%s')", new Object[]{Utils.escape(item), Utils.escape(val)}), PolyApplication.mainWebView);
                 }
             });
         }
@@ -3363,6 +3362,12 @@ public class JSToNative {
                             @Override
                             public void onFailure(@NonNull Exception e) {
                                 Log.i("poly", "Failure identifying language.");
+                                PolyApplication.getGuiHandler().post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        callBack(map, "'und'");
+                                    }
+                                });
                             }
                         });
     }
@@ -3465,7 +3470,7 @@ public class JSToNative {
         nativeToJS.handler.post(new Runnable() {
             @Override
             public void run() {
-                nativeToJS.eval(String.format(Locale.US, "window.poly.translatePhrase('%s', '%s', '%s', '%s', '%s', {_id: '%s', name: '%s', l1: '%s'}, null, {grade: '%s', tags: '%s'}, null, '', 0, '%s', true)", phrase, word, lemma, compound, partOfSpeech, langid, fromLanguage, toLanguage, grade, morph, phraseLemma), PolyApplication.mainWebView);
+                nativeToJS.eval(String.format(Locale.US, "window.poly.translatePhrase('%s', '%s', '%s', '%s', '%s', {_id: '%s', name: '%s', l1: '%s'}, null, {grade: '%s', tags: '%s'}, null, '', 0, '%s', true)", Utils.escape(phrase), Utils.escape(word), Utils.escape(lemma), Utils.escape(compound), Utils.escape(partOfSpeech), Utils.escape(langid), Utils.escape(fromLanguage), Utils.escape(toLanguage), Utils.escape(grade), Utils.escape(morph), Utils.escape(phraseLemma)), PolyApplication.mainWebView);
             }
         });
     }
@@ -3589,6 +3594,8 @@ public class JSToNative {
 
         // Recreate the engine when the language changes
         if (ttsEngine == null || !ttsEngine.getLang().equals(lang)) {
+            if (ttsEngine != null)
+                ttsEngine.close();
             ttsEngine = new TTSEngine(lang);
         }
 

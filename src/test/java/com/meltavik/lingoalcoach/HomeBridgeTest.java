@@ -2,11 +2,14 @@ package com.meltavik.lingoalcoach;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.os.Looper;
@@ -16,6 +19,8 @@ import android.text.style.UnderlineSpan;
 import android.view.View;
 import android.view.WindowManager;
 import android.webkit.JavascriptInterface;
+import android.webkit.JsResult;
+import android.webkit.WebView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -26,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -329,6 +335,20 @@ public class HomeBridgeTest {
         shadowOf(connectivity).setActiveNetworkInfo(null);
         d = dialog(() -> bridge.checkConnection("url=x"));
         assertEquals("LingoAl Coach needs an internet connection. Please check your connection.", shadowOf(d).getMessage());
+        // the next failure, on another screen, shows its alert there
+        d.dismiss();
+        HTMLContentActivity other = Robolectric.buildActivity(HTMLContentActivity.class,
+                new Intent(home, HTMLContentActivity.class).putExtra("url", "file:///android_asset/www/support.html")).setup().get();
+        d = dialog(() -> bridge.checkConnection("url=x"));
+        assertSame(other, ((ContextWrapper) d.getContext()).getBaseContext());
+
+        // the page's own alert lets its script go on once it is closed
+        boolean[] confirmed = new boolean[1];
+        JsResult result = new JsResult(r -> confirmed[0] = true);
+        d = dialog(() -> shadowOf(home.webView).getWebChromeClient().onJsAlert(home.webView, "file:///android_asset/www/index.html", "Saved", result));
+        assertEquals("Saved", shadowOf(d).getMessage());
+        d.dismiss();
+        assertTrue(page.until(() -> confirmed[0]));
     }
 
     @Test
@@ -339,6 +359,38 @@ public class HomeBridgeTest {
         assertEquals("Hi there", toast(() -> bridge.showToast("localizeJS:greet", true, false)));
         assertEquals("Hi there", toast(() -> bridge.showToast("msg=localizeJS:greet")));
         assertEquals("This video has no subtitles. (error)", toast(() -> bridge.restartVideo()));
+
+        // a long toast is shown again while its 8 s last, as the system's own time for it is shorter
+        Toast before = ShadowToast.getLatestToast();
+        bridge.showToast("Kept", true, false);
+        assertTrue(page.until(() -> ShadowToast.getLatestToast() != before));
+        int shown = ShadowToast.shownToastCount();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertTrue(ShadowToast.shownToastCount() > shown);
+    }
+
+    @Test
+    public void lateAnswerOfAClosedScreenIsNotTheNextAnswer() {
+        // the app waits for a screen's page, and the screen closes before the page answers
+        ActivityController<HTMLContentActivity> other = Robolectric.buildActivity(HTMLContentActivity.class,
+                new Intent(home, HTMLContentActivity.class).putExtra("url", "file:///android_asset/www/support.html")).setup();
+        WebView closed = other.get().webView;
+        NativeToJS nativeToJS = PolyApplication.mainNativeToJS;
+        String[] got = new String[2];
+        nativeToJS.handler.post(() -> got[0] = nativeToJS.eval("window.poly.first()", closed));
+        assertTrue(page.until(() -> String.valueOf(shadowOf(closed).getLastEvaluatedJavascript()).contains("first()")));
+        String first = shadowOf(closed).getLastEvaluatedJavascript();
+        other.pause().stop().destroy();
+        assertTrue(page.until(() -> "".equals(got[0])));
+
+        // its answer comes while the app waits for the home page's answer to the next question
+        nativeToJS.handler.post(() -> got[1] = nativeToJS.eval("window.poly.second()", home.webView));
+        // (a Page that watches nothing runs the app without answering)
+        assertTrue(new Page().until(() -> String.valueOf(shadowOf(home.webView).getLastEvaluatedJavascript()).contains("second()")));
+        Page.bridge(closed).retVal("late", Integer.parseInt(first.replaceAll("(?s).*first\\(\\), (\\d+)\\).*", "$1")));
+        page.answer("window.poly.second()", "own");
+        assertTrue(page.until(() -> got[1] != null));
+        assertEquals("own", got[1]);
     }
 
     private static List<String> logged(String tag) {
