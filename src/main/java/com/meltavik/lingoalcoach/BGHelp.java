@@ -51,7 +51,11 @@ public class BGHelp {
      */
     private static int currIndex = -1;
 
-    private static int lastIndex, lastI, lastDuration;
+    /**
+     * What reopen shows again; lastI -1 means nothing. Written on the nativeToJS handler and the
+     * GUI thread.
+     */
+    private static volatile int lastIndex, lastI = -1, lastDuration;
 
     /**
      * Any open tooltip is closed before its list is replaced.
@@ -78,7 +82,8 @@ public class BGHelp {
 
     /**
      * Tries index first, then moves forward past items that cannot be placed. It stops when one is
-     * shown, when none is enabled, or after a full lap back to index.
+     * shown, when none is enabled, or after a full lap back to the first enabled item at or after
+     * index.
      */
     public static void showHelpAt (final int index, final String category, final int countDown) {
 
@@ -92,7 +97,7 @@ public class BGHelp {
                 {
                     if (showHelpImpl(-1, 0, "", 0)) break;
                     if (!moveForward()) break;  // we show help for only enabled items
-                    if (index == currIndex) break;
+                    if (nextEnabled(index - 1) == currIndex) break;
                 }
             }
         });
@@ -198,11 +203,12 @@ public class BGHelp {
     public void reopen() {
 
         // onClose sets lastI to -1, meaning there is nothing to reopen.
-        if (lastI == -1) return;
+        final int i = lastI, index = lastIndex, duration = lastDuration;
+        if (i == -1) return;
 
         nativeToJS.handler.post(new Runnable() {
             public void run() {
-                openHelp(lastIndex, lastI, lastDuration);
+                openHelp(index, i, duration);
             }
         });
     }
@@ -315,9 +321,11 @@ public class BGHelp {
 
                 PolyApplication.getGuiHandler().post(new Runnable() {
                     public void run() {
-                        // The previous tooltip is removed first, since id 1 is reused.
-                        close();
+                        // The previous tooltip is removed first, since id 1 is reused. This is no
+                        // close: the item just recorded for reopen stays.
                         TooltipManager tm = TooltipManager.getInstance(PolyApplication.currentActivity);
+                        tm.remove(1);
+                        DictPopupWindow.reappear();
                         TooltipManager.Builder builder = tm.create(1)
                                 .closePolicy(TooltipManager.ClosePolicy.TouchOutside, duration > 0 ? duration : -1)
                                 .activateDelay(800)
@@ -524,7 +532,8 @@ public class BGHelp {
 
 
     public static boolean isOpen() {
-        return TooltipManager.getInstance(PolyApplication.currentActivity) != null;
+        TooltipManager tm = TooltipManager.getInstance(PolyApplication.currentActivity);
+        return tm != null && tm.get(1) != null;
     }
 
     /**

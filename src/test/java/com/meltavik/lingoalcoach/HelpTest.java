@@ -90,6 +90,19 @@ public class HelpTest {
         page.answer("countDown(", "");
         bridge.showHelpAt("i=1&screen=profile&count=3");
         assertTrue(page.until(() -> shows(home, level)));
+
+        // a tooltip that went away (a touch outside) is shown again by reopen
+        TooltipManager.getInstance(home).remove(1);
+        new BGHelp().reopen();
+        assertTrue(page.until(() -> shows(home, level)));
+
+        // help at a spot of another page, while this page's spots can't be placed, gives up
+        bridge.closeHelp();
+        page.answer("getHelp(", "");
+        bridge.onShowPage("page=vocab&title=Words");
+        bridge.showHelpAt("i=1&screen=vocab&count=0");
+        bridge.showHelpAt("i=2&screen=vocab&count=3");
+        page.waitFor("window.poly.users.core.countDown('shown-help-vocab-2', 3)");
     }
 
     @Test
