@@ -589,11 +589,11 @@ public class DictPopupWindow {
                         nativeToJS.eval(String.format(Locale.US, "%ssetDifficulty('%s', '', %d)", PolyApplication.currentActivity.corePrefix(), lemma, difficulty), PolyApplication.currentActivity.getHost());
                         nativeToJS.eval(String.format(Locale.US, "window.poly.setKnow(%d, %d, '%s', true)", known, srcGrade, lemmaPos), PolyApplication.currentHost);
                         // In the modern core, learning adds the word to the list and the other
-                        // states delete it.
+                        // states delete it, under the first lemma that the list stores.
                         if (known == 1) {
                             wordListAdd(lemma, false);
                         } else {
-                            nativeToJS.eval(String.format("window.poly.wordListDelete('%s', '%s', true)", lemma, Utils.escape(srcPos)), PolyApplication.currentHost);
+                            nativeToJS.eval(String.format("window.poly.wordListDelete('%s', '%s', true)", Utils.escape(srcFirstLemma.toLowerCase()), Utils.escape(srcPos)), PolyApplication.currentHost);
                         }
                     } else {
                         nativeToJS.eval(String.format(Locale.US, "window.poly.setKnow(%d, %d, '%s', %s)", known, srcGrade, lemmaPos, Utils.isInBrowser(true) ? "true" : "false"), PolyApplication.currentHost);
@@ -840,7 +840,7 @@ public class DictPopupWindow {
             String prefix = PolyApplication.currentActivity.corePrefix();
             // Difficulty and selected text are fetched in one eval and joined by "|". The split is
             // at the first "|" only, so "3|a|b" gives difficulty "3" and text "a|b". The
-            // difficulty is inserted unquoted, as a JS expression.
+            // difficulty is passed as a quoted string, so "hidden" or "" reach the page as text.
             String diffAndSelTextReal = nativeToJS.eval(String.format(Locale.US, "%sgetDifficulty('%s', '%s') + '|' + %sgetSelectedBlockText()", prefix, Utils.escape(srcFirstSplitLemma.toLowerCase()), Utils.escape(srcPos), prefix), PolyApplication.currentActivity.getHost());
             int ind = diffAndSelTextReal.indexOf("|");
             // A result without "|" adds nothing.
@@ -850,7 +850,7 @@ public class DictPopupWindow {
             String difficulty = diffAndSelTextReal.substring(0, ind);
             String text = diffAndSelTextReal.substring(ind + 1);
 
-            nativeToJS.eval(String.format(Locale.US, "window.poly.wordListAdd('%s', '%s', %d, %s, null, true, null, true, false, '%s')", Utils.escape(srcFirstLemma.toLowerCase()), Utils.escape(srcPos), srcGrade, difficulty, Utils.escape(text)), PolyApplication.currentHost);
+            nativeToJS.eval(String.format(Locale.US, "window.poly.wordListAdd('%s', '%s', %d, '%s', null, true, null, true, false, '%s')", Utils.escape(srcFirstLemma.toLowerCase()), Utils.escape(srcPos), srcGrade, Utils.escape(difficulty), Utils.escape(text)), PolyApplication.currentHost);
         } else {
             nativeToJS.eval(String.format(Locale.US, "window.poly.wordListAdd('%s', '%s', %d, window.poly.getDifficulty('%s', '%s'), null, true, null, true, %s, '%s')", Utils.escape(srcFirstLemma.toLowerCase()), Utils.escape(srcPos), srcGrade, Utils.escape(srcFirstSplitLemma.toLowerCase()), Utils.escape(srcPos), browserFirstAdd ? "true" : "false", Utils.escape(selectedBlockText)), PolyApplication.currentHost);
         }

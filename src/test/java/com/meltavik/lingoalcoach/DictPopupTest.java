@@ -176,6 +176,20 @@ public class DictPopupTest {
         page.waitFor("window.poly.onCloseDict && window.poly.onCloseDict(false)");
     }
 
+    @Test
+    public void knowledgeInTheModernCoreAddsAndDeletesTheListedLemma() throws Exception {
+        // a separable verb: the list keeps its first lemma, the core its split lemma "machen"
+        Page.bridge(home.webView).onShowPage("page=book&title=Book");
+        page.answer("getDifficulty('machen', 'VB') + '|'", "hidden|Wir machen auf.");
+        Page.bridge(home.webView).dictPopup("auf+\\machen", "machen", "VB", "open", true, "", 0, "", 0, 0, 2, "{}", "d", "", "", "");
+        Object bridge = shadowOf(popupWebView()).getJavascriptInterface("native");
+        call(bridge, "switchTo", 1);
+        page.waitFor("window.poly.wordListAdd('auf+\\\\machen', 'VB', 2, 'hidden', null, true, null, true, false, 'Wir machen auf.')");
+        call(bridge, "switchTo", 2);
+        page.waitFor("window.lingVisSdk.core.setDifficulty('machen', '', 0)");
+        page.waitFor("window.poly.wordListDelete('auf+\\\\machen', 'VB', true)");
+    }
+
     Intent waitForStarted() {
         Intent[] started = new Intent[1];
         assertTrue(page.until(() -> (started[0] = shadowOf(home).getNextStartedActivity()) != null));
