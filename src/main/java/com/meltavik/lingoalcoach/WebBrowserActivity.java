@@ -193,6 +193,9 @@ public class WebBrowserActivity extends BrowserBaseActivity {
 			}
 			if (hasToggleModeBtn())
 				btnToggleMode.setVisibility(View.VISIBLE);
+			// Lookups and highlights go to the main web view again, as onResume has it outside
+			// exercises.
+			PolyApplication.currentHost = PolyApplication.mainWebView;
 
 			nativeToJS.handler.post(new Runnable() { @Override public void run() {
 				nativeToJS.eval("window.poly.flushChanges()", PolyApplication.mainWebView);

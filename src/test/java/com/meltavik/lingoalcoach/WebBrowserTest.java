@@ -2,6 +2,7 @@ package com.meltavik.lingoalcoach;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -64,6 +65,7 @@ public class WebBrowserTest extends ReadingScreens {
         wb.onBackPressed();
         assertTrue(page.until(() -> wb.webView.getVisibility() == View.VISIBLE));
         assertEquals(View.GONE, wb.webViewEx.getVisibility());
+        assertSame(PolyApplication.mainWebView, PolyApplication.currentHost);
         page.waitFor("window.poly.flushChanges()");
         shadowOf(wb.webView).pushEntryToHistory("https://news.example/a1");
         shadowOf(wb.webView).pushEntryToHistory("https://news.example/a2");
