@@ -56,7 +56,10 @@ public class WebDictActivity extends HTMLBaseActivity {
 
     Runnable saveSettings;
     Runnable restoreSettings;
-    Runnable lookForSourceId;
+    /**
+     * Each slot's newest polling chain; an older chain of the slot ends at its next run.
+     */
+    Runnable[] lookForSourceId = new Runnable[2];
 
     EditText translEdit;
     LinearLayout webViewContainer0;
@@ -92,7 +95,7 @@ public class WebDictActivity extends HTMLBaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // On small screens only slot 0 is restored, opened and shown.
+        // On small screens only slot 0 is opened and shown; both slots are restored.
         viewCount = Utils.isSmallScreen() ? 1 : 2;
 
         saveSettings = new Runnable() {
@@ -140,7 +143,7 @@ public class WebDictActivity extends HTMLBaseActivity {
                 } else {
                     position = savedPosition;
                 }
-                for (int i = 0; i < viewCount; i++) {
+                for (int i = 0; i < 2; i++) {
                     String key = String.format(Locale.US, "webDict-url-%d", i);
                     urls[i] = pref.getString(key, "");
                     key = String.format(Locale.US, "webDict-sourceTextId-%d", i);
@@ -223,9 +226,10 @@ public class WebDictActivity extends HTMLBaseActivity {
     protected void onStop() {
         super.onStop();
 
-        if (lookForSourceId != null) {
+        for (Runnable look : lookForSourceId) {
             // Stops the polling for the marked field once the activity is no longer visible.
-            nativeToJS.handler.removeCallbacks(lookForSourceId);
+            if (look != null)
+                nativeToJS.handler.removeCallbacks(look);
         }
 
         isOpen = false;
@@ -492,10 +496,10 @@ public class WebDictActivity extends HTMLBaseActivity {
             final String urlStr = url;
             final int dictNumFin = dictNum;
             // Polls the page for the id of the field the user filled with 'languageplay'
-            lookForSourceId = new Runnable() {
+            lookForSourceId[dictNum] = new Runnable() {
                 @Override
                 public void run() {
-                    if (!isOpen)
+                    if (!isOpen || lookForSourceId[dictNumFin] != this)
                         return;
                     String id = nativeToJS.eval("(function () {" +
                         "  function nearestId(x) {" +
@@ -548,11 +552,11 @@ public class WebDictActivity extends HTMLBaseActivity {
                             }
                         });
                     } else {
-                        nativeToJS.handler.postDelayed(lookForSourceId, 500);
+                        nativeToJS.handler.postDelayed(this, 500);
                     }
                 }
             };
-            nativeToJS.handler.post(lookForSourceId);
+            nativeToJS.handler.post(lookForSourceId[dictNum]);
         }
     }
 

@@ -125,6 +125,14 @@ public class WebDictTest {
         for (WebView pane : webDict.webViews)
             assertTrue(page.until(() -> url(pane).startsWith("file:///android_asset/www/web-dict-setup.html")));
 
+        // the user browses to a dictionary in each pane and marks its search field
+        loaded(webDict.webViews[0], "https://d0.example/s");
+        loaded(webDict.webViews[1], "https://d1.example/s");
+        assertTrue(page.until(() -> page.evaluated.stream().filter(e -> e.contains("'languageplay'")).count() >= 2));
+        page.answer("'languageplay'", "field");
+        assertTrue(page.until(() -> prefs().getString("webDict-url-0", "").equals("https://d0.example/s")));
+        assertTrue(page.until(() -> prefs().getString("webDict-url-1", "").equals("https://d1.example/s")));
+
         // the setup page's link sets up the second pane
         WebView second = webDict.webViews[1];
         assertTrue(shadowOf(second).getWebViewClient().shouldOverrideUrlLoading(second,
