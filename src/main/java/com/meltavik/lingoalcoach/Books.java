@@ -65,7 +65,9 @@ public class Books
 					}
 					catch (Exception e)
 					{
+						/* no book to offer */
 						e.printStackTrace();
+						return;
 					}
 				}
 			}
@@ -75,11 +77,12 @@ public class Books
 				{
 					uri = intentUri;
 
-					Cursor c = ctxt.getContentResolver().query(uri, null, null, null, null);
-					int nameIndex = c.getColumnIndex(OpenableColumns.DISPLAY_NAME);
-					c.moveToFirst();
-					name = c.getString(nameIndex);
-					c.close();
+					try (Cursor c = ctxt.getContentResolver().query(uri, null, null, null, null))
+					{
+						int nameIndex = c.getColumnIndex(OpenableColumns.DISPLAY_NAME);
+						c.moveToFirst();
+						name = c.getString(nameIndex);
+					}
 
 					if (name != null)
 					{
@@ -167,6 +170,7 @@ public class Books
 					if (downZip.getResponseCode() != HttpURLConnection.HTTP_OK)
 					{
 						Log.e("poly", "Download failed: " + url);
+						return;
 					}
 
 					srcZip = downZip.getInputStream();
@@ -188,7 +192,9 @@ public class Books
 				}
 				catch (Exception e)
 				{
+					/* no book to offer */
 					e.printStackTrace();
+					return;
 				}
 				finally
 				{

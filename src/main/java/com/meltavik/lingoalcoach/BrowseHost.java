@@ -89,7 +89,7 @@ public class BrowseHost
 				{
 					final Uri uri = req.getUrl();
 
-					if (type == Type.BOOKS && uri.getPath().endsWith(".epub"))
+					if (type == Type.BOOKS && uri.getPath() != null && uri.getPath().endsWith(".epub"))
 					{
 						Books.importBook(uri.getScheme() + "://" + uri.getAuthority() + uri.getPath(), null);
 						return true;

@@ -1,6 +1,7 @@
 package com.meltavik.lingoalcoach;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -37,6 +38,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.Base64;
 import java.util.List;
@@ -267,12 +269,19 @@ public class ShareBrowseBooksTest {
         JSToNative bridge = Page.bridge(home.webView);
         String dir = home.getFilesDir().getAbsolutePath() + "/books/";
 
-        // a download, offered as selected when the browse pane listed it
+        // a download, offered as selected when the browse pane listed it; none from a server that
+        // can't be reached
+        int closed;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closed = socket.getLocalPort();
+        }
+        bridge.addBook("url=" + Uri.encode("http://127.0.0.1:" + closed + "/books/Cut.epub"));
         Books.selectedList = new String[]{"https://www.feedbooks.com/book/My_Book.epub"};
         String url = base + "/books/My%20Book.epub";
         bridge.addBook("url=" + Uri.encode(url));
         assertEquals("window.poly.canAddBook('file://" + dir + "My_Book/', false, 'My_Book', true, '" + url + "')",
                 page.waitFor("'My_Book'"));
+        assertNull(page.find("'Cut'"));
         assertEquals("Chapter one", read(dir + "My_Book/OEBPS/ch1.xhtml"));
 
         // a local file
@@ -291,6 +300,7 @@ public class ShareBrowseBooksTest {
         WebView pane = home.findViewById(R.id.browseBooksWebView);
         assertTrue(page.until(() -> pane.getVisibility() == View.VISIBLE));
         assertTrue(shadowOf(pane).getWebViewClient().shouldOverrideUrlLoading(pane, request(base + "/books/Pane.epub?dl=1")));
+        assertFalse(shadowOf(pane).getWebViewClient().shouldOverrideUrlLoading(pane, request("mailto:books@example.com")));
         page.waitFor("'Pane'");
         assertEquals("Pane", read(dir + "Pane/OEBPS/ch1.xhtml"));
         bridge.openUrl("url=" + Uri.encode("https://lingoal.com/books"));
