@@ -553,7 +553,7 @@ public class ArticleActivity extends ReaderActivity  implements BGHelp.BGHelpDel
                 if (target.equals("dict")) {
                     BGHelp.showHelpAt(5, "dict", 0);
                 } else if (target.equals("reading-cloze-panel")) {
-                    BGHelp.showHelpAt(8, "reading-cloze-panel", 0);
+                    BGHelp.showHelpAt(9, "reading-cloze-panel", 0);
                 }
             }
             return false;

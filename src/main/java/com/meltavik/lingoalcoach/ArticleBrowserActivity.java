@@ -348,7 +348,7 @@ public class ArticleBrowserActivity extends WebBrowserActivity {
         boolean prevHasBookmark = hasBookmark;
         hasBookmark = !isTwitter && !inExercise() && !isWebsites;
         boolean prevOnSiteUrl = onSiteUrl;
-        onSiteUrl = siteUrl != null && stripQuery(siteUrl).equals(stripQuery(articleUrl));
+        onSiteUrl = siteUrl != null && siteUrl.length() != 0 && stripQuery(siteUrl).equals(stripQuery(articleUrl));
 
         if (onSiteUrl != prevOnSiteUrl) {
             invalidateOptionsMenu();
@@ -388,6 +388,8 @@ public class ArticleBrowserActivity extends WebBrowserActivity {
             currPath = parsed.getPath() != null ? parsed.getPath() : "";
         } catch (MalformedURLException e) {
             e.printStackTrace();
+            currHost = "";
+            currPath = "";
         }
     }
 

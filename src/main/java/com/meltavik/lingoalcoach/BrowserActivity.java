@@ -139,7 +139,7 @@ public class BrowserActivity extends BrowserBaseActivity {
 
         urlEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                if ((actionId & EditorInfo.IME_ACTION_SEND) != 0) {
+                if (actionId == EditorInfo.IME_ACTION_SEND) {
                     url = urlEdit.getText().toString();
                     if (getCurrentFocus() != null) {
                         InputMethodManager inputManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);

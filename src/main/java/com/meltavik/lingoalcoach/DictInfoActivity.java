@@ -1,5 +1,6 @@
 package com.meltavik.lingoalcoach;
 
+import android.net.Uri;
 import android.os.Bundle;
 
 import java.util.Locale;
@@ -13,12 +14,12 @@ public class DictInfoActivity extends HomeBaseActivity {
 	/** The word's parameters for the page's URL; PlayDictInfoActivity adds the same. */
 	static String wordParams(Bundle b) {
 		// A missing bundle adds no parameters. Missing keys give empty strings, and grade defaults
-		// to 0.
+		// to 0. Values are URL-encoded; ':' (as in "word:run") stays as it is.
 		if (b == null) return "";
 		return String.format(Locale.US, "&lemma=%s&pos=%s&grade=%d&word=%s",
-			b.getString("lemma", ""),
-			b.getString("pos", ""),
+			Uri.encode(b.getString("lemma", ""), ":"),
+			Uri.encode(b.getString("pos", ""), ":"),
 			b.getInt("grade"),
-			b.getString("wordForm", ""));
+			Uri.encode(b.getString("wordForm", ""), ":"));
 	}
 }
