@@ -5,6 +5,7 @@ import android.speech.tts.UtteranceProgressListener;
 
 import java.util.HashMap;
 import java.util.Locale;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Owns its own engine for one language. It keeps the last spoken text and callback so resume can
@@ -16,6 +17,9 @@ public class TTSEngine {
 	private String lang;
 	private String text = "";
 	private Runnable callback;
+	// The callback of each queued utterance, by its utterance id.
+	private final ConcurrentHashMap<String, Runnable> callbacks = new ConcurrentHashMap<>();
+	private int utterances;
 
 	public TTSEngine(String lang) {
 		this.lang = lang;
@@ -50,19 +54,23 @@ public class TTSEngine {
 		}
 		// Exceptions are ignored, so tts always ends up null.
 		tts = null;
+		callbacks.clear();
 	}
 
 
 	/**
-	 * With an existing engine, a failed language change means initCallback never runs. A new
-	 * engine runs it from onInit only after the language and status both succeed.
+	 * A failed language change or start shows the error, drops the engine and then runs
+	 * initCallback without one. A new engine runs it from onInit.
 	 */
 	private void initTTS(final Runnable initCallback) {
 		clear();
 
 		if (tts != null) {
-			if (!setTTSLanguage())
+			if (!setTTSLanguage()) {
+				showTTSError();
+				initCallback.run();
 				return;
+			}
 
 			initCallback.run();
 			return;
@@ -72,11 +80,15 @@ public class TTSEngine {
 				tts = new TextToSpeech(PolyApplication.currentActivity.getApplicationContext(), new TextToSpeech.OnInitListener() {
 					@Override
 					public void onInit(int status) {
-						if (!setTTSLanguage())
+						if (!setTTSLanguage()) {
+							showTTSError();
+							initCallback.run();
 							return;
+						}
 
 						if (status != TextToSpeech.SUCCESS) {
 							showTTSError();
+							initCallback.run();
 							return;
 						}
 
@@ -86,17 +98,28 @@ public class TTSEngine {
 							}
 
 							@Override
-							public void onDone(String utteranceId) {
-								// The callback runs once per finished utterance and is then
-								// cleared, so resume will not replay it.
-								if (callback != null)
-									callback.run();
-								clear();
+							public void onDone(final String utteranceId) {
+								// Reported on the engine's thread: handled on the GUI thread, which
+								// queues the utterances. Each finished utterance runs its own
+								// callback once; the last one clears, so resume will not replay it.
+								PolyApplication.getGuiHandler().post(new Runnable() {
+									public void run() {
+										Runnable done = callbacks.remove(utteranceId);
+										if (done != null)
+											done.run();
+										if (callbacks.isEmpty())
+											clear();
+									}
+								});
 							}
 
 							@Override
 							public void onError(String utteranceId) {
-								showTTSError();
+								PolyApplication.getGuiHandler().post(new Runnable() {
+									public void run() {
+										showTTSError();
+									}
+								});
 							}
 
 							@Override
@@ -105,7 +128,11 @@ public class TTSEngine {
 
 							@Override
 							public void onError(String utteranceId, int errorCode) {
-								showTTSError();
+								PolyApplication.getGuiHandler().post(new Runnable() {
+									public void run() {
+										showTTSError();
+									}
+								});
 							}
 						});
 
@@ -172,8 +199,8 @@ public class TTSEngine {
 			public void run() {
 				clear();
 
-				// The engine is set to the stored lang. aLang is recorded only after speak
-				// succeeds, so it applies from the next call.
+				// The engine is set to aLang before it speaks.
+				lang = aLang;
 				initTTS(new Runnable() {
 					public void run() {
 						if (tts == null) {
@@ -187,13 +214,15 @@ public class TTSEngine {
 						String phrase = utterance.length() == 1 ? utterance.toLowerCase() : utterance;
 						tts.setSpeechRate(speed);
 						final HashMap<String, String> myHashAlarm = new HashMap();
-						myHashAlarm.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, "fakeID");
+						final String utteranceId = String.valueOf(++utterances);
+						myHashAlarm.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, utteranceId);
 						if (tts.speak(phrase, TextToSpeech.QUEUE_ADD, myHashAlarm) != 0)
 							showTTSError();
 						else {
-							lang = aLang;
 							text = utterance;
 							callback = initCallback;
+							if (initCallback != null)
+								callbacks.put(utteranceId, initCallback);
 						}
 					}
 				});
@@ -204,8 +233,10 @@ public class TTSEngine {
 	public void suspend() {
 		if (tts == null)
 			return;
-		// Text and callback are kept, so resume replays the whole utterance.
+		// Text and callback are kept, so resume replays the whole utterance. The stopped
+		// utterances finish no more.
 		tts.stop();
+		callbacks.clear();
 	}
 
 	public void resume() {

@@ -56,11 +56,18 @@ public class SpeechTest {
 
         // the first request in a language makes the engine and speaks once it has started
         bridge.speakUtterance("lang=de&text=Guten Tag&rate=0.8&callback=window.spoken");
-        TextToSpeech tts = engine(null, TextToSpeech.SUCCESS);
+        TextToSpeech tts = engine(ShadowTextToSpeech.getLastTextToSpeechInstance(), TextToSpeech.SUCCESS);
         page.waitFor("window.spoken()");
         assertEquals(Collections.singletonList("Guten Tag"), shadowOf(tts).getSpokenTextList());
         assertEquals(new Locale("de"), shadowOf(tts).getCurrentLanguage());
         assertEquals(80, rate(tts));
+
+        // a second utterance queued while the first still speaks: each answers when it is done
+        bridge.speakUtterance("lang=de&text=Eins&callback=window.one");
+        bridge.speakUtterance("lang=de&text=Zwei&callback=window.two");
+        page.waitFor("window.two()");
+        page.waitFor("window.one()");
+        assertTrue(page.evaluated.indexOf("window.one()") < page.evaluated.indexOf("window.two()"));
 
         // suspended while speaking, resumed from the start at rate 1, answered once
         bridge.speakUtterance("lang=de&text=Noch einmal&rate=0.8&callback=window.again");
@@ -92,5 +99,13 @@ public class SpeechTest {
         TextToSpeech fi = engine(next, TextToSpeech.SUCCESS);
         page.waitFor("window.finnish()");
         assertEquals(Collections.singletonList("Hei"), shadowOf(fi).getSpokenTextList());
+
+        // an unlisted language shows the wrong-language message and still answers the page
+        ReflectionHelpers.setStaticField(Utils.class, "toast", null);
+        int toasts = ShadowToast.shownToastCount();
+        bridge.speakUtterance("lang=ja&text=Konnichiwa&callback=window.unlisted");
+        engine(fi, TextToSpeech.SUCCESS);
+        page.waitFor("window.unlisted()");
+        assertEquals(toasts + 1, ShadowToast.shownToastCount());
     }
 }
