@@ -6,7 +6,7 @@ import android.os.Bundle;
 
 /**
  * Forwards its launch intent to HomeActivity, reusing an existing instance instead of stacking
- * another.
+ * another, and closes itself.
  */
 public class SingleTaskPlayBestActivity extends Activity 
 {
@@ -19,6 +19,7 @@ public class SingleTaskPlayBestActivity extends Activity
         i.setClass(this,HomeActivity.class);
         i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_SINGLE_TOP);
         startActivity(i);
+        finish();
     }
 
 }

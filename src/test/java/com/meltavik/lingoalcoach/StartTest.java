@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 
 import org.junit.Test;
@@ -27,5 +28,10 @@ public class StartTest {
         assertTrue(shadowOf(home.webView).getLastLoadedUrl()
                 .startsWith("file:///android_asset/www/ionic2/www/index.html?&isNewDesign=true&guiLang=en&start=coach-home"));
         assertTrue(shadowOf(home.webView).getJavascriptInterface("native") instanceof JSToNative);
+
+        // the single-task entry hands its launch to the home screen and closes, leaving no blank screen
+        Activity single = Robolectric.buildActivity(SingleTaskHomeActivity.class, new Intent()).setup().get();
+        assertEquals(HomeActivity.class.getName(), shadowOf(single).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(single.isFinishing());
     }
 }
