@@ -242,7 +242,6 @@ public class PlayBestActivity extends HTMLContentActivity implements BGHelp.BGHe
     // web view whenever it resumes.
     homeWebView = webView;
     
-    fromNotification = false;
 		super.onResume();
 		PolyApplication.returnToDashboard = false;
 		if (isReady) {
@@ -517,8 +516,10 @@ public class PlayBestActivity extends HTMLContentActivity implements BGHelp.BGHe
           final Uri uri = Uri.parse(intentUrl);
 
           // Cleared before posting, so the deep link is acted on only once even if player-home is
-          // shown again.
+          // shown again. Its notification source is taken along and cleared with it.
           intentUrl = "";
+          final boolean notified = fromNotification;
+          fromNotification = false;
 
           nativeToJS.handler.post(new Runnable() {
             @Override
@@ -540,7 +541,7 @@ public class PlayBestActivity extends HTMLContentActivity implements BGHelp.BGHe
               Log.d("poly", "program: " + program + " episode: " + episode);
 
               String source = "";
-              if (fromNotification) {
+              if (notified) {
                 Log.d("poly.notification", "showProgram: " + program + ' ' + episode);
                 source = "notification";
               }

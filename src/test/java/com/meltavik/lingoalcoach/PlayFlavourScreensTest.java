@@ -51,12 +51,14 @@ public class PlayFlavourScreensTest {
 
     @Test
     public void playBestBottomBarMenuHelpTourAndHistory() {
-        PlayBestActivity best = open(PlayBestActivity.class, new Intent().putExtra("startPage", "player-home"));
+        PlayBestActivity best = open(PlayBestActivity.class, new Intent().putExtra("startPage", "player-home")
+                .putExtra("urlFromNotification", "https://player.example/share?program=p1&episode=e1"));
         assertEquals("file:///android_asset/www/ionic2/www/index.html?&isNewDesign=true&guiLang=en&start=player-home&appName=LingoAl",
                 shadowOf(best.webView).getLastLoadedUrl());
         assertTrue(page.find("window.poly.users.setCultureData('.', ',', 'en', ") != null);
         JSToNative bridge = Page.bridge(best.webView);
         bridge.onShowPage("page=player-home&title=Start");
+        page.waitFor("window.poly.showProgram('p1', 'e1', 'notification', true)"); // the notification's program
         page.settle(50);
         View bottomBar = best.findViewById(R.id.toolbar_bottom_player_best);
         assertEquals(View.VISIBLE, bottomBar.getVisibility());
@@ -129,5 +131,6 @@ public class PlayFlavourScreensTest {
         assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
         assertEquals(link, home.getData());
         assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP, home.getFlags());
+        assertTrue(single.isFinishing());
     }
 }
