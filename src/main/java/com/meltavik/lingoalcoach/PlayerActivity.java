@@ -1216,9 +1216,8 @@ public class PlayerActivity extends HTMLBaseActivity implements BGHelp.BGHelpDel
 		}
 		Adobe.mediaClose(normalizedTitle);
 		// Marks the video watched at 90 %: for a duration of 600000 ms, at 540000 ms or later.
-		// Before any slider update currDuration is −1, −1 × 9 / 10 truncates to 0, and the
-		// condition holds at currTime 0.
-		if (Utils.isSprakkraft() && currTime >= currDuration * 9 / 10) {
+		// Before any slider update currDuration is −1, and nothing is marked.
+		if (Utils.isSprakkraft() && currDuration > 0 && currTime >= currDuration * 9 / 10) {
 			if (!Utils.isPlayer()) {
 				HomeActivity.deferredExp = "window.poly.setVideoWatched && window.poly.setVideoWatched()";
 			} else {
@@ -1475,7 +1474,9 @@ public class PlayerActivity extends HTMLBaseActivity implements BGHelp.BGHelpDel
 
 					@Override
 					public void onSessionEnded(CastSession session, int error) {
-						finish();
+						// The listener belongs to the instance that recreate() replaced when casting
+						// started; the live player is thisActivity.
+						thisActivity.finish();
 					}
 
 					@Override
@@ -1502,7 +1503,7 @@ public class PlayerActivity extends HTMLBaseActivity implements BGHelp.BGHelpDel
 
 					@Override
 					public void onSessionEnding(CastSession session) {
-						finish();
+						thisActivity.finish();
 					}
 
 					@Override
@@ -1687,9 +1688,9 @@ public class PlayerActivity extends HTMLBaseActivity implements BGHelp.BGHelpDel
 					PolyApplication.getGuiHandler().post(new Runnable() {
 						@Override
 						public void run() {
-							// Ignores a finish report if nothing has played.
-							if (!played) return;
-				            thisActivity.playerPlay(false, PlayerActivity.this.currDuration);
+							// Ignores a finish report if nothing has played in the live player.
+							if (!thisActivity.played) return;
+				            thisActivity.playerPlay(false, thisActivity.currDuration);
 							thisActivity.finish();
 						}
 					});
