@@ -63,7 +63,7 @@ public class SpotifyApiHost {
     private String currPlaylistUri = "";
     private String currPlaylistName = "";
     private boolean playingStarted;
-    private boolean addingPlaylist;
+    private volatile boolean addingPlaylist;
     private boolean isConnecting;
 
     private String USER_TOKEN;
@@ -157,7 +157,7 @@ public class SpotifyApiHost {
             pause();
             // The flag is raised 2000 ms after the pause. Player-context events that arrive before
             // then are not taken as the playlist to add.
-            new Timer().schedule(new TimerTask() { public void run() {
+            timer.schedule(new TimerTask() { public void run() {
                 addingPlaylist = true;
             } }, 2000);
         } } );
