@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 
 import org.junit.Test;
@@ -30,5 +31,10 @@ public class StartTest {
         assertTrue(shadowOf(home.webView).getJavascriptInterface("native") instanceof JSToNative);
         // the page's scripts reach no other origin from its file
         assertFalse(home.webView.getSettings().getAllowUniversalAccessFromFileURLs());
+
+        // the single-task entry hands its launch to the home screen and closes, leaving no blank screen
+        Activity single = Robolectric.buildActivity(SingleTaskHomeActivity.class, new Intent()).setup().get();
+        assertEquals(HomeActivity.class.getName(), shadowOf(single).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(single.isFinishing());
     }
 }
