@@ -58,7 +58,7 @@ public class ArticleActivity extends ReaderActivity  implements BGHelp.BGHelpDel
         webView = (PolyWebView) findViewById(R.id.webViewArticle);
         webViewPreview = (PolyWebView) findViewById(R.id.webViewPreview);
         webViewPreview.getSettings().setJavaScriptEnabled(true);
-        webViewPreview.getSettings().setAllowUniversalAccessFromFileURLs(true);
+        webViewPreview.getSettings().setAllowUniversalAccessFromFileURLs(false);
         webViewPreview.getSettings().setDomStorageEnabled(true);
         btnSpeak = (ImageButton) findViewById(R.id.article_speech_play);
         btnStop = (ImageButton) findViewById(R.id.article_speech_stop);

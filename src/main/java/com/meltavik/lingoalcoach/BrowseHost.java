@@ -137,8 +137,8 @@ public class BrowseHost
 
 	        	webView.getSettings().setJavaScriptEnabled(true);
 	        	webView.getSettings().setDomStorageEnabled(true);
-	        	webView.getSettings().setAllowUniversalAccessFromFileURLs(true);
-	    		webView.getSettings().setSafeBrowsingEnabled(false);
+	        	webView.getSettings().setAllowUniversalAccessFromFileURLs(false);
+	    		webView.getSettings().setSafeBrowsingEnabled(true);
 		        CookieManager.getInstance().setAcceptThirdPartyCookies(this.webView, true);
 			webView.addJavascriptInterface(new Object()
 		        {

@@ -158,9 +158,9 @@ public class DictPopupWindow {
             webPopupView = (WebView) popupView.findViewById(R.id.dictPopupWebView);
             webPopupView.setBackgroundColor(Color.TRANSPARENT);
             webPopupView.getSettings().setJavaScriptEnabled(true);
-            webPopupView.getSettings().setAllowUniversalAccessFromFileURLs(true);
+            webPopupView.getSettings().setAllowUniversalAccessFromFileURLs(false);
             webPopupView.getSettings().setDomStorageEnabled(true);
-            webPopupView.getSettings().setSafeBrowsingEnabled(false);
+            webPopupView.getSettings().setSafeBrowsingEnabled(true);
 
             // Bridge methods are called on a WebView background thread, so every method that
             // touches UI or popup state posts to the GUI handler. isDictPopupModal and

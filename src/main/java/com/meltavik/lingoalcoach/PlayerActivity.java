@@ -229,10 +229,10 @@ public class PlayerActivity extends HTMLBaseActivity implements BGHelp.BGHelpDel
 			playpauseWebView.setVisibility(View.GONE);
 		} else {
 			playpauseWebView.setVisibility(View.GONE);
-			playpauseWebView.getSettings().setSafeBrowsingEnabled(false);
+			playpauseWebView.getSettings().setSafeBrowsingEnabled(true);
 			playpauseWebView.getSettings().setJavaScriptEnabled(true);
 	        playpauseWebView.getSettings().setDomStorageEnabled(true);
-	        playpauseWebView.getSettings().setAllowUniversalAccessFromFileURLs(true);
+	        playpauseWebView.getSettings().setAllowUniversalAccessFromFileURLs(false);
 	        playpauseWebView.addJavascriptInterface(new Object() 
 	        {
 	            @JavascriptInterface
@@ -1216,8 +1216,9 @@ public class PlayerActivity extends HTMLBaseActivity implements BGHelp.BGHelpDel
 		}
 		Adobe.mediaClose(normalizedTitle);
 		// Marks the video watched at 90 %: for a duration of 600000 ms, at 540000 ms or later.
-		// Before any slider update currDuration is −1, and nothing is marked.
-		if (Utils.isSprakkraft() && currDuration > 0 && currTime >= currDuration * 9 / 10) {
+		// Before any slider update currDuration is −1, and nothing is marked; a pure YouTube
+		// video, which gets no slider updates, is marked on close.
+		if (Utils.isSprakkraft() && (isPureYouTube || currDuration > 0) && currTime >= currDuration * 9 / 10) {
 			if (!Utils.isPlayer()) {
 				HomeActivity.deferredExp = "window.poly.setVideoWatched && window.poly.setVideoWatched()";
 			} else {

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Bundle;
 import android.speech.tts.TextToSpeech;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import org.junit.After;
 import org.junit.Before;
@@ -102,10 +103,12 @@ public class SpeechTest {
 
         // an unlisted language shows the wrong-language message and still answers the page
         ReflectionHelpers.setStaticField(Utils.class, "toast", null);
-        int toasts = ShadowToast.shownToastCount();
+        Toast shown = ShadowToast.getLatestToast();
         bridge.speakUtterance("lang=ja&text=Konnichiwa&callback=window.unlisted");
         engine(fi, TextToSpeech.SUCCESS);
         page.waitFor("window.unlisted()");
-        assertEquals(toasts + 1, ShadowToast.shownToastCount());
+        assertTrue(ShadowToast.getLatestToast() != shown);
+        message = ShadowToast.getLatestToast().getView().findViewById(R.id.text);
+        assertEquals(home.getString(R.string.Message_Wrong_TTS_language), message.getText().toString());
     }
 }
