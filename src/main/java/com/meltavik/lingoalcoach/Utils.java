@@ -133,7 +133,7 @@ public class Utils {
     return text;
   }
 
-  public static void writeToFile(InputStream in, String destPath) {
+  public static void writeToFile(InputStream in, String destPath) throws IOException {
     try (OutputStream out = new BufferedOutputStream(new FileOutputStream(destPath))) {
       byte[] buf = new byte[1024];
       int len;
@@ -143,6 +143,7 @@ public class Utils {
       }
     } catch (Exception e) {
       e.printStackTrace();
+      throw e;
     }
   }
 
@@ -176,7 +177,8 @@ public class Utils {
   }
 
 
-  public static void unzip(String zipFile) {
+  /** A broken archive or a failed write is thrown to the caller, which then offers no book. */
+  public static void unzip(String zipFile) throws IOException {
     try {
       File f = new File(zipFile);
       String[] zipFileEntryList = zipFile.split(File.separator);
@@ -229,9 +231,11 @@ public class Utils {
 
       } catch (Exception e) {
         e.printStackTrace();
+        throw e;
       }
     } catch (Exception e) {
       e.printStackTrace();
+      throw e;
     }
   }
 

@@ -265,23 +265,25 @@ public class ShareBrowseBooksTest {
     public void booksImportedAndOffered() throws IOException {
         startHome();
         String base = serve(Map.of("/books/My Book.epub", book("Chapter one"), "/books/Pane.epub", book("Pane"),
-                "/books/Page.epub", book("Page")));
+                "/books/Page.epub", book("Page"), "/books/Broken.epub", "not a zip".getBytes()));
         JSToNative bridge = Page.bridge(home.webView);
         String dir = home.getFilesDir().getAbsolutePath() + "/books/";
 
         // a download, offered as selected when the browse pane listed it; none from a server that
-        // can't be reached
+        // can't be reached, nor a broken archive
         int closed;
         try (ServerSocket socket = new ServerSocket(0)) {
             closed = socket.getLocalPort();
         }
         bridge.addBook("url=" + Uri.encode("http://127.0.0.1:" + closed + "/books/Cut.epub"));
+        bridge.addBook("url=" + Uri.encode(base + "/books/Broken.epub"));
         Books.selectedList = new String[]{"https://www.feedbooks.com/book/My_Book.epub"};
         String url = base + "/books/My%20Book.epub";
         bridge.addBook("url=" + Uri.encode(url));
         assertEquals("window.poly.canAddBook('file://" + dir + "My_Book/', false, 'My_Book', true, '" + url + "')",
                 page.waitFor("'My_Book'"));
         assertNull(page.find("'Cut'"));
+        assertNull(page.find("'Broken'"));
         assertEquals("Chapter one", read(dir + "My_Book/OEBPS/ch1.xhtml"));
 
         // a local file
