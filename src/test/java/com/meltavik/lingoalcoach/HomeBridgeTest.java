@@ -416,10 +416,20 @@ public class HomeBridgeTest {
                 .findFirst().get().msg);
     }
 
+    /**
+     * Whether Adobe's sending thread has ended. A hit that the library queues while that thread
+     * ends starts no new one: it waits in the queue for the next hit, which no test sends.
+     */
+    private static boolean adobeSenderDone() {
+        return Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("ADBMobileBackgroundThread"));
+    }
+
     @Test
     public void pageStatesReachTheAnalyticsServer() {
+        assertTrue(page.until(HomeBridgeTest::adobeSenderDone));
         bridge.trackState("home", "a1", "sv");
         assertTrue(page.until(() -> TestPolyApplication.received("pageName=home", "name=a1", "category=sv")));
+        assertTrue(page.until(HomeBridgeTest::adobeSenderDone));
         bridge.trackStateAdobe("state=list&contentType=words");
         assertTrue(page.until(() -> TestPolyApplication.received("pageName=list", "name=words")));
     }
