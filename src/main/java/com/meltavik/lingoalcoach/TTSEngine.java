@@ -66,11 +66,8 @@ public class TTSEngine {
 		clear();
 
 		if (tts != null) {
-			if (!setTTSLanguage()) {
+			if (!setTTSLanguage())
 				showTTSError();
-				initCallback.run();
-				return;
-			}
 
 			initCallback.run();
 			return;
