@@ -122,13 +122,13 @@ public class JSToNative {
             if (equal == -1)
                 continue;
             String paramName = param.substring(0, equal);
-            String name = param.substring(equal + 1).replaceAll("\\+", "%2B");
+            String value = param.substring(equal + 1).replaceAll("\\+", "%2B");
             try {
-                name = URLDecoder.decode(name, "UTF-8");
+                value = URLDecoder.decode(value, "UTF-8");
             } catch (UnsupportedEncodingException e) {
             }
 
-            map.put(paramName, name);
+            map.put(paramName, value);
         }
         return map;
     }
