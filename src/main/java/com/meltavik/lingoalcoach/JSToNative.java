@@ -2004,8 +2004,8 @@ public class JSToNative {
                 String filename = getParam(map, "filename");
                 try {
                     String val = "";
-                    String getdata = (String) map.get("getdata");
-                    String fromHost = (String) map.get("host");
+                    String getdata = map.get("getdata");
+                    String fromHost = map.get("host");
                     if (getdata == null)
                         return;
                     String exec = String.format("window.poly && window.poly.%s ? window.poly.%s() : ''", new Object[]{getdata, getdata});
@@ -2122,7 +2122,7 @@ public class JSToNative {
     @JavascriptInterface
     public void dictShowWithParams(String params) {
         final HashMap<String, String> map = getMap(params);
-        String trans = (String) map.get("trans");
+        String trans = map.get("trans");
         if (trans == null)
             trans = "";
         dictShow(trans);
@@ -2155,13 +2155,13 @@ public class JSToNative {
     @JavascriptInterface
     public void showErrorWithParams(String params) {
         final HashMap<String, String> map = getMap(params);
-        showError((String) map.get("data"));
+        showError(map.get("data"));
     }
 
     @JavascriptInterface
     public void signedIn(String params) {
         final HashMap<String, String> map = getMap(params);
-        Flurry.setUserId((String) map.get("userId"));
+        Flurry.setUserId(map.get("userId"));
     }
 
     @JavascriptInterface
@@ -2208,7 +2208,7 @@ public class JSToNative {
     @JavascriptInterface
     public void select(String params) {
         final HashMap<String, String> map = getMap(params);
-        final String[] array = ((String) map.get("list")).split("\u0001");
+        final String[] array = map.get("list").split("\u0001");
         nativeToJS.handler.post(new Runnable() {
             @Override
             public void run() {
@@ -2798,7 +2798,7 @@ public class JSToNative {
                 public void run() {
                     if (!(PolyApplication.currentActivity instanceof BrowserActivity))
                         return;
-                    String callback = (String)map.get("callback");
+                    String callback = map.get("callback");
                     ((BrowserActivity)PolyApplication.currentActivity).getCurrentArticle(callback);
                 }
             });
@@ -2814,8 +2814,8 @@ public class JSToNative {
                 public void run() {
                     if (!(PolyApplication.currentActivity instanceof BrowserBaseActivity))
                         return;
-                    String callbackToApply = (String)map.get("callbackToApply");
-                    String res = (String)map.get("result");
+                    String callbackToApply = map.get("callbackToApply");
+                    String res = map.get("result");
                     PolyApplication.currentActivity.getHost().loadUrl(String.format("javascript:%s('%s')", new Object[]{callbackToApply, Utils.escape(res)}));
                 }
             });
@@ -2831,13 +2831,13 @@ public class JSToNative {
                 public void run() {
                     if (!(PolyApplication.currentActivity instanceof BrowserBaseActivity))
                         return;
-                    String callback = (String)map.get("callback");
-                    String params = (String)map.get("params");
-                    String condition = (String)map.get("condition");
-                    String polyPrefix = (String)map.get("poly");
+                    String callback = map.get("callback");
+                    String params = map.get("params");
+                    String condition = map.get("condition");
+                    String polyPrefix = map.get("poly");
                     if (polyPrefix == null || polyPrefix.length() == 0)
                         polyPrefix = "window.poly.users.core";
-                    String command = (String)map.get("command");
+                    String command = map.get("command");
                     if (command == null || command.length() == 0)
                         command = "ajax";
                     if (condition != null && !PolyApplication.currentActivity.testCondition(condition)) {
@@ -2878,7 +2878,7 @@ public class JSToNative {
                     if (!(PolyApplication.currentActivity instanceof BrowserBaseActivity))
                         return;
 
-                    String item = (String)map.get("item");
+                    String item = map.get("item");
 
                     String ls = nativeToJS.eval(String.format(Locale.US, "localStorage.getItem('%s') || ''", new Object[]{Utils.escape(item)}), PolyApplication.mainWebView);
                     callBack(map, String.format("'%s'", new Object[]{Utils.escape(ls)}));
@@ -2897,8 +2897,8 @@ public class JSToNative {
                     if (!(PolyApplication.currentActivity instanceof BrowserBaseActivity))
                         return;
 
-                    String item = (String)map.get("item");
-                    String val = (String)map.get("val");
+                    String item = map.get("item");
+                    String val = map.get("val");
 
                     nativeToJS.eval(String.format(Locale.US, "localStorage.setItem('%s', '%s')", new Object[]{Utils.escape(item), Utils.escape(val)}), PolyApplication.mainWebView);
                 }
@@ -2915,7 +2915,7 @@ public class JSToNative {
     @JavascriptInterface
     public void setJSOverride(String params) {
         final HashMap<String, String> map = getMap(params);
-        String toSet = (String)map.get("override");
+        String toSet = map.get("override");
         if (toSet == null)
             toSet = "";
         jsOverride = toSet;
@@ -2942,7 +2942,7 @@ public class JSToNative {
     @JavascriptInterface
     public void refreshHighlight(String paramsStr) {
         final HashMap<String, String> map = getMap(paramsStr);
-        String inModernCore = (String)map.get("inModernCore");
+        String inModernCore = map.get("inModernCore");
         if (inModernCore == null && Utils.isModernCore())
             return;
 
@@ -3033,7 +3033,7 @@ public class JSToNative {
     @JavascriptInterface
     public void openAdPage(String paramsStr) {
         HashMap<String, String> map = getMap(paramsStr);
-        String returning = (String)map.get("returning");
+        String returning = map.get("returning");
         if (returning == null)
             returning = "";
 
@@ -3515,7 +3515,7 @@ public class JSToNative {
         final HomeBaseActivity host = (HomeBaseActivity)PolyApplication.currentActivity;
 
         String[] permissions = {permission.ACCESS_COARSE_LOCATION, permission.ACCESS_FINE_LOCATION};
-        HomeBaseActivity.callbackLocationPermission = (String)map.get("callback");
+        HomeBaseActivity.callbackLocationPermission = map.get("callback");
         ActivityCompat.requestPermissions(host, permissions, 2);
 
         // Remember that the permission has been asked for
@@ -3631,7 +3631,7 @@ public class JSToNative {
     @JavascriptInterface
     public void showToolbar(String params) {
         final HashMap<String, String> map = getMap(params);
-        String show = (String)map.get("show");
+        String show = map.get("show");
         final boolean hide = (show == null) ? false : show.equals("false");
         PolyApplication.getGuiHandler().post(new Runnable() {
             @Override
@@ -3735,7 +3735,7 @@ public class JSToNative {
 
     @JavascriptInterface
     public void hideModeToggle(String params) {
-        String hideStr = (String)getMap(params).get("hide");
+        String hideStr = getMap(params).get("hide");
         final boolean hide = hideStr != null && hideStr.equals("true");
         if (PolyApplication.currentActivity instanceof WebBrowserActivity) {
             PolyApplication.getGuiHandler().post(new Runnable() {
