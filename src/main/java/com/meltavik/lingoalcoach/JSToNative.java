@@ -351,8 +351,7 @@ public class JSToNative {
         if (!actualFilePath.startsWith("/"))
             actualFilePath = Utils.getDocumentDir() + "/" + actualFilePath;
 
-        File f = new File(actualFilePath);
-        return f;
+        return new File(actualFilePath);
     }
 
     private static boolean isWithin(File f, String baseDir) {
@@ -464,12 +463,10 @@ public class JSToNative {
     }
 
     public static void sendLogEvent(String eventName, String eventParams) {
-        final String eventNameFin = eventName;
-        final String eventParamsFin = eventParams;
         PolyApplication.mainNativeToJS.handler.post(new Runnable() {
             @Override
             public void run() {
-                PolyApplication.mainNativeToJS.eval(String.format("window.poly.users.core.logSpecialEvent('%s', '%s')", eventNameFin, eventParamsFin), Utils.getHomeHost());
+                PolyApplication.mainNativeToJS.eval(String.format("window.poly.users.core.logSpecialEvent('%s', '%s')", eventName, eventParams), Utils.getHomeHost());
             }
         });
     }
@@ -657,10 +654,9 @@ public class JSToNative {
     }
 
     @JavascriptInterface
-    public void unavailableFeatureMessage(String m_msg) {
+    public void unavailableFeatureMessage(final String msg) {
         final Context ctxt = PolyApplication.currentActivity;
         final Resources res = ctxt.getResources();
-        final String msg = m_msg;
         PolyApplication.getGuiHandler().post(new Runnable() {
             @Override
             public void run() {
@@ -902,14 +898,12 @@ public class JSToNative {
 
     @JavascriptInterface
     public void checkConnectionForUrl(String url) {
-        String urlFin = url;
-        checkConnection(urlFin, true);
+        checkConnection(url, true);
     }
 
     static AlertDialog connectionAlert;
 
-    public static void checkConnection(String _url, boolean anyway) {
-        String url = _url;
+    public static void checkConnection(String url, boolean anyway) {
         if (connectionAlert != null && connectionAlert.isShowing())
             return;
         Resources res = PolyApplication.currentActivity.getResources();
@@ -1269,8 +1263,7 @@ public class JSToNative {
     }
 
     @JavascriptInterface
-    public void exoMediaSetPlaybackSpeed(String playbackSpeed) {
-        final String finSpeed = playbackSpeed;
+    public void exoMediaSetPlaybackSpeed(final String playbackSpeed) {
         nativeToJS.handler.post(new Runnable() {
             @Override
             public void run() {
@@ -1279,7 +1272,7 @@ public class JSToNative {
                     public void run() {
                         if ((PolyApplication.currentActivity instanceof PlayerActivity)) {
                             try {
-                                PlayerActivity.emVideoView.setPlaybackSpeed((float)(finSpeed.equals("slow") ? 0.75 : 1.0));
+                                PlayerActivity.emVideoView.setPlaybackSpeed((float)(playbackSpeed.equals("slow") ? 0.75 : 1.0));
                             } catch (Exception e) {
                             }
                         }
@@ -1753,10 +1746,9 @@ public class JSToNative {
         String tag = getParam(map, "tag");
         if (tag == null || tag.length() == 0)
             tag = "0";
-        final String finalTag = tag;
         String msg = getParam(map, "msg");
         String okText = getParam(map, "okText");
-        confirm(msg, okText.length() == 0 ? "OK" : okText, getParam(map, "cancelText"), "window.poly.confirmOK" + tag + " && window.poly.confirmOK" + finalTag + "()", "window.poly.confirmCancel" + tag + "()");
+        confirm(msg, okText.length() == 0 ? "OK" : okText, getParam(map, "cancelText"), "window.poly.confirmOK" + tag + " && window.poly.confirmOK" + tag + "()", "window.poly.confirmCancel" + tag + "()");
     }
 
 
@@ -1903,8 +1895,7 @@ public class JSToNative {
     public void checkConnection(String params) {
         final HashMap<String, String> map = getMap(params);
         String url = getParam(map, "url");
-        String urlFin = url;
-        checkConnection(urlFin, true);
+        checkConnection(url, true);
     }
 
     @JavascriptInterface
@@ -2688,7 +2679,6 @@ public class JSToNative {
         else
             url = Uri.decode(params.substring(idx + 5));
 
-        final String url_fin = url;
         final Boolean fromFeed = getParam(map, "fromFeed").length() != 0;
         final Boolean isSite = getParam(map, "isSite").length() != 0;
         final Boolean readerView = getParam(map, "readerView").length() != 0;
@@ -2704,7 +2694,7 @@ public class JSToNative {
                     }
                 });
             }
-        } else if (direct.length() == 0 || (url_fin.length() == 0 && !type.equals("tweets"))) {
+        } else if (direct.length() == 0 || (url.length() == 0 && !type.equals("tweets"))) {
             HTMLBaseActivity.deferredFunc = type.equals("websites") ? "openWebsites" : "openArticleBrowser";
             if (direct.length() == 0)
                 closeMenu();
@@ -2719,7 +2709,7 @@ public class JSToNative {
                             Intent intent = new Intent(PolyApplication.currentActivity, ArticleBrowserActivity.class);
                             intent.putExtra("lang", lang);
                             intent.putExtra("type", type);
-                            intent.putExtra("url", url_fin);
+                            intent.putExtra("url", url);
                             intent.putExtra("materialId", materialId);
                             intent.putExtra("fromFeed", fromFeed);
                             intent.putExtra("isSite", isSite);
@@ -2923,16 +2913,14 @@ public class JSToNative {
     }
 
     @JavascriptInterface
-    public void setUserData(String userData) {
+    public void setUserData(final String userData) {
         if (PolyApplication.currentActivity instanceof BrowserBaseActivity) {
-            final String userDataFin = userData;
             nativeToJS.handler.post(new Runnable() {
                 @Override
                 public void run() {
                     if (!(PolyApplication.currentActivity instanceof BrowserBaseActivity))
                         return;
 
-                    String userData = userDataFin;
                     nativeToJS.eval(String.format("window.poly.userDataForArticle = %s", userData), PolyApplication.mainWebView);
                 }
             });
