@@ -427,16 +427,15 @@ public class JSToNative {
     }
 
     public static void logEventWithParams(String eventName, Map<String,String> params) {
-        String eventName2 = eventName;
-        if (eventName2 == null)
+        if (eventName == null)
             return;
         String perSession = params.get("perSession");
         if (perSession != null && perSession.equals("true") && Flurry.loggedEvents != null) {
-            if (Flurry.loggedEvents.contains(eventName2))
+            if (Flurry.loggedEvents.contains(eventName))
                 return;
-            Flurry.loggedEvents.add(eventName2);
+            Flurry.loggedEvents.add(eventName);
         }
-        if (eventName2.equals("console")) {
+        if (eventName.equals("console")) {
             Log.i("poly", "console: " + params.get("msg"));
             return;
         }
@@ -448,16 +447,16 @@ public class JSToNative {
         params.remove("endTimed");
         params.remove("timed");
         if (!Utils.internalBuild() && endTimed != null && endTimed.equals("true"))
-            Flurry.endTimedEvent(eventName2, params);
+            Flurry.endTimedEvent(eventName, params);
         else {
-            Log.d("poly", "Event: " + eventName2 + " " + params.toString());
+            Log.d("poly", "Event: " + eventName + " " + params.toString());
             if (!Utils.internalBuild()) {
-                Flurry.logEvent(eventName2, params, timed != null && timed.equals("true"));
+                Flurry.logEvent(eventName, params, timed != null && timed.equals("true"));
 
                 Bundle firebaseParams = new Bundle();
                 for(Map.Entry<String,String> me : params.entrySet())
                     firebaseParams.putString(me.getKey(), me.getValue());
-                Firebase.logEvent(PolyApplication.currentActivity, eventName2, firebaseParams);
+                Firebase.logEvent(PolyApplication.currentActivity, eventName, firebaseParams);
             }
         }
     }
