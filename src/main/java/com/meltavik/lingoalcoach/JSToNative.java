@@ -643,11 +643,11 @@ public class JSToNative {
         } else if (msg.startsWith("localize:")) {
             msgFin = Utils.getStringResourceByName(msg.substring(9));
         }
-        final String msgFinFin = msgFin;
+        final String toastMsg = msgFin;
         PolyApplication.getGuiHandler().post(new Runnable() {
             @Override
             public void run() {
-                Utils.showToast(msgFinFin, isLong, isError, false, bgColor);
+                Utils.showToast(toastMsg, isLong, isError, false, bgColor);
             }
         });
     }
@@ -877,11 +877,11 @@ public class JSToNative {
             hourString = res.getString(R.string.Message_OpenNotAllowed_3_hour);
         else
             hourString = res.getString(R.string.Message_OpenNotAllowed_3_hours);
-        final String fihnalMsg = String.format(msg, allowed, articleString, remains, hourString);
+        final String finalMsg = String.format(msg, allowed, articleString, remains, hourString);
         PolyApplication.getGuiHandler().post(new Runnable() {
             @Override
             public void run() {
-                AlertDialog.Builder builder = new AlertDialog.Builder(PolyApplication.currentActivity).setMessage(fihnalMsg)
+                AlertDialog.Builder builder = new AlertDialog.Builder(PolyApplication.currentActivity).setMessage(finalMsg)
                         .setIcon(android.R.drawable.ic_dialog_alert);
                 builder.setPositiveButton(res.getString(R.string.Button_OK), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
@@ -1648,14 +1648,14 @@ public class JSToNative {
         String title = getParam(map, "title");
         String durationStr = getParam(map, "duration");
         int duration = durationStr != null && durationStr.length() != 0 ? Math.round(Float.parseFloat(durationStr)) : 0;
-        String dataType = getParam(map, "programId");
-        String id = getParam(map, "episodeId");
-        String guid = getParam(map, "otherData");
+        String programId = getParam(map, "programId");
+        String episodeId = getParam(map, "episodeId");
+        String otherData = getParam(map, "otherData");
         String seriesTitle = getParam(map, "seriesTitle");
         String episodeTitle = getParam(map, "episodeTitle");
         boolean isAudiobook = getParam(map, "isAudiobook").length() != 0;
         final String showVideoSwitches = getParam(map, "showVideoSwitches");
-        openPlayerInt(url, subtitleUrl, title, duration, dataType, id, guid, true, seriesTitle, episodeTitle, urlVideo, showVideoSwitches.length() != 0, isAudiobook);
+        openPlayerInt(url, subtitleUrl, title, duration, programId, episodeId, otherData, true, seriesTitle, episodeTitle, urlVideo, showVideoSwitches.length() != 0, isAudiobook);
     }
 
     public void openPlayerInt(final String url, final String subtitleUrl, final String title, final int duration, final String programId, final String episodeId, final String otherData, final boolean fromBrowser, final String seriesTitle, final String episodeTitle, final String urlVideo, final boolean showVideoSwitches, final boolean isAudiobook) {
@@ -1916,12 +1916,12 @@ public class JSToNative {
                     return;
                 String page = getParam(map, "page");
                 String title = getParam(map, "title");
-                boolean newPage = getParam(map, "notSignedIn").equals("true");
+                boolean notSignedIn = getParam(map, "notSignedIn").equals("true");
                 String vocabLevel = getParam(map, "vocabLevel");
                 String listType = getParam(map, "listType");
                 String listId = getParam(map, "listId");
                 String upgradeHelp = getParam(map, "upgradeHelp");
-                PolyApplication.currentActivity.onShowPage(page, newPage, title, vocabLevel, listType, listId, upgradeHelp);
+                PolyApplication.currentActivity.onShowPage(page, notSignedIn, title, vocabLevel, listType, listId, upgradeHelp);
             }
         });
     }
@@ -2299,14 +2299,14 @@ public class JSToNative {
     @JavascriptInterface
     public void spotifyInstalledCheck(String params) {
         HashMap<String, String> map = getMap(params);
-        final boolean apiCall = getParam(map, "onlyCheck").equals("true");
+        final boolean onlyCheck = getParam(map, "onlyCheck").equals("true");
         final boolean silent = getParam(map, "silent").equals("true");
 
         if (HomeBaseActivity.spotifyApiHost == null) {
             HomeBaseActivity.spotifyApiHost = new SpotifyApiHost(PolyApplication.getAppContext());
         }
 
-        boolean available = HomeBaseActivity.spotifyApiHost.checkInstalled(apiCall, silent, false);
+        boolean available = HomeBaseActivity.spotifyApiHost.checkInstalled(onlyCheck, silent, false);
         callBack(map, available ? "'true'" : "");
     }
 
@@ -2330,8 +2330,8 @@ public class JSToNative {
             HomeBaseActivity.spotifyApiHost = new SpotifyApiHost(PolyApplication.getAppContext());
         final HashMap<String, String> map = getMap(params);
         String uri = getParam(map, "uri");
-        String preparing = getParam(map, "retainCtxt");
-        HomeBaseActivity.spotifyApiHost.play(uri, preparing.length() != 0, new Runnable() {
+        String retainCtxt = getParam(map, "retainCtxt");
+        HomeBaseActivity.spotifyApiHost.play(uri, retainCtxt.length() != 0, new Runnable() {
             @Override
             public void run() {
                 callBack(map, "'true'");
@@ -3384,8 +3384,8 @@ public class JSToNative {
     }
 
     @JavascriptInterface
-    public void openWithConstraints(final String params2) {
-        final HashMap<String, String> map = getMap(params2);
+    public void openWithConstraints(final String params) {
+        final HashMap<String, String> map = getMap(params);
 
         final String type = getParam(map, "type");
         final String val = getParam(map, "val");
@@ -3402,8 +3402,8 @@ public class JSToNative {
     }
 
     @JavascriptInterface
-    public void openedArticle(String params2) {
-        final HashMap<String, String> map = getMap(params2);
+    public void openedArticle(String params) {
+        final HashMap<String, String> map = getMap(params);
         final String metadata = getParam(map, "metadata");
         PolyApplication.getGuiHandler().post(new Runnable() {
             @Override
@@ -3416,23 +3416,23 @@ public class JSToNative {
     }
 
     @JavascriptInterface
-    public void getConstraints(String url) {
-        final HashMap<String, String> map = getMap(url);
-        String url2 = getParam(map, "url");
+    public void getConstraints(String params) {
+        final HashMap<String, String> map = getMap(params);
+        String url = getParam(map, "url");
         if (!(PolyApplication.currentActivity instanceof ArticleBrowserActivity)) {
             callBack(map, "''");
         } else {
-            String constraints = ((ArticleBrowserActivity)PolyApplication.currentActivity).getConstraints(url2);
+            String constraints = ((ArticleBrowserActivity)PolyApplication.currentActivity).getConstraints(url);
             callBack(map, "'" + constraints + "'");
         }
     }
 
     @JavascriptInterface
-    public void constraintsChecked(String closeLevel) {
+    public void constraintsChecked(String params) {
         if (!(PolyApplication.currentActivity instanceof ArticleBrowserActivity))
             return;
-        String closeLevelInt = getParam(getMap(closeLevel), "ok");
-        ((ArticleBrowserActivity)PolyApplication.currentActivity).constraintsChecked(closeLevelInt.length() != 0);
+        String ok = getParam(getMap(params), "ok");
+        ((ArticleBrowserActivity)PolyApplication.currentActivity).constraintsChecked(ok.length() != 0);
     }
 
     @JavascriptInterface
