@@ -1461,7 +1461,7 @@ public class JSToNative {
                 String l1 = nativeToJS.eval("window.poly.users.getCurrentLanguage().l1", PolyApplication.mainWebView);
                 String level = nativeToJS.eval("window.poly.users.getCurrentLanguage().level", PolyApplication.mainWebView);
                 String settings = nativeToJS.eval("JSON.stringify(window.poly.users.user.settings)", PolyApplication.mainWebView);
-                String val = String.format("'%s', '%s', '%s', '%s', '%s'", new Object[]{currentCommId, name, l1, level, settings});
+                String val = String.format("'%s', '%s', '%s', '%s', '%s'", currentCommId, name, l1, level, settings);
                 callBack(map, val);
             }
         });
@@ -1474,7 +1474,7 @@ public class JSToNative {
             @Override
             public void run() {
                 String states = getParam(map, "states");
-                String val = nativeToJS.eval(String.format("window.poly.users.core.checkReadyStates('%s')", new Object[]{states}), PolyApplication.mainWebView);
+                String val = nativeToJS.eval(String.format("window.poly.users.core.checkReadyStates('%s')", states), PolyApplication.mainWebView);
                 callBack(map, val);
             }
         });
@@ -1578,8 +1578,8 @@ public class JSToNative {
                 String haveReadArticles = isPlayer ? "'', '{}'" : getHaveReadFor("article", null, null, null);
                 String haveReadTweets = isPlayer ? "''" : getHaveReadFor("post", null, null, null);
 
-                String data = String.format("'%s', '%s', '%s', %s, %s, %s, %s", new Object[]{Utils.escape(displayName), lang, name,
-                        articles, tweets, haveReadArticles, haveReadTweets});
+                String data = String.format("'%s', '%s', '%s', %s, %s, %s, %s", Utils.escape(displayName), lang, name,
+                        articles, tweets, haveReadArticles, haveReadTweets);
                 callBack(map, data);
             }
         });
@@ -1711,7 +1711,7 @@ public class JSToNative {
         nativeToJS.handler.post(new Runnable() {
             @Override
             public void run() {
-                nativeToJS.eval(String.format("window.poly.mapReveal(%s)", new Object[]{getParam(map, "reveal")}), PolyApplication.mainWebView);
+                nativeToJS.eval(String.format("window.poly.mapReveal(%s)", getParam(map, "reveal")), PolyApplication.mainWebView);
             }
         });
     }
@@ -1793,8 +1793,8 @@ public class JSToNative {
         nativeToJS.handler.post(new Runnable() {
             @Override
             public void run() {
-                nativeToJS.eval(String.format("window.poly.users.signin('%s', '%s', false)", new Object[]{Utils.escape(getParam(map, "email")),
-                        Utils.escape(getParam(map, "password"))}), PolyApplication.mainWebView);
+                nativeToJS.eval(String.format("window.poly.users.signin('%s', '%s', false)", Utils.escape(getParam(map, "email")),
+                        Utils.escape(getParam(map, "password"))), PolyApplication.mainWebView);
                 callBack(map, "");
             }
         });
@@ -1806,8 +1806,8 @@ public class JSToNative {
         nativeToJS.handler.post(new Runnable() {
             @Override
             public void run() {
-                nativeToJS.eval(String.format("window.poly.users.signup('%s', '%s', '%s')", new Object[]{Utils.escape(getParam(map, "email")),
-                        Utils.escape(getParam(map, "password")), Utils.escape(getParam(map, "displayName"))}), PolyApplication.mainWebView);
+                nativeToJS.eval(String.format("window.poly.users.signup('%s', '%s', '%s')", Utils.escape(getParam(map, "email")),
+                        Utils.escape(getParam(map, "password")), Utils.escape(getParam(map, "displayName"))), PolyApplication.mainWebView);
                 callBack(map, "");
             }
         });
@@ -1821,8 +1821,8 @@ public class JSToNative {
             public void run() {
                 String displayName = nativeToJS.eval("window.poly.users.user.displayname", PolyApplication.mainWebView);
                 String email = nativeToJS.eval("window.poly.users.user.email", PolyApplication.mainWebView);
-                String val = String.format("'%s', '%s'", new Object[]{Utils.escape(displayName),
-                        Utils.escape(email)});
+                String val = String.format("'%s', '%s'", Utils.escape(displayName),
+                        Utils.escape(email));
                 callBack(map, val);
             }
         });
@@ -1857,7 +1857,7 @@ public class JSToNative {
         nativeToJS.handler.post(new Runnable() {
             @Override
             public void run() {
-                nativeToJS.eval(String.format("window.poly.users.forgotPassword('%s')", new Object[]{Utils.escape(getParam(map, "email"))}), PolyApplication.mainWebView);
+                nativeToJS.eval(String.format("window.poly.users.forgotPassword('%s')", Utils.escape(getParam(map, "email"))), PolyApplication.mainWebView);
             }
         });
     }
@@ -1998,7 +1998,7 @@ public class JSToNative {
                     String fromHost = map.get("host");
                     if (getdata == null)
                         return;
-                    String exec = String.format("window.poly && window.poly.%s ? window.poly.%s() : ''", new Object[]{getdata, getdata});
+                    String exec = String.format("window.poly && window.poly.%s ? window.poly.%s() : ''", getdata, getdata);
                     val = PolyApplication.mainNativeToJS.eval(exec, fromHost != null && fromHost.equals("main") ? PolyApplication.mainWebView : PolyApplication.currentHost);
                     if (val == null || val.length() == 0)
                         return;
@@ -2186,7 +2186,7 @@ public class JSToNative {
                         nativeToJS.handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                nativeToJS.eval(String.format("window.poly.addPosted('%s', '%s', '%s', '%s', true)", new Object[]{ref, type, poster, date}), Utils.getHomeHost());
+                                nativeToJS.eval(String.format("window.poly.addPosted('%s', '%s', '%s', '%s', true)", ref, type, poster, date), Utils.getHomeHost());
                             }
                         });
                     }
@@ -2805,7 +2805,7 @@ public class JSToNative {
                         return;
                     String callbackToApply = map.get("callbackToApply");
                     String res = map.get("result");
-                    PolyApplication.currentActivity.getHost().loadUrl(String.format("javascript:%s('%s')", new Object[]{callbackToApply, Utils.escape(res)}));
+                    PolyApplication.currentActivity.getHost().loadUrl(String.format("javascript:%s('%s')", callbackToApply, Utils.escape(res)));
                 }
             });
         }
@@ -2851,7 +2851,7 @@ public class JSToNative {
                         return;
 
                     String ls = nativeToJS.eval("window.poly.users.core.getLocalStorage()", PolyApplication.mainWebView);
-                    callBack(map, String.format("'%s'", new Object[]{Utils.escape(ls)}));
+                    callBack(map, String.format("'%s'", Utils.escape(ls)));
                 }
             });
         }
@@ -2869,8 +2869,8 @@ public class JSToNative {
 
                     String item = map.get("item");
 
-                    String ls = nativeToJS.eval(String.format(Locale.US, "localStorage.getItem('%s') || ''", new Object[]{Utils.escape(item)}), PolyApplication.mainWebView);
-                    callBack(map, String.format("'%s'", new Object[]{Utils.escape(ls)}));
+                    String ls = nativeToJS.eval(String.format(Locale.US, "localStorage.getItem('%s') || ''", Utils.escape(item)), PolyApplication.mainWebView);
+                    callBack(map, String.format("'%s'", Utils.escape(ls)));
                 }
             });
         }
@@ -2889,7 +2889,7 @@ public class JSToNative {
                     String item = map.get("item");
                     String val = map.get("val");
 
-                    nativeToJS.eval(String.format(Locale.US, "localStorage.setItem('%s', '%s')", new Object[]{Utils.escape(item), Utils.escape(val)}), PolyApplication.mainWebView);
+                    nativeToJS.eval(String.format(Locale.US, "localStorage.setItem('%s', '%s')", Utils.escape(item), Utils.escape(val)), PolyApplication.mainWebView);
                 }
             });
         }
@@ -3558,7 +3558,7 @@ public class JSToNative {
                             callBack(map, "''");
                             return;
                         }
-                        String loc = String.format(Locale.US, "'%f,%f'", new Object[]{location.getLatitude(), location.getLongitude()});
+                        String loc = String.format(Locale.US, "'%f,%f'", location.getLatitude(), location.getLongitude());
                         callBack(map, loc);
                     }
                 })
