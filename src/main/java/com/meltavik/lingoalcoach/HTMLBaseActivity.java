@@ -438,8 +438,8 @@ public class HTMLBaseActivity extends BGActivity {
 
     }
 
-    protected void onShowPage(final String pageName, boolean hasPrevious, final String programId, final String episodeId,
-                              final String seriesIds, final String dataSource, final String filePath) {
+    protected void onShowPage(final String page, boolean notSignedIn, final String title, final String vocabLevel,
+                              final String listType, final String listId, final String upgradeHelp) {
     }
 
     class ChromeClient extends WebChromeClient {

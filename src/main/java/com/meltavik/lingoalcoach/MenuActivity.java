@@ -26,11 +26,11 @@ public class MenuActivity extends HTMLTranslucentActivity {
     boolean notSignedIn;
 
     @Override
-    protected void onShowPage(String key, boolean isDemo, String tab,
-        String subTab, String pageName, String pageParam1, String pageParam2) {
-        if (isDemo != notSignedIn)
+    protected void onShowPage(String page, boolean notSignedIn, String title,
+        String vocabLevel, String listType, String listId, String upgradeHelp) {
+        if (notSignedIn != this.notSignedIn)
             invalidateOptionsMenu();
-        notSignedIn = isDemo;
+        this.notSignedIn = notSignedIn;
     }
 
     @Override
