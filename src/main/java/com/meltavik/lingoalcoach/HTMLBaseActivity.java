@@ -746,8 +746,8 @@ public class HTMLBaseActivity extends BGActivity {
         nativeToJS.handler.post(new Runnable() {
             @Override
             public void run() {
-                String tmpUrl = nativeToJS.eval("window.poly.isSignedIn() ? 'true' : ''", PolyApplication.currentHost);
-                if (tmpUrl.equals("true")) {
+                String signedIn = nativeToJS.eval("window.poly.isSignedIn() ? 'true' : ''", PolyApplication.currentHost);
+                if (signedIn.equals("true")) {
                     PolyApplication.getGuiHandler().post(cb);
                 } else {
                     PolyApplication.getGuiHandler().post(new Runnable() {
