@@ -507,11 +507,10 @@ public class HTMLBaseActivity extends BGActivity {
                 boolean dbgMode = nativeToJS.eval("localStorage.getItem('additional-settings-werfrtg') || localStorage.getItem('additional-settings-werfrtg2') ? 'true' : 'false'", PolyApplication.mainWebView).equals("true");
                 if (!dbgMode && Utils.isHboEnabled())
                     return;
-                final boolean showLog = dbgMode;
                 PolyApplication.getGuiHandler().post(new Runnable() {
                     @Override
                     public void run() {
-                        if (!showLog) {
+                        if (!dbgMode) {
                             openSupportForm();
                             return;
                         }
@@ -640,7 +639,6 @@ public class HTMLBaseActivity extends BGActivity {
     }
 
     public void performBadgeShare (final String title, final String heading, final String subtitle, final String tmpUrl, final String imageUrl) {
-        final String url = imageUrl;
         PolyApplication.getGuiHandler().post(new Runnable() {
             @Override
             public void run() {
@@ -662,7 +660,7 @@ public class HTMLBaseActivity extends BGActivity {
                     @Override
                     public void onBitmapFailed(Exception e, Drawable errorDrawable) {}
                 };
-                Picasso.get().load(url).into(badgeTarget);
+                Picasso.get().load(imageUrl).into(badgeTarget);
             }
         });
     }
