@@ -481,9 +481,9 @@ public class HTMLBaseActivity extends BGActivity {
             }
             if (host == null)
                 return false;
-            String messageResource = getResources().getString(host.contains("youtube.com") ? R.string.Open_In_YouTube : R.string.Open_External);
+            String message = getResources().getString(host.contains("youtube.com") ? R.string.Open_In_YouTube : R.string.Open_External);
             AlertDialog.Builder builder = new AlertDialog.Builder(HTMLBaseActivity.this)
-                    .setMessage(messageResource)
+                    .setMessage(message)
                     .setIcon(android.R.drawable.ic_dialog_alert);
             builder.setPositiveButton(getResources().getString(R.string.Button_OK),  new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog,int which) {
@@ -713,9 +713,9 @@ public class HTMLBaseActivity extends BGActivity {
     }
 
     private void doSaveArticle (final int type) {
-        String messageResource = type == 2 ? getResources().getString(R.string.confirm_save_video)
+        String message = type == 2 ? getResources().getString(R.string.confirm_save_video)
                 : getResources().getString(R.string.confirm_save_article);
-        AlertDialog.Builder builder = new AlertDialog.Builder(PolyApplication.currentActivity).setMessage(messageResource);
+        AlertDialog.Builder builder = new AlertDialog.Builder(PolyApplication.currentActivity).setMessage(message);
         builder.setPositiveButton(getResources().getString(R.string.Button_OK),  new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog,int which) {
 
@@ -751,8 +751,8 @@ public class HTMLBaseActivity extends BGActivity {
                     PolyApplication.getGuiHandler().post(new Runnable() {
                         @Override
                         public void run() {
-                            String messageResource = getResources().getString(R.string.message_login_for_sharing);
-                            AlertDialog.Builder builder = new AlertDialog.Builder(HTMLBaseActivity.this).setMessage(messageResource);
+                            String message = getResources().getString(R.string.message_login_for_sharing);
+                            AlertDialog.Builder builder = new AlertDialog.Builder(HTMLBaseActivity.this).setMessage(message);
                             builder.setPositiveButton(getResources().getString(R.string.Button_OK), new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                     HomeActivity.deferredExp = "window.poly.deferredSignUp = true";
