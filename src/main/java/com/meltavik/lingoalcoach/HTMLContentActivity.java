@@ -8,7 +8,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.webkit.WebView;
-import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 
 import androidx.appcompat.app.ActionBar;
@@ -49,7 +48,7 @@ public class HTMLContentActivity extends HTMLBaseActivity {
                 url = url + (!url.contains("?") ? "?" : "&") + "isFinn=true";
             webView.loadUrl(url);
         }
-        ((LinearLayout) findViewById(R.id.htmlContentLayout))
+        findViewById(R.id.htmlContentLayout)
                 .setBackgroundColor(Color.parseColor(Utils.isFinn() ? "#18447E" :
                         Utils.isDark() ? "#000000" : "#dbf2d6"));
 

@@ -2,7 +2,6 @@ package com.meltavik.lingoalcoach;
 
 import android.graphics.Color;
 import android.os.Bundle;
-import android.widget.LinearLayout;
 
 /**
  * A content page over the screen below it (the manifest gives it a translucent theme).
@@ -11,6 +10,6 @@ public class HTMLTranslucentActivity extends HTMLContentActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ((LinearLayout) findViewById(R.id.htmlContentLayout)).setBackgroundColor(Color.TRANSPARENT);
+        findViewById(R.id.htmlContentLayout).setBackgroundColor(Color.TRANSPARENT);
     }
 }
