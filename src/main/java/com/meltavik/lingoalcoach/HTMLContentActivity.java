@@ -68,9 +68,8 @@ public class HTMLContentActivity extends HTMLBaseActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        final int idHome = android.R.id.home;
         int id = item.getItemId();
-        if (id != idHome)
+        if (id != android.R.id.home)
             return super.onOptionsItemSelected(item);
 
         onBackPressed();
