@@ -37,14 +37,13 @@ public class MenuActivity extends HTMLTranslucentActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.menu_menu, menu);
         final boolean showUpgrade = Utils.isComm() && !Billing.isChecked;
-        final Menu menuF = menu;
         PolyApplication.getGuiHandler().post(new Runnable() {
             @Override
             public void run() {
                 String iconType = PolyApplication.currentActivity.getIntent().getStringExtra("iconToShow");
                 if (iconType == null)
                     iconType = "";
-                MenuItem item = menuF.findItem(R.id.action_menu);
+                MenuItem item = menu.findItem(R.id.action_menu);
                 switch (iconType) {
                     default:
                     case "topic":
@@ -54,7 +53,7 @@ public class MenuActivity extends HTMLTranslucentActivity {
                         item.setIcon(R.drawable.v2_menu);
                         break;
                 }
-                MenuItem itemSignin = menuF.findItem(R.id.action_signin);
+                MenuItem itemSignin = menu.findItem(R.id.action_signin);
                 if (isMenuComm && notSignedIn && !showUpgrade)
                     itemSignin.setVisible(true);
             }
@@ -69,7 +68,7 @@ public class MenuActivity extends HTMLTranslucentActivity {
                     PolyApplication.getGuiHandler().post(new Runnable() {
                         @Override
                         public void run() {
-                            MenuItem itemSignin = menuF.findItem(R.id.action_signin);
+                            MenuItem itemSignin = menu.findItem(R.id.action_signin);
                             if (isMenuComm && notSignedIn && message.length() == 0)
                                 itemSignin.setVisible(true);
                             if (message.length() == 0)
