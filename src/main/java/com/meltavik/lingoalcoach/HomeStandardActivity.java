@@ -8,8 +8,8 @@ import android.os.Bundle;
  */
 public class HomeStandardActivity extends HomeBaseActivity {
 	@Override
-	protected String getMoreUrlParams(Bundle b) {
-		String options = b == null ? "" : b.getString("options", "");
-		return super.getMoreUrlParams(b) + (options.length() == 0 ? "" : "&options=" + options);
+	protected String getMoreUrlParams(Bundle extras) {
+		String options = extras == null ? "" : extras.getString("options", "");
+		return super.getMoreUrlParams(extras) + (options.length() == 0 ? "" : "&options=" + options);
 	}
 }
