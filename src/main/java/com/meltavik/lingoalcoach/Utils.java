@@ -399,13 +399,13 @@ public class Utils {
     }
 
     LinearLayout linearLayout = (LinearLayout) actionBar.getCustomView();
-    TextView aSearchView = null;
+    TextView titleView = null;
 
     if (!tag.equals("actionBarTitleView")) {
-      aSearchView = (TextView) linearLayout.findViewWithTag("actionBarTitleView");
+      titleView = (TextView) linearLayout.findViewWithTag("actionBarTitleView");
 
-      if (aSearchView != null) {
-        linearLayout.removeView(aSearchView);
+      if (titleView != null) {
+        linearLayout.removeView(titleView);
       }
     }
 
@@ -451,8 +451,8 @@ public class Utils {
       textView.setBackgroundColor(bgColor);
     }
 
-    if (aSearchView != null) {
-      linearLayout.addView(aSearchView);
+    if (titleView != null) {
+      linearLayout.addView(titleView);
     }
 
     return textView;
