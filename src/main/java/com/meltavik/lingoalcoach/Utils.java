@@ -402,14 +402,14 @@ public class Utils {
     TextView titleView = null;
 
     if (!tag.equals("actionBarTitleView")) {
-      titleView = (TextView) linearLayout.findViewWithTag("actionBarTitleView");
+      titleView = linearLayout.findViewWithTag("actionBarTitleView");
 
       if (titleView != null) {
         linearLayout.removeView(titleView);
       }
     }
 
-    textView = (TextView) linearLayout.findViewWithTag(tag);
+    textView = linearLayout.findViewWithTag(tag);
 
     if (textView == null) {
       textView = new TextView(activity);
@@ -472,7 +472,7 @@ public class Utils {
     }
 
     LinearLayout linearLayout = (LinearLayout) actionBar.getCustomView();
-    ImageView imageView = (ImageView) linearLayout.findViewWithTag("actionBarLogoView");
+    ImageView imageView = linearLayout.findViewWithTag("actionBarLogoView");
 
     if (imageView == null) {
       imageView = new ImageView(activity);
@@ -499,7 +499,7 @@ public class Utils {
       return;
     }
 
-    ImageView imageView = (ImageView) linearLayout.findViewWithTag("actionBarLogoView");
+    ImageView imageView = linearLayout.findViewWithTag("actionBarLogoView");
     linearLayout.removeView(imageView);
   }
 
