@@ -217,14 +217,14 @@ public class Utils {
             if (!parent.exists()) {
               parent.mkdirs();
             }
-            FileOutputStream fis = new FileOutputStream(file);
-            BufferedOutputStream bis = new BufferedOutputStream(fis, 102222);
+            FileOutputStream fos = new FileOutputStream(file);
+            BufferedOutputStream bos = new BufferedOutputStream(fos, 102222);
             while ((size = zin.read(buffer, 0, buffer.length)) != -1) {
-              bis.write(buffer, 0, size);
+              bos.write(buffer, 0, size);
             }
 
-            bis.flush();
-            bis.close();
+            bos.flush();
+            bos.close();
             zin.close();
           }
         }
