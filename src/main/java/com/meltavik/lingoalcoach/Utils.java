@@ -324,17 +324,17 @@ public class Utils {
     return actionBarHeight;
   }
 
-  public static boolean viewContains(View youtubeView, int screenX, int screenY) {
-    return viewContains(youtubeView, screenX, screenY, 0);
+  public static boolean viewContains(View view, int screenX, int screenY) {
+    return viewContains(view, screenX, screenY, 0);
   }
 
-  public static boolean viewContains(View youtubeView, int screenX, int screenY, int tolerance) {
+  public static boolean viewContains(View view, int screenX, int screenY, int tolerance) {
     int[] xy = {0, 0};
-    youtubeView.getLocationOnScreen(xy);
+    view.getLocationOnScreen(xy);
     int left = xy[0];
     int top = xy[1];
-    int vw = youtubeView.getWidth();
-    int vh = youtubeView.getHeight();
+    int vw = view.getWidth();
+    int vh = view.getHeight();
 
     return screenX + tolerance >= left && screenX <= left + vw + tolerance && screenY + tolerance >= top && screenY <= top + vh + tolerance;
   }
