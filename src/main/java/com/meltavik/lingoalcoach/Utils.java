@@ -659,14 +659,14 @@ public class Utils {
   }
 
   public static String appDisplayName() {
-    int resourseId = isPlayer() ? isSwiss() ? R.string.DisplayName_SwissPlayer
+    int resourceId = isPlayer() ? isSwiss() ? R.string.DisplayName_SwissPlayer
         : (isFinn() ? R.string.DisplayName_FinnPlayer : R.string.DisplayName_Player)
         : isSprakkraft() ? R.string.DisplayName_Sprakkraft
         : isComm() ? R.string.DisplayName_Comm
         : isUkrainians() ? R.string.DisplayName_RCUkrainians
         : R.string.DisplayName_Lingoal;
 
-    return PolyApplication.currentActivity.getResources().getString(resourseId);
+    return PolyApplication.currentActivity.getResources().getString(resourceId);
   }
 
   public static String appShortName() {
