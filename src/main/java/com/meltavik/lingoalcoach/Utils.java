@@ -545,9 +545,9 @@ public class Utils {
     wv.destroy();
   }
 
-  public static String getStringResourceByName(String aString) {
+  public static String getStringResourceByName(String name) {
     String packageName = PolyApplication.currentActivity.getPackageName();
-    int resId = PolyApplication.currentActivity.getResources().getIdentifier(aString, "string", packageName);
+    int resId = PolyApplication.currentActivity.getResources().getIdentifier(name, "string", packageName);
     return PolyApplication.currentActivity.getString(resId);
   }
 
