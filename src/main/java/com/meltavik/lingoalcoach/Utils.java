@@ -912,12 +912,12 @@ public class Utils {
     Executors.newSingleThreadExecutor().execute(new Runnable() {
       @Override
       public void run() {
-        URL object = null;
+        URL urlObj = null;
         HttpURLConnection con = null;
 
         try {
-          object = new URL(url);
-          con = (HttpURLConnection) object.openConnection();
+          urlObj = new URL(url);
+          con = (HttpURLConnection) urlObj.openConnection();
           con.setRequestMethod("POST");
           con.setRequestProperty("Accept-Charset", "UTF-8");
 
