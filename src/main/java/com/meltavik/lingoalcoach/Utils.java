@@ -734,8 +734,8 @@ public class Utils {
       lemma = lemma.replace("+\\", "\\");
     }
 
-    String[] darr = lemma.split("\\\\");
-    return darr.length > 1 ? darr[1] : lemma;
+    String[] parts = lemma.split("\\\\");
+    return parts.length > 1 ? parts[1] : lemma;
   }
 
   public static String getHeadword(String lemma) {
