@@ -120,7 +120,7 @@ public class NativeToJS extends Thread {
             }
         }
         currentHost = null;
-        Log.e("poly", "Gave up after waiting " + (long)(timeout / 1000) + " sec for return value for: " + expr);
+        Log.e("poly", "Gave up after waiting " + (timeout / 1000) + " sec for return value for: " + expr);
         return "";
     }
 
