@@ -51,7 +51,7 @@ public class AdMob {
         consentInformation.requestConsentInfoUpdate(
                 PolyApplication.currentActivity,
                 params,
-                (ConsentInformation.OnConsentInfoUpdateSuccessListener) () -> {
+                () -> {
                     int status = consentInformation.getConsentStatus();
                     // OBTAINED also counts as required, so the privacy options stay reachable
                     // after the user has already answered.
@@ -95,7 +95,7 @@ public class AdMob {
                                     }
                                 });
                     }
-                }, (ConsentInformation.OnConsentInfoUpdateFailureListener) err -> {
+                }, err -> {
                     // On failure the callback is never run, so the caller gets no reply.
                     Log.w("poly", String.format("%s: %s", err.getErrorCode(), err.getMessage()));
                 });
