@@ -83,10 +83,10 @@ public class GoogleApiHost implements
         retrievedStatus = null;
         if(mCredentialsClient == null)
             return;
-        CredentialRequest mCredentialRequest = new CredentialRequest.Builder()
+        CredentialRequest credentialRequest = new CredentialRequest.Builder()
                 .setPasswordLoginSupported(true)
                 .build();
-        Auth.CredentialsApi.request(mCredentialsClient, mCredentialRequest).setResultCallback(
+        Auth.CredentialsApi.request(mCredentialsClient, credentialRequest).setResultCallback(
                 new ResultCallback<CredentialRequestResult>() {
                     @Override
                     public void onResult(@NonNull CredentialRequestResult credentialRequestResult) {
