@@ -572,8 +572,8 @@ public class Billing implements PurchasesUpdatedListener {
             @Override
             public void run() {
                 String url = String.format(Locale.US, "https://play.google.com/store/account/subscriptions?sku=%s&package=%s", skuSubscription, "com.meltavik.lingoal.comm");
-                Intent darkIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                PolyApplication.currentActivity.startActivity(darkIntent);
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                PolyApplication.currentActivity.startActivity(intent);
             }
         });
     }
