@@ -14,8 +14,8 @@ public class Flurry {
 		new FlurryAgent.Builder().build(context, context.getString(R.string.flurry_api_key));
 	}
 
-	public static void setUserId(String s) {
-		FlurryAgent.setUserId(s);
+	public static void setUserId(String userId) {
+		FlurryAgent.setUserId(userId);
 	}
 
 	public static void logEvent(String eventId, Map<String, String> params, boolean timed) {
