@@ -438,8 +438,8 @@ public class HTMLBaseActivity extends BGActivity {
 
     }
 
-    protected void onShowPage(final String pageName, boolean hasPrevious, final String programId, final String episodeId,
-                              final String seriesIds, final String dataSource, final String filePath) {
+    protected void onShowPage(final String page, boolean notSignedIn, final String title, final String vocabLevel,
+                              final String listType, final String listId, final String upgradeHelp) {
     }
 
     class ChromeClient extends WebChromeClient {
@@ -481,9 +481,9 @@ public class HTMLBaseActivity extends BGActivity {
             }
             if (host == null)
                 return false;
-            String messageResource = getResources().getString(host.contains("youtube.com") ? R.string.Open_In_YouTube : R.string.Open_External);
+            String message = getResources().getString(host.contains("youtube.com") ? R.string.Open_In_YouTube : R.string.Open_External);
             AlertDialog.Builder builder = new AlertDialog.Builder(HTMLBaseActivity.this)
-                    .setMessage(messageResource)
+                    .setMessage(message)
                     .setIcon(android.R.drawable.ic_dialog_alert);
             builder.setPositiveButton(getResources().getString(R.string.Button_OK),  new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog,int which) {
@@ -507,11 +507,10 @@ public class HTMLBaseActivity extends BGActivity {
                 boolean dbgMode = nativeToJS.eval("localStorage.getItem('additional-settings-werfrtg') || localStorage.getItem('additional-settings-werfrtg2') ? 'true' : 'false'", PolyApplication.mainWebView).equals("true");
                 if (!dbgMode && Utils.isHboEnabled())
                     return;
-                final boolean showLog = dbgMode;
                 PolyApplication.getGuiHandler().post(new Runnable() {
                     @Override
                     public void run() {
-                        if (!showLog) {
+                        if (!dbgMode) {
                             openSupportForm();
                             return;
                         }
@@ -640,7 +639,6 @@ public class HTMLBaseActivity extends BGActivity {
     }
 
     public void performBadgeShare (final String title, final String heading, final String subtitle, final String tmpUrl, final String imageUrl) {
-        final String url = imageUrl;
         PolyApplication.getGuiHandler().post(new Runnable() {
             @Override
             public void run() {
@@ -662,7 +660,7 @@ public class HTMLBaseActivity extends BGActivity {
                     @Override
                     public void onBitmapFailed(Exception e, Drawable errorDrawable) {}
                 };
-                Picasso.get().load(url).into(badgeTarget);
+                Picasso.get().load(imageUrl).into(badgeTarget);
             }
         });
     }
@@ -715,9 +713,9 @@ public class HTMLBaseActivity extends BGActivity {
     }
 
     private void doSaveArticle (final int type) {
-        String messageResource = type == 2 ? getResources().getString(R.string.confirm_save_video)
+        String message = type == 2 ? getResources().getString(R.string.confirm_save_video)
                 : getResources().getString(R.string.confirm_save_article);
-        AlertDialog.Builder builder = new AlertDialog.Builder(PolyApplication.currentActivity).setMessage(messageResource);
+        AlertDialog.Builder builder = new AlertDialog.Builder(PolyApplication.currentActivity).setMessage(message);
         builder.setPositiveButton(getResources().getString(R.string.Button_OK),  new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog,int which) {
 
@@ -746,15 +744,15 @@ public class HTMLBaseActivity extends BGActivity {
         nativeToJS.handler.post(new Runnable() {
             @Override
             public void run() {
-                String tmpUrl = nativeToJS.eval("window.poly.isSignedIn() ? 'true' : ''", PolyApplication.currentHost);
-                if (tmpUrl.equals("true")) {
+                String signedIn = nativeToJS.eval("window.poly.isSignedIn() ? 'true' : ''", PolyApplication.currentHost);
+                if (signedIn.equals("true")) {
                     PolyApplication.getGuiHandler().post(cb);
                 } else {
                     PolyApplication.getGuiHandler().post(new Runnable() {
                         @Override
                         public void run() {
-                            String messageResource = getResources().getString(R.string.message_login_for_sharing);
-                            AlertDialog.Builder builder = new AlertDialog.Builder(HTMLBaseActivity.this).setMessage(messageResource);
+                            String message = getResources().getString(R.string.message_login_for_sharing);
+                            AlertDialog.Builder builder = new AlertDialog.Builder(HTMLBaseActivity.this).setMessage(message);
                             builder.setPositiveButton(getResources().getString(R.string.Button_OK), new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                     HomeActivity.deferredExp = "window.poly.deferredSignUp = true";

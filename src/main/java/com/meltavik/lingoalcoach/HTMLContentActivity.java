@@ -8,7 +8,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.webkit.WebView;
-import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 
 import androidx.appcompat.app.ActionBar;
@@ -49,7 +48,7 @@ public class HTMLContentActivity extends HTMLBaseActivity {
                 url = url + (!url.contains("?") ? "?" : "&") + "isFinn=true";
             webView.loadUrl(url);
         }
-        ((LinearLayout) findViewById(R.id.htmlContentLayout))
+        findViewById(R.id.htmlContentLayout)
                 .setBackgroundColor(Color.parseColor(Utils.isFinn() ? "#18447E" :
                         Utils.isDark() ? "#000000" : "#dbf2d6"));
 
@@ -69,9 +68,8 @@ public class HTMLContentActivity extends HTMLBaseActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        final int idHome = android.R.id.home;
         int id = item.getItemId();
-        if (id != idHome)
+        if (id != android.R.id.home)
             return super.onOptionsItemSelected(item);
 
         onBackPressed();

@@ -26,25 +26,24 @@ public class MenuActivity extends HTMLTranslucentActivity {
     boolean notSignedIn;
 
     @Override
-    protected void onShowPage(String key, boolean isDemo, String tab,
-        String subTab, String pageName, String pageParam1, String pageParam2) {
-        if (isDemo != notSignedIn)
+    protected void onShowPage(String page, boolean notSignedIn, String title,
+        String vocabLevel, String listType, String listId, String upgradeHelp) {
+        if (notSignedIn != this.notSignedIn)
             invalidateOptionsMenu();
-        notSignedIn = isDemo;
+        this.notSignedIn = notSignedIn;
     }
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.menu_menu, menu);
         final boolean showUpgrade = Utils.isComm() && !Billing.isChecked;
-        final Menu menuF = menu;
         PolyApplication.getGuiHandler().post(new Runnable() {
             @Override
             public void run() {
                 String iconType = PolyApplication.currentActivity.getIntent().getStringExtra("iconToShow");
                 if (iconType == null)
                     iconType = "";
-                MenuItem item = menuF.findItem(R.id.action_menu);
+                MenuItem item = menu.findItem(R.id.action_menu);
                 switch (iconType) {
                     default:
                     case "topic":
@@ -54,7 +53,7 @@ public class MenuActivity extends HTMLTranslucentActivity {
                         item.setIcon(R.drawable.v2_menu);
                         break;
                 }
-                MenuItem itemSignin = menuF.findItem(R.id.action_signin);
+                MenuItem itemSignin = menu.findItem(R.id.action_signin);
                 if (isMenuComm && notSignedIn && !showUpgrade)
                     itemSignin.setVisible(true);
             }
@@ -69,7 +68,7 @@ public class MenuActivity extends HTMLTranslucentActivity {
                     PolyApplication.getGuiHandler().post(new Runnable() {
                         @Override
                         public void run() {
-                            MenuItem itemSignin = menuF.findItem(R.id.action_signin);
+                            MenuItem itemSignin = menu.findItem(R.id.action_signin);
                             if (isMenuComm && notSignedIn && message.length() == 0)
                                 itemSignin.setVisible(true);
                             if (message.length() == 0)

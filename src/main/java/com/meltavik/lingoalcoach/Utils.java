@@ -217,14 +217,14 @@ public class Utils {
             if (!parent.exists()) {
               parent.mkdirs();
             }
-            FileOutputStream fis = new FileOutputStream(file);
-            BufferedOutputStream bis = new BufferedOutputStream(fis, 102222);
+            FileOutputStream fos = new FileOutputStream(file);
+            BufferedOutputStream bos = new BufferedOutputStream(fos, 102222);
             while ((size = zin.read(buffer, 0, buffer.length)) != -1) {
-              bis.write(buffer, 0, size);
+              bos.write(buffer, 0, size);
             }
 
-            bis.flush();
-            bis.close();
+            bos.flush();
+            bos.close();
             zin.close();
           }
         }
@@ -324,17 +324,17 @@ public class Utils {
     return actionBarHeight;
   }
 
-  public static boolean viewContains(View youtubeView, int screenX, int screenY) {
-    return viewContains(youtubeView, screenX, screenY, 0);
+  public static boolean viewContains(View view, int screenX, int screenY) {
+    return viewContains(view, screenX, screenY, 0);
   }
 
-  public static boolean viewContains(View youtubeView, int screenX, int screenY, int tolerance) {
+  public static boolean viewContains(View view, int screenX, int screenY, int tolerance) {
     int[] xy = {0, 0};
-    youtubeView.getLocationOnScreen(xy);
+    view.getLocationOnScreen(xy);
     int left = xy[0];
     int top = xy[1];
-    int vw = youtubeView.getWidth();
-    int vh = youtubeView.getHeight();
+    int vw = view.getWidth();
+    int vh = view.getHeight();
 
     return screenX + tolerance >= left && screenX <= left + vw + tolerance && screenY + tolerance >= top && screenY <= top + vh + tolerance;
   }
@@ -399,17 +399,17 @@ public class Utils {
     }
 
     LinearLayout linearLayout = (LinearLayout) actionBar.getCustomView();
-    TextView aSearchView = null;
+    TextView titleView = null;
 
     if (!tag.equals("actionBarTitleView")) {
-      aSearchView = (TextView) linearLayout.findViewWithTag("actionBarTitleView");
+      titleView = linearLayout.findViewWithTag("actionBarTitleView");
 
-      if (aSearchView != null) {
-        linearLayout.removeView(aSearchView);
+      if (titleView != null) {
+        linearLayout.removeView(titleView);
       }
     }
 
-    textView = (TextView) linearLayout.findViewWithTag(tag);
+    textView = linearLayout.findViewWithTag(tag);
 
     if (textView == null) {
       textView = new TextView(activity);
@@ -451,8 +451,8 @@ public class Utils {
       textView.setBackgroundColor(bgColor);
     }
 
-    if (aSearchView != null) {
-      linearLayout.addView(aSearchView);
+    if (titleView != null) {
+      linearLayout.addView(titleView);
     }
 
     return textView;
@@ -472,7 +472,7 @@ public class Utils {
     }
 
     LinearLayout linearLayout = (LinearLayout) actionBar.getCustomView();
-    ImageView imageView = (ImageView) linearLayout.findViewWithTag("actionBarLogoView");
+    ImageView imageView = linearLayout.findViewWithTag("actionBarLogoView");
 
     if (imageView == null) {
       imageView = new ImageView(activity);
@@ -499,7 +499,7 @@ public class Utils {
       return;
     }
 
-    ImageView imageView = (ImageView) linearLayout.findViewWithTag("actionBarLogoView");
+    ImageView imageView = linearLayout.findViewWithTag("actionBarLogoView");
     linearLayout.removeView(imageView);
   }
 
@@ -545,9 +545,9 @@ public class Utils {
     wv.destroy();
   }
 
-  public static String getStringResourceByName(String aString) {
+  public static String getStringResourceByName(String name) {
     String packageName = PolyApplication.currentActivity.getPackageName();
-    int resId = PolyApplication.currentActivity.getResources().getIdentifier(aString, "string", packageName);
+    int resId = PolyApplication.currentActivity.getResources().getIdentifier(name, "string", packageName);
     return PolyApplication.currentActivity.getString(resId);
   }
 
@@ -659,14 +659,14 @@ public class Utils {
   }
 
   public static String appDisplayName() {
-    int resourseId = isPlayer() ? isSwiss() ? R.string.DisplayName_SwissPlayer
+    int resourceId = isPlayer() ? isSwiss() ? R.string.DisplayName_SwissPlayer
         : (isFinn() ? R.string.DisplayName_FinnPlayer : R.string.DisplayName_Player)
         : isSprakkraft() ? R.string.DisplayName_Sprakkraft
         : isComm() ? R.string.DisplayName_Comm
         : isUkrainians() ? R.string.DisplayName_RCUkrainians
         : R.string.DisplayName_Lingoal;
 
-    return PolyApplication.currentActivity.getResources().getString(resourseId);
+    return PolyApplication.currentActivity.getResources().getString(resourceId);
   }
 
   public static String appShortName() {
@@ -734,8 +734,8 @@ public class Utils {
       lemma = lemma.replace("+\\", "\\");
     }
 
-    String[] darr = lemma.split("\\\\");
-    return darr.length > 1 ? darr[1] : lemma;
+    String[] parts = lemma.split("\\\\");
+    return parts.length > 1 ? parts[1] : lemma;
   }
 
   public static String getHeadword(String lemma) {
@@ -912,12 +912,12 @@ public class Utils {
     Executors.newSingleThreadExecutor().execute(new Runnable() {
       @Override
       public void run() {
-        URL object = null;
+        URL urlObj = null;
         HttpURLConnection con = null;
 
         try {
-          object = new URL(url);
-          con = (HttpURLConnection) object.openConnection();
+          urlObj = new URL(url);
+          con = (HttpURLConnection) urlObj.openConnection();
           con.setRequestMethod("POST");
           con.setRequestProperty("Accept-Charset", "UTF-8");
 
