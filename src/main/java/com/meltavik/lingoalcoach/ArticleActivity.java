@@ -55,13 +55,13 @@ public class ArticleActivity extends ReaderActivity  implements BGHelp.BGHelpDel
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_article);
-        webView = (PolyWebView) findViewById(R.id.webViewArticle);
-        webViewPreview = (PolyWebView) findViewById(R.id.webViewPreview);
+        webView = findViewById(R.id.webViewArticle);
+        webViewPreview = findViewById(R.id.webViewPreview);
         webViewPreview.getSettings().setJavaScriptEnabled(true);
         webViewPreview.getSettings().setAllowUniversalAccessFromFileURLs(false);
         webViewPreview.getSettings().setDomStorageEnabled(true);
-        btnSpeak = (ImageButton) findViewById(R.id.article_speech_play);
-        btnStop = (ImageButton) findViewById(R.id.article_speech_stop);
+        btnSpeak = findViewById(R.id.article_speech_play);
+        btnStop = findViewById(R.id.article_speech_stop);
 
         super.afterCreate();     // WebViews needed
 
@@ -92,7 +92,7 @@ public class ArticleActivity extends ReaderActivity  implements BGHelp.BGHelpDel
         }
 
         findViewById(R.id.toolbar_bottom_article).setVisibility(isExcerpt || isHbo ? View.GONE : View.VISIBLE);
-        btnNext = (ImageButton) findViewById(R.id.article_next_button);
+        btnNext = findViewById(R.id.article_next_button);
         btnNext.setVisibility(isExcerpt ? View.GONE : View.VISIBLE);
         btnNext.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -102,10 +102,10 @@ public class ArticleActivity extends ReaderActivity  implements BGHelp.BGHelpDel
         });
         btnSpeak.setVisibility(isExcerpt ? View.GONE : View.VISIBLE);
 
-        progressBar = (ProgressBar) findViewById(R.id.progress_bar_article);
+        progressBar = findViewById(R.id.progress_bar_article);
 
-        btnLike = (ImageButton) findViewById(R.id.article_like_button);
-        btnDislike = (ImageButton) findViewById(R.id.article_dislike_button);
+        btnLike = findViewById(R.id.article_like_button);
+        btnDislike = findViewById(R.id.article_dislike_button);
         btnLike.setVisibility(isExcerpt ? View.GONE : View.VISIBLE);
         btnDislike.setVisibility(isExcerpt ? View.GONE : View.VISIBLE);
         btnLike.setOnClickListener(new View.OnClickListener() {
@@ -211,7 +211,7 @@ public class ArticleActivity extends ReaderActivity  implements BGHelp.BGHelpDel
         // Look up the help button view once the menu has been laid out
         PolyApplication.getGuiHandler().post(new Runnable() {
             public void run() {
-                btnHelp = (ActionMenuItemView) findViewById(R.id.action_help_article);
+                btnHelp = findViewById(R.id.action_help_article);
             }
         });
         return true;

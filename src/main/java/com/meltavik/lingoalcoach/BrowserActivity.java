@@ -396,7 +396,7 @@ public class BrowserActivity extends BrowserBaseActivity {
             @Override
             public void run() {
                 menu.findItem(R.id.action_text).setIcon(R.drawable.v2_text_mode_button);
-                btnText = (ActionMenuItemView) findViewById(R.id.action_text);
+                btnText = findViewById(R.id.action_text);
                 Animation animation = AnimationUtils.loadAnimation(ctxt, R.anim.pulse);
                 btnText.startAnimation(animation);
                 updateHelp();
@@ -634,7 +634,7 @@ public class BrowserActivity extends BrowserBaseActivity {
         } else {
             boolean dictVisible = DictPopupWindow.isOpen();
             View view = DictPopupWindow.getWordLabel();
-            btnText = (ActionMenuItemView) findViewById(R.id.action_text);
+            btnText = findViewById(R.id.action_text);
             BGHelp.Info[] arr = new BGHelp.Info[]{
                     new BGHelp.Info(dictVisible ? view : btnTry, dictVisible, getResources().getString(R.string.Help_Reader_0), ""),
                     new BGHelp.Info(webView, true, getResources().getString(R.string.Help_Reader_1), "reading-knowledge-mode"),

@@ -155,7 +155,7 @@ public class DictPopupWindow {
         // This only runs when closeInt has nulled the WebView, so each new popup configures its
         // own WebView once.
         if (webPopupView == null) {
-            webPopupView = (WebView) popupView.findViewById(R.id.dictPopupWebView);
+            webPopupView = popupView.findViewById(R.id.dictPopupWebView);
             webPopupView.setBackgroundColor(Color.TRANSPARENT);
             webPopupView.getSettings().setJavaScriptEnabled(true);
             webPopupView.getSettings().setAllowUniversalAccessFromFileURLs(false);

@@ -38,15 +38,15 @@ public class WebBrowserActivity extends BrowserBaseActivity {
 		setContentView(R.layout.activity_web_browser);
 
 
-		webView = (PolyWebView) findViewById(R.id.webViewWebBrowser);
-		webViewEx = (PolyWebView) findViewById(R.id.webViewExercises);
-		webViewReader = (PolyWebView) findViewById(R.id.webViewReader);
+		webView = findViewById(R.id.webViewWebBrowser);
+		webViewEx = findViewById(R.id.webViewExercises);
+		webViewReader = findViewById(R.id.webViewReader);
 		webViews = new PolyWebView[] {webView, webViewEx, webViewReader};
 
-        progressBar = (ProgressBar) findViewById(R.id.progress_bar_webbrowser);
+        progressBar = findViewById(R.id.progress_bar_webbrowser);
 		msgPane = findViewById(R.id.webBrowser_msg_pane);
 
-        btnBack = (Button) findViewById(R.id.webBrowser_back);
+        btnBack = findViewById(R.id.webBrowser_back);
         btnBack.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -54,7 +54,7 @@ public class WebBrowserActivity extends BrowserBaseActivity {
 			}
 		});
 
-		btnToggleMode = (ImageButton) findViewById(R.id.fab_toggle_mode);
+		btnToggleMode = findViewById(R.id.fab_toggle_mode);
 		btnToggleMode.setVisibility(hasToggleModeBtn() ? View.VISIBLE : View.GONE);
 		btnToggleMode.setOnClickListener(new View.OnClickListener() {
 			@Override
