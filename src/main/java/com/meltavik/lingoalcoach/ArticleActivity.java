@@ -386,10 +386,9 @@ public class ArticleActivity extends ReaderActivity  implements BGHelp.BGHelpDel
     }
 
     @Override
-    protected void onSwipe(WebView view, boolean fromEdge, long duration) {
-        boolean right = fromEdge;
-        // Only quick swipes from the edge (400 ms or less) advance, and never in flashcards.
-        if (duration <= 400 && right && !inFlashcards) {
+    protected void onSwipe(WebView view, boolean towardLeft, long duration) {
+        // Only quick swipes toward the left (400 ms or less) advance, and never in flashcards.
+        if (duration <= 400 && towardLeft && !inFlashcards) {
             goToNext(false);
         }
     }

@@ -376,10 +376,10 @@ public class BrowserActivity extends BrowserBaseActivity {
     }
 
     @Override
-    protected void onSwipe(WebView view, boolean forSelection, long moveTime) {
+    protected void onSwipe(WebView view, boolean towardLeft, long moveTime) {
         if (view != webView) return;
         if (moveTime <= 700 && filename.length() != 0) {
-            goToNext(!forSelection);
+            goToNext(!towardLeft);
         }
     }
 
