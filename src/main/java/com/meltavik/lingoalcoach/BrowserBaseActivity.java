@@ -238,10 +238,10 @@ public class BrowserBaseActivity extends HTMLBaseActivity {
 		webView.evaluateJavascript(String.format("window.%s && window.%s.onShow && window.%s.onShow()", polyNamespace(), polyNamespace(), polyNamespace()), null);
 	}
 
-	public void refreshHighlight(String html2, String limit, String isForced) {
-		// html2 is escaped and quoted, while limit and isForced are inserted as raw JavaScript
+	public void refreshHighlight(String lemma, String difficulty, String inWordList) {
+		// lemma is escaped and quoted, while difficulty and inWordList are inserted as raw JavaScript
 		// expressions.
-		nativeToJS.eval(String.format(Locale.US, "%srefreshHighlight('%s', %s, %s)", corePrefix(), Utils.escape(html2), limit, isForced), webView);
+		nativeToJS.eval(String.format(Locale.US, "%srefreshHighlight('%s', %s, %s)", corePrefix(), Utils.escape(lemma), difficulty, inWordList), webView);
 	}
 
 	protected boolean injectScripts(String url) {

@@ -377,18 +377,18 @@ public class WebBrowserActivity extends BrowserBaseActivity {
 	}
 
 	@Override
-	public void refreshHighlight(String word, String color, String start) {
+	public void refreshHighlight(String lemma, String difficulty, String inWordList) {
 
-		refreshHighlight(word, color, start, webView);
+		refreshHighlight(lemma, difficulty, inWordList, webView);
 		if (readerMode)
-			refreshHighlight(word, color, start, webViewReader);
+			refreshHighlight(lemma, difficulty, inWordList, webViewReader);
 	}
 
 
-	public void refreshHighlight(String word, String color, String start, WebView host) {
-		// Only word is escaped; color and start are inserted as raw JavaScript expressions.
+	public void refreshHighlight(String lemma, String difficulty, String inWordList, WebView host) {
+		// Only lemma is escaped; difficulty and inWordList are inserted as raw JavaScript expressions.
 		nativeToJS.eval(String.format(Locale.US, "%srefreshHighlight('%s', %s, %s)",
-				corePrefix(), Utils.escape(word), color, start), host);
+				corePrefix(), Utils.escape(lemma), difficulty, inWordList), host);
 	}
 
 	protected void ttsPause() {
