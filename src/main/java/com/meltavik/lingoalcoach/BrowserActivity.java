@@ -256,8 +256,8 @@ public class BrowserActivity extends BrowserBaseActivity {
     }
 
     @Override
-    protected void onClick(final WebView wevView, final float xCoord, final float yCoord) {
-        if (Utils.isArticleInBrowser() || wevView != webView) return;
+    protected void onClick(final WebView view, final float xCoord, final float yCoord) {
+        if (Utils.isArticleInBrowser() || view != webView) return;
 
         nativeToJS.handler.post(new Runnable() {
             @Override
@@ -274,7 +274,7 @@ public class BrowserActivity extends BrowserBaseActivity {
     String lastUrl = "";
 
     @Override
-    protected void onLoaded(final WebView wevView, String urlStr) {
+    protected void onLoaded(final WebView view, String urlStr) {
         lastUrl = urlStr;
 
         runOnUiThread(new Runnable() {
@@ -284,7 +284,7 @@ public class BrowserActivity extends BrowserBaseActivity {
                     if (firstLoad) {
                         repostEnabled = true;
                     }
-                    BrowserActivity.super.onLoaded(wevView, lastUrl);
+                    BrowserActivity.super.onLoaded(view, lastUrl);
                     firstLoad = false;
                     afterArticleFound = false;
                 } else {
@@ -363,8 +363,8 @@ public class BrowserActivity extends BrowserBaseActivity {
 
 
     @Override
-    protected void onLoadProgress(WebView wevView, int progress) {
-        if (wevView != webView) return;
+    protected void onLoadProgress(WebView view, int progress) {
+        if (view != webView) return;
         if (progress < 100 && progressBar.getVisibility() == ProgressBar.GONE) {
             progressBar.setVisibility(ProgressBar.VISIBLE);
         }
