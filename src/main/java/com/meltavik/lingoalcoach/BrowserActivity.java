@@ -129,7 +129,7 @@ public class BrowserActivity extends BrowserBaseActivity {
         txtOpen.setOnClickListener(new TextView.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent browserIntent = new Intent("android.intent.action.VIEW", Uri.parse(url));
+                Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                 PolyApplication.currentActivity.startActivity(browserIntent);
             }
         });
