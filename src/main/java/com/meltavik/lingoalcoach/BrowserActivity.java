@@ -207,10 +207,10 @@ public class BrowserActivity extends BrowserBaseActivity {
         PolyApplication.currentHost = mainWebView;
 
         if (nextUrl.length() != 0) {
-            String nFn = nextFilename;
-            String nu = nextUrl;
+            String pendingFilename = nextFilename;
+            String pendingUrl = nextUrl;
             nextFilename = nextUrl = "";
-            browseToArticle(nFn, nu, true);
+            browseToArticle(pendingFilename, pendingUrl, true);
         }
     }
 
@@ -264,8 +264,8 @@ public class BrowserActivity extends BrowserBaseActivity {
             public void run() {
                 String s = String.format(Locale.US, "window.meltavikPoly.select(%f, %f, %d, %d, true)",
                         xCoord, yCoord, webView.getWidth(), webView.getHeight());
-                Object o = nativeToJS.eval(s, webView);
-                s = String.format("window.poly.onSelection(%s)", o);
+                String selection = nativeToJS.eval(s, webView);
+                s = String.format("window.poly.onSelection(%s)", selection);
                 nativeToJS.eval(s, mainWebView);
             }
         });
