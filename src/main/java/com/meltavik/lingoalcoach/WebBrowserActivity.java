@@ -283,15 +283,15 @@ public class WebBrowserActivity extends BrowserBaseActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
         MenuInflater inflater = getMenuInflater();
-		boolean view = inExercise();
+		boolean inExercise = inExercise();
 
         inflater.inflate(R.menu.menu_web_browser, menu);
 		// The page title is blanked while an exercise or the reader is showing.
-		setTitle((view || readerMode) ? "" : title);
+		setTitle((inExercise || readerMode) ? "" : title);
 
-		menu.findItem(R.id.action_menu_web_browser).setVisible(!view);
-		menu.findItem(R.id.action_flashcards).setVisible(!view);
-		menu.findItem(R.id.action_mcq).setVisible(!view);
+		menu.findItem(R.id.action_menu_web_browser).setVisible(!inExercise);
+		menu.findItem(R.id.action_flashcards).setVisible(!inExercise);
+		menu.findItem(R.id.action_mcq).setVisible(!inExercise);
 
         return true;
     }
@@ -359,19 +359,19 @@ public class WebBrowserActivity extends BrowserBaseActivity {
 	}
 
 	@Override
-	protected void onLoadProgress(WebView wv, int l) {
+	protected void onLoadProgress(WebView wv, int progress) {
 		// Only the page and reader views drive the bar; the exercises view and hidden views are
 		// ignored.
 		if (wv != webView && wv != webViewReader) return;
 		if (wv.getVisibility() != View.VISIBLE) return;
 
         // The bar is shown for any value below 100 and hidden at exactly 100.
-        if (l < 100 && progressBar.getVisibility() == ProgressBar.GONE) {
+        if (progress < 100 && progressBar.getVisibility() == ProgressBar.GONE) {
             progressBar.setVisibility(ProgressBar.VISIBLE);
         }
 
-        progressBar.setProgress(l);
-        if (l == 100) {
+        progressBar.setProgress(progress);
+        if (progress == 100) {
             progressBar.setVisibility(ProgressBar.GONE);
         }
 	}
