@@ -506,9 +506,9 @@ public class DictPopupWindow {
                 // encodeURIComponent does the encoding. Later updates push the same data into the
                 // loaded page through dictPopupSetData instead of reloading it.
                 if (!webPopupViewInitialized) {
-                    String tempString = String.format(Locale.US, "'&isAndroid=true&lemma=' + encodeURIComponent('%s') + '&token=' + encodeURIComponent('%s') + '&pos=%s&msg=' + encodeURIComponent('%s') + '&wasAnalyzed=true&knowledge=%d&wordIndex=%d&x=0&y=0&gotPos=%s&grade=%d&grammarData=' + encodeURIComponent('%s') + '&difficulty=%s&definitions=' + encodeURIComponent('%s') + '&strings=' + encodeURIComponent('%s') + '&inWordList=%s&firstLemma=' + encodeURIComponent('%s') + '&isInBrowser=%s'",
+                    String paramsScript = String.format(Locale.US, "'&isAndroid=true&lemma=' + encodeURIComponent('%s') + '&token=' + encodeURIComponent('%s') + '&pos=%s&msg=' + encodeURIComponent('%s') + '&wasAnalyzed=true&knowledge=%d&wordIndex=%d&x=0&y=0&gotPos=%s&grade=%d&grammarData=' + encodeURIComponent('%s') + '&difficulty=%s&definitions=' + encodeURIComponent('%s') + '&strings=' + encodeURIComponent('%s') + '&inWordList=%s&firstLemma=' + encodeURIComponent('%s') + '&isInBrowser=%s'",
                             Utils.escape(srcWord), Utils.escape(srcWordForm), Utils.escape(srcPos), Utils.escape(srcMsg), initialKnowledge, srcWordIndex, Utils.escape(srcGotPos), srcGrade, Utils.escape(grammarData), Utils.escape(difficulty), Utils.escape(srcDefinitions), Utils.escape(strings), inWordList, Utils.escape(srcFirstLemma), Utils.isInBrowser(true) ? "true" : "");
-                    String msgParams = nativeToJS.eval(tempString, PolyApplication.currentHost);
+                    String msgParams = nativeToJS.eval(paramsScript, PolyApplication.currentHost);
                     url = "file:///android_asset/www/dict-popup.html" + "?" + msgParams;
                     webPopupViewInitialized = true;
                 } else {
@@ -704,7 +704,7 @@ public class DictPopupWindow {
         willOpen = false;
 
         if (nativeToJS != null && doClear) {
-            final boolean foWasShowing = wasShowing;
+            final boolean wasDismissed = wasShowing;
             nativeToJS.handler.post(new Runnable() {
                 public void run() {
                     String prefix = PolyApplication.currentActivity.corePrefix();
@@ -715,7 +715,7 @@ public class DictPopupWindow {
                     }
                     // Close hooks fire only when a visible popup was actually dismissed and events
                     // were not suppressed.
-                    if (foWasShowing && !noEvent) {
+                    if (wasDismissed && !noEvent) {
                         if (!PolyApplication.currentActivity.onCloseDict()) {
                             if (Utils.isModernCore()) {
                                 nativeToJS.eval(String.format("%sonCloseDict && %sonCloseDict(false)", prefix, prefix), PolyApplication.currentActivity.getHost());
@@ -924,8 +924,8 @@ public class DictPopupWindow {
         // mismatch a toast is shown at most once per 15 seconds and TTS is reset.
         nativeToJS.handler.postDelayed(new Runnable() {
             public void run() {
-                Locale lang = tts.getLanguage();
-                if (lang == null || !lang.getISO3Language().equals(iso3)) {
+                Locale engineLocale = tts.getLanguage();
+                if (engineLocale == null || !engineLocale.getISO3Language().equals(iso3)) {
                     long now = System.currentTimeMillis();
                     if (now > lastToastTime + 15*1000) {
                         lastToastTime = now;
@@ -961,7 +961,7 @@ public class DictPopupWindow {
      * This is true only within the title strip; while titleHeight is 0 it is never true for y >=
      * 0.
      */
-    public static boolean isTop(int y, int height) {
+    public static boolean isTop(int y, int x) {
         if (y < titleHeight) {
             return true;
         } else {
