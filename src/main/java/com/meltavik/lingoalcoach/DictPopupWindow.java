@@ -512,10 +512,9 @@ public class DictPopupWindow {
                     url = "file:///android_asset/www/dict-popup.html" + "?" + msgParams;
                     webPopupViewInitialized = true;
                 } else {
-                    String tempString = String.format(Locale.US, "javascript:window.poly.isInBrowser = %s; window.poly.dictPopupSetData(true, '%s', '%s', '%s',  '%s', true, %d, %d, '%s', 0, 0, %d, '%s', '%s', '%s', '%s', '%s', '%s')",
+                    url = String.format(Locale.US, "javascript:window.poly.isInBrowser = %s; window.poly.dictPopupSetData(true, '%s', '%s', '%s',  '%s', true, %d, %d, '%s', 0, 0, %d, '%s', '%s', '%s', '%s', '%s', '%s')",
                             Utils.isInBrowser(true) ? "true" : "false",
                             Utils.escape(srcWord), Utils.escape(srcWordForm), Utils.escape(srcPos), Utils.escape(srcMsg), initialKnowledge, srcWordIndex, Utils.escape(srcGotPos), srcGrade, Utils.escape(grammarData), Utils.escape(difficulty), Utils.escape(srcDefinitions), Utils.escape(strings), inWordList, Utils.escape(srcFirstLemma));
-                    url = tempString;
                 }
 
                 final String finalUrl = url;
@@ -937,12 +936,10 @@ public class DictPopupWindow {
             }
         }, 1000);
 
-        String old = srcFirstLemma;
-
         // The word form is spoken first, then the headword of the first lemma is queued. With no
         // word form, only the headword is spoken.
         String word = srcWordForm;
-        String word2 = Utils.getHeadword(old);
+        String word2 = Utils.getHeadword(srcFirstLemma);
         if (word == null || word.length() == 0) {
             word = word2;
             word2 = null;
