@@ -185,8 +185,8 @@ public class WebDictActivity extends HTMLBaseActivity {
         // Inflates the layout and binds the views that onStart and the handlers rely on.
         selectLayout(getResources().getConfiguration().orientation);
 
-        String html = getResources().getString(R.string.Title_WebDictionaries);
-        Utils.addTitleView(this, html);
+        String title = getResources().getString(R.string.Title_WebDictionaries);
+        Utils.addTitleView(this, title);
     }
 
     @Override
@@ -371,10 +371,10 @@ public class WebDictActivity extends HTMLBaseActivity {
 
         int orientation = getResources().getConfiguration().orientation;
         int dim = orientation == Configuration.ORIENTATION_PORTRAIT ? rootLayout.getHeight() : rootLayout.getWidth();
-        float D = Utils.dpToPx(1);
-        float m30 = Utils.dpToPx(10);
+        float dp = Utils.dpToPx(1);
+        float separatorOffset = Utils.dpToPx(10);
 
-        int border = Math.round(D * 100);
+        int border = Math.round(dp * 100);
         if (position < border)
             position = border;
         if (position > dim - border)
@@ -383,10 +383,10 @@ public class WebDictActivity extends HTMLBaseActivity {
         LinearLayout.LayoutParams params;
         if (orientation == Configuration.ORIENTATION_PORTRAIT) {
             params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, position);
-            separatorLayoutWebDict.setY(position - m30);
+            separatorLayoutWebDict.setY(position - separatorOffset);
         } else {
             params = new LinearLayout.LayoutParams(position, LinearLayout.LayoutParams.MATCH_PARENT);
-            separatorLayoutWebDict.setX(position - m30);
+            separatorLayoutWebDict.setX(position - separatorOffset);
         }
         webViewContainer0.setLayoutParams(params);
     }
@@ -580,9 +580,9 @@ public class WebDictActivity extends HTMLBaseActivity {
      * the back path.
      */
     private void onClose(boolean saved) {
-        boolean src0 = urls[0].length() == 0;
-        boolean src1 = urls[1].length() == 0;
-        String setup = (src0 || src1) ? ((src0 && src1) ? "none" : "one") : "both";
+        boolean unset0 = urls[0].length() == 0;
+        boolean unset1 = urls[1].length() == 0;
+        String setup = (unset0 || unset1) ? ((unset0 && unset1) ? "none" : "one") : "both";
         JSToNative.logEventWithParams("CloseWebDictionary", new String[] { "setUp", "saved" }, new String[] { setup, saved ? "yes" : "no" });
         if (!saved) {
             DictPopupWindow.willOpen = true;
