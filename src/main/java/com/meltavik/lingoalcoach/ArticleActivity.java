@@ -125,14 +125,14 @@ public class ArticleActivity extends ReaderActivity  implements BGHelp.BGHelpDel
 
         // Each optional flag adds its query parameter only when true, and an empty string
         // otherwise.
-        String pageContent = String.format(
+        String pageUrl = String.format(
                 "file:///android_asset/www/index-article.html?isNewDesign=true&appName=%s&filename=%s%s%s%s%s",
                 Utils.appShortName(), filename, isHbo ? "&isHboEnabled=true" : "",
                 Utils.isSwiss() ? "&isSwiss=true" : "",
                 Utils.isFinn() ? "&isFinn=true" : "",
                 Utils.internalBuild() ? "&internalBuild=true" : ""
         );
-        webView.loadUrl(pageContent);
+        webView.loadUrl(pageUrl);
 
         if (Utils.isPlayer() || isExcerpt) {
             Utils.addTitleView(this, getResources().getString(R.string.Title_WordTest));

@@ -81,8 +81,8 @@ public class ReaderActivity extends HTMLBaseActivity {
 
     	if (!inFlashcards) {
 		    // Falls back to savedTitle when title is null or empty.
-		    String avtitle = title != null && title.length() != 0 ? title : savedTitle;
-		    titleView = Utils.addTitleView(this, avtitle);
+		    String shownTitle = title != null && title.length() != 0 ? title : savedTitle;
+		    titleView = Utils.addTitleView(this, shownTitle);
 		} else {
 			if (titleView != null) {
 				ViewGroup vg = (ViewGroup)titleView.getParent();
@@ -266,15 +266,15 @@ public class ReaderActivity extends HTMLBaseActivity {
 							if (audioUrl.length() == 0) {
 								Utils.showToast(getResources().getString(R.string.Message_NoAudioInChapter), true, false);
 							} else {
-								final String str = "article://" + audioUrl;
+								final String playerUrl = "article://" + audioUrl;
 
 								// show player over this activity
 								PolyApplication.getGuiHandler().post(new Runnable() {
 									public void run() {
-										jsToNative.setInitialData(str + "||");
+										jsToNative.setInitialData(playerUrl + "||");
 										Intent intent = new Intent(PolyApplication.currentActivity.getApplicationContext(),
 												PlayerActivity.class);
-										intent.putExtra("url", str);
+										intent.putExtra("url", playerUrl);
 										intent.putExtra("isAudio", true);
 										intent.putExtra("isAudiobook", true);
 										PolyApplication.currentActivity.startActivity(intent);
@@ -511,10 +511,10 @@ public class ReaderActivity extends HTMLBaseActivity {
 
 		String phrase = utterance.length() == 1 ? utterance.toLowerCase() : utterance;
 		tts.setSpeechRate( 0.75f);
-		final HashMap<String, String> myHashAlarm = new HashMap();
-		myHashAlarm.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, "fakeID");
+		final HashMap<String, String> params = new HashMap<>();
+		params.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, "fakeID");
 		// QUEUE_FLUSH drops anything still queued. Any non-zero result counts as failure.
-		if (tts.speak(phrase, TextToSpeech.QUEUE_FLUSH, myHashAlarm) != 0)
+		if (tts.speak(phrase, TextToSpeech.QUEUE_FLUSH, params) != 0)
 			showTTSError();
 		else
 			Log.d("poly", "TTS has spoken");
