@@ -514,7 +514,7 @@ public class ReaderActivity extends HTMLBaseActivity {
 		final HashMap<String, String> params = new HashMap<>();
 		params.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, "fakeID");
 		// QUEUE_FLUSH drops anything still queued. Any non-zero result counts as failure.
-		if (tts.speak(phrase, TextToSpeech.QUEUE_FLUSH, params) != 0)
+		if (tts.speak(phrase, TextToSpeech.QUEUE_FLUSH, params) != TextToSpeech.SUCCESS)
 			showTTSError();
 		else
 			Log.d("poly", "TTS has spoken");
