@@ -280,19 +280,19 @@ public class ArticleBrowserActivity extends WebBrowserActivity {
     }
 
     private String getFrontPage() {
-        String x = lang;
+        String locale = lang;
         switch (lang) {
-            case "de" : x = "de-DE"; break;
-            case "fr" : x = "fr-FR"; break;
-            case "en" : x = "en-GB"; break;
-            case "es" : x = "es-ES"; break;
-            case "it" : x = "it-IT"; break;
-            case "sv" : x = "sv-SE"; break;
-            case "pt" : x = "pt-BR"; break;
+            case "de" : locale = "de-DE"; break;
+            case "fr" : locale = "fr-FR"; break;
+            case "en" : locale = "en-GB"; break;
+            case "es" : locale = "es-ES"; break;
+            case "it" : locale = "it-IT"; break;
+            case "sv" : locale = "sv-SE"; break;
+            case "pt" : locale = "pt-BR"; break;
             case "ca" : return "https://www.vilaweb.cat/";
-            case "uk" : x = "uk-UA"; break;
+            case "uk" : locale = "uk-UA"; break;
         }
-        return String.format("https://news.google.com?hl=%s&isAndroid=true", x);
+        return String.format("https://news.google.com?hl=%s&isAndroid=true", locale);
     }
 
     @Override
@@ -410,12 +410,12 @@ public class ArticleBrowserActivity extends WebBrowserActivity {
         nativeToJS.handler.post(new Runnable() {
             @Override
             public void run() {
-                String x = "";
-                if (isTwitter) x = "tweets";
-                if (isWebsites) x = "websites";
-                if (x.length() != 0) {
+                String mediaReader = "";
+                if (isTwitter) mediaReader = "tweets";
+                if (isWebsites) mediaReader = "websites";
+                if (mediaReader.length() != 0) {
                     nativeToJS.eval(String.format(Locale.US,
-                            "localStorage.setItem('currMediaReader', '%s')", x),
+                            "localStorage.setItem('currMediaReader', '%s')", mediaReader),
                             PolyApplication.mainWebView);
                 }
             }
@@ -552,9 +552,9 @@ public class ArticleBrowserActivity extends WebBrowserActivity {
             nativeToJS.handler.post(new Runnable() {
                 @Override
                 public void run() {
-                String x = String.format(Locale.US, "window.lingVisSdk_internal.getArticleMetadata(true, '%s')", Utils.escape(initialUrl));
+                String script = String.format(Locale.US, "window.lingVisSdk_internal.getArticleMetadata(true, '%s')", Utils.escape(initialUrl));
                 final String shareUrl = readerMode ? ArticleBrowserActivity.this.shareUrl
-                        : nativeToJS.eval(x, webView);
+                        : nativeToJS.eval(script, webView);
                 if (shareUrl.length() == 0 && !readerMode) {
                     Utils.showToast(PolyApplication.currentActivity.getResources().getString(R.string.InBrowser_3), false, true);
                     return;
@@ -769,9 +769,9 @@ public class ArticleBrowserActivity extends WebBrowserActivity {
 
         @Override
         public void run() {
-            String x = nativeToJS.eval("document.body != null && window.lingVisSdk_internal && " +
+            String ready = nativeToJS.eval("document.body != null && window.lingVisSdk_internal && " +
                     "window.lingVisSdk_internal.activateArticleReader ? 'true' : ''", webViewReader);
-            if (x == null || x.length() == 0) {
+            if (ready == null || ready.length() == 0) {
                 // check again later
                 nativeToJS.handler.postDelayed(this, 100);
             } else {
