@@ -52,10 +52,10 @@ public class BGHelp {
     private static int currIndex = -1;
 
     /**
-     * What reopen shows again; lastI -1 means nothing. Written on the nativeToJS handler and the
-     * GUI thread.
+     * What reopen shows again; lastShownIndex -1 means nothing. Written on the nativeToJS handler
+     * and the GUI thread.
      */
-    private static volatile int lastIndex, lastI = -1, lastDuration;
+    private static volatile int lastGoBackToIndex, lastShownIndex = -1, lastDuration;
 
     /**
      * Any open tooltip is closed before its list is replaced.
@@ -193,8 +193,8 @@ public class BGHelp {
 
         boolean result = openHelp(goBackToIndex, j, duration);
         if (result) {
-            lastIndex = goBackToIndex;
-            lastI = j;
+            lastGoBackToIndex = goBackToIndex;
+            lastShownIndex = j;
             lastDuration = duration;
         }
         return result;
@@ -202,13 +202,13 @@ public class BGHelp {
 
     public void reopen() {
 
-        // onClose sets lastI to -1, meaning there is nothing to reopen.
-        final int i = lastI, index = lastIndex, duration = lastDuration;
-        if (i == -1) return;
+        // onClose sets lastShownIndex to -1, meaning there is nothing to reopen.
+        final int shownIndex = lastShownIndex, goBackToIndex = lastGoBackToIndex, duration = lastDuration;
+        if (shownIndex == -1) return;
 
         nativeToJS.handler.post(new Runnable() {
             public void run() {
-                openHelp(index, i, duration);
+                openHelp(goBackToIndex, shownIndex, duration);
             }
         });
     }
@@ -547,7 +547,7 @@ public class BGHelp {
     }
 
     public static void onClose() {
-        lastI = -1;
+        lastShownIndex = -1;
         DictPopupWindow.reappear();
     }
 
