@@ -514,7 +514,7 @@ public class ArticleActivity extends ReaderActivity  implements BGHelp.BGHelpDel
         if (isDemo) {
             // The order of these entries fixes the indexes used in showHelpFor: index 5 is the
             // dictionary step.
-            BGHelp.intWithInfos(new BGHelp.Info[]{
+            BGHelp.initWithInfos(new BGHelp.Info[]{
                     new BGHelp.Info(btnHelp, true, getResources().getString(R.string.Help_Tour_1), ""),
                     new BGHelp.Info(webView, true, getResources().getString(R.string.Help_Tour_2), "reading-green-word"),
                     new BGHelp.Info(webView, true, getResources().getString(R.string.Help_Tour_3), "reading-red-word"),
@@ -527,7 +527,7 @@ public class ArticleActivity extends ReaderActivity  implements BGHelp.BGHelpDel
                     new BGHelp.Info(webView, true, getResources().getString(R.string.Help_Tour_10), "reading-cloze-panel")
             }, "");
         } else {
-            BGHelp.intWithInfos(new BGHelp.Info[]{
+            BGHelp.initWithInfos(new BGHelp.Info[]{
                     new BGHelp.Info(!isDictOpen ? btnLike : dictItem, isDictOpen, getResources().getString(R.string.Help_Reader_0), ""),
                     new BGHelp.Info(webView, true, getResources().getString(R.string.Help_Reader_1), "reading-knowledge-mode"),
                     new BGHelp.Info(webView, true, getResources().getString(R.string.Help_Reader_4), "reading-check-box"),

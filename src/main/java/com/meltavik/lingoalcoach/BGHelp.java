@@ -60,7 +60,7 @@ public class BGHelp {
     /**
      * Any open tooltip is closed before its list is replaced.
      */
-    public static void intWithInfos(final Info []list, final String file) {
+    public static void initWithInfos(final Info []list, final String file) {
         close();
         infos = list;
         filename = file;

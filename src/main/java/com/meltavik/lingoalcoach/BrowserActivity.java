@@ -630,7 +630,7 @@ public class BrowserActivity extends BrowserBaseActivity {
             BGHelp.Info[] arr = new BGHelp.Info[]{
                     new BGHelp.Info(btnText, true, getResources().getString(R.string.Help_Browser_0), "")
             };
-            BGHelp.intWithInfos(arr, "");
+            BGHelp.initWithInfos(arr, "");
         } else {
             boolean dictVisible = DictPopupWindow.isOpen();
             View view = DictPopupWindow.getWordLabel();
@@ -642,7 +642,7 @@ public class BrowserActivity extends BrowserBaseActivity {
                     new BGHelp.Info(nextBtn, true, getResources().getString(R.string.Help_Browser_1), ""),
                     new BGHelp.Info(msgPane, articleNotFound && !homeArticleNotFound, getResources().getString(R.string.Help_Browser_3), "")
             };
-            BGHelp.intWithInfos(arr, "");
+            BGHelp.initWithInfos(arr, "");
         }
     }
 

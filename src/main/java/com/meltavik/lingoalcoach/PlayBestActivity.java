@@ -753,7 +753,7 @@ public class PlayBestActivity extends HTMLContentActivity implements BGHelp.BGHe
 
 		// Each entry pairs a view with whether its help applies now. Web view entries name the
 		// element id inside the page that the help points to.
-		BGHelp.intWithInfos(new BGHelp.Info[] {
+		BGHelp.initWithInfos(new BGHelp.Info[] {
 			new BGHelp.Info(actionMenu, onHomePage, getResources().getString(R.string.Help_PlayBrowser_1), ""),
 			
 			new BGHelp.Info(actionHelp, hasHelp, getResources().getString(R.string.Help_HTMLWizard_0), ""),

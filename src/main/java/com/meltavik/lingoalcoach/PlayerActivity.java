@@ -1428,7 +1428,7 @@ public class PlayerActivity extends HTMLBaseActivity implements BGHelp.BGHelpDel
 		// Entry order is part of the contract. showHelpFor() addresses entries by position: 6 is
 		// the reading-knowledge-mode step and 7 the dictionary step. Inserting or reordering
 		// entries shifts those indices.
-		BGHelp.intWithInfos(new BGHelp.Info[] {
+		BGHelp.initWithInfos(new BGHelp.Info[] {
 				new BGHelp.Info(webView, !isCast && !isAudio, getResources().getString(R.string.Help_Player_1), "player-test-fab"),
 				new BGHelp.Info(webView, !isLandscape && !isCast && !isYouTube, getResources().getString(R.string.Help_Player_2), "player-video"),
 				new BGHelp.Info(playpause ? playpauseWebView : webView, !isLandscape && !isCast && !isYouTube, getResources().getString(R.string.Help_Player_4), playpause ? helpCoordsBubbles : "settings"),

@@ -651,6 +651,6 @@ public class WebDictActivity extends HTMLBaseActivity {
         BGHelp.Info[] infos = {
             new BGHelp.Info(translEdit, true, getResources().getString(R.string.Help_WebDict_0), ""),
         };
-        BGHelp.intWithInfos(infos, "");
+        BGHelp.initWithInfos(infos, "");
     }
 }
