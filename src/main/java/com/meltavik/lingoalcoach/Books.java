@@ -231,7 +231,7 @@ public class Books
 
 	private static void openBook(final String name, final String bookUrl)
 	{
-		final String fname = "file://" + Utils.getDocumentDir() + "/books/" + name + "/";
+		final String bookDirUrl = "file://" + Utils.getDocumentDir() + "/books/" + name + "/";
 
 		PolyApplication.mainNativeToJS.handler.post(new Runnable(){@Override public void run()
 		{
@@ -249,7 +249,7 @@ public class Books
 
 			PolyApplication.mainNativeToJS.eval(String.format(Locale.US,
 				"window.poly.canAddBook('%s', false, '%s', %s, '%s')",
-				Utils.escape(fname), Utils.escape(name), isSelected ? "true" : "false", Utils.escape(bookUrl)),
+				Utils.escape(bookDirUrl), Utils.escape(name), isSelected ? "true" : "false", Utils.escape(bookUrl)),
 				Utils.getHomeHost());
 		}});
 	}

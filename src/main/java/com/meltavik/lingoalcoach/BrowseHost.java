@@ -163,14 +163,14 @@ public class BrowseHost
 					if (!activity.isPaused && webView.getVisibility() == View.VISIBLE)
 					{
 					PolyApplication.mainNativeToJS.handler.post(new Runnable() {public void run() {
-						final String js2 = String.format(Locale.US,
+						final String script = String.format(Locale.US,
 							"window.poly.localize('turn-on-subtitles').replace(/{l2}/g, " +
 							"window.poly.localize((window.poly.users.const.languageInfo('%s') || {}).name || ''))", lang);
 
-						final String msg_ = PolyApplication.mainNativeToJS.eval(js2, PolyApplication.mainWebView);
+						final String message = PolyApplication.mainNativeToJS.eval(script, PolyApplication.mainWebView);
 
 						PolyApplication.getGuiHandler().post(new Runnable() {public void run() {
-							JSToNative.showToast(msg_, true, false, -1);
+							JSToNative.showToast(message, true, false, -1);
 					        }});
 					}});
 					}
