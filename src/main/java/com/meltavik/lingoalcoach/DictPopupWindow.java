@@ -750,7 +750,7 @@ public class DictPopupWindow {
         nativeToJS.handler.post(new Runnable() {
             public void run() {
                 nativeToJS.eval("window.poly.disableBackfillAd('web-dict')", PolyApplication.currentHost);
-                final String name = nativeToJS.eval("window.poly.users.core.getCurrentLanguage().name", PolyApplication.currentHost);
+                final String l2 = nativeToJS.eval("window.poly.users.core.getCurrentLanguage().name", PolyApplication.currentHost);
                 final String l1 = nativeToJS.eval("window.poly.users.core.getCurrentLanguage().l1", PolyApplication.currentHost);
 
                 PolyApplication.getGuiHandler().post(new Runnable() {
@@ -758,11 +758,11 @@ public class DictPopupWindow {
                         // The language is read from the core at press time, not taken from the
                         // cached lang. Latin uses the inflected form when there is one.
                         String word = srcFirstLemma;
-                        if (name.equals("la") && srcWordForm.length() != 0) {
+                        if (l2.equals("la") && srcWordForm.length() != 0) {
                             word = srcWordForm;
                         }
 
-                        WebDictActivity.openWebDict(word, srcPos, name, l1);
+                        WebDictActivity.openWebDict(word, srcPos, l2, l1);
                     }
                 });
             }
