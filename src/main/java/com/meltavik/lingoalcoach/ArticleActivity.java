@@ -55,13 +55,13 @@ public class ArticleActivity extends ReaderActivity  implements BGHelp.BGHelpDel
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_article);
-        webView = (PolyWebView) findViewById(R.id.webViewArticle);
-        webViewPreview = (PolyWebView) findViewById(R.id.webViewPreview);
+        webView = findViewById(R.id.webViewArticle);
+        webViewPreview = findViewById(R.id.webViewPreview);
         webViewPreview.getSettings().setJavaScriptEnabled(true);
         webViewPreview.getSettings().setAllowUniversalAccessFromFileURLs(false);
         webViewPreview.getSettings().setDomStorageEnabled(true);
-        btnSpeak = (ImageButton) findViewById(R.id.article_speech_play);
-        btnStop = (ImageButton) findViewById(R.id.article_speech_stop);
+        btnSpeak = findViewById(R.id.article_speech_play);
+        btnStop = findViewById(R.id.article_speech_stop);
 
         super.afterCreate();     // WebViews needed
 
@@ -92,7 +92,7 @@ public class ArticleActivity extends ReaderActivity  implements BGHelp.BGHelpDel
         }
 
         findViewById(R.id.toolbar_bottom_article).setVisibility(isExcerpt || isHbo ? View.GONE : View.VISIBLE);
-        btnNext = (ImageButton) findViewById(R.id.article_next_button);
+        btnNext = findViewById(R.id.article_next_button);
         btnNext.setVisibility(isExcerpt ? View.GONE : View.VISIBLE);
         btnNext.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -102,10 +102,10 @@ public class ArticleActivity extends ReaderActivity  implements BGHelp.BGHelpDel
         });
         btnSpeak.setVisibility(isExcerpt ? View.GONE : View.VISIBLE);
 
-        progressBar = (ProgressBar) findViewById(R.id.progress_bar_article);
+        progressBar = findViewById(R.id.progress_bar_article);
 
-        btnLike = (ImageButton) findViewById(R.id.article_like_button);
-        btnDislike = (ImageButton) findViewById(R.id.article_dislike_button);
+        btnLike = findViewById(R.id.article_like_button);
+        btnDislike = findViewById(R.id.article_dislike_button);
         btnLike.setVisibility(isExcerpt ? View.GONE : View.VISIBLE);
         btnDislike.setVisibility(isExcerpt ? View.GONE : View.VISIBLE);
         btnLike.setOnClickListener(new View.OnClickListener() {
@@ -125,14 +125,14 @@ public class ArticleActivity extends ReaderActivity  implements BGHelp.BGHelpDel
 
         // Each optional flag adds its query parameter only when true, and an empty string
         // otherwise.
-        String pageContent = String.format(
+        String pageUrl = String.format(
                 "file:///android_asset/www/index-article.html?isNewDesign=true&appName=%s&filename=%s%s%s%s%s",
                 Utils.appShortName(), filename, isHbo ? "&isHboEnabled=true" : "",
                 Utils.isSwiss() ? "&isSwiss=true" : "",
                 Utils.isFinn() ? "&isFinn=true" : "",
                 Utils.internalBuild() ? "&internalBuild=true" : ""
         );
-        webView.loadUrl(pageContent);
+        webView.loadUrl(pageUrl);
 
         if (Utils.isPlayer() || isExcerpt) {
             Utils.addTitleView(this, getResources().getString(R.string.Title_WordTest));
@@ -211,7 +211,7 @@ public class ArticleActivity extends ReaderActivity  implements BGHelp.BGHelpDel
         // Look up the help button view once the menu has been laid out
         PolyApplication.getGuiHandler().post(new Runnable() {
             public void run() {
-                btnHelp = (ActionMenuItemView) findViewById(R.id.action_help_article);
+                btnHelp = findViewById(R.id.action_help_article);
             }
         });
         return true;
@@ -386,10 +386,9 @@ public class ArticleActivity extends ReaderActivity  implements BGHelp.BGHelpDel
     }
 
     @Override
-    protected void onSwipe(WebView view, boolean fromEdge, long duration) {
-        boolean right = fromEdge;
-        // Only quick swipes from the edge (400 ms or less) advance, and never in flashcards.
-        if (duration <= 400 && right && !inFlashcards) {
+    protected void onSwipe(WebView view, boolean towardLeft, long duration) {
+        // Only quick swipes toward the left (400 ms or less) advance, and never in flashcards.
+        if (duration <= 400 && towardLeft && !inFlashcards) {
             goToNext(false);
         }
     }
@@ -515,7 +514,7 @@ public class ArticleActivity extends ReaderActivity  implements BGHelp.BGHelpDel
         if (isDemo) {
             // The order of these entries fixes the indexes used in showHelpFor: index 5 is the
             // dictionary step.
-            BGHelp.intWithInfos(new BGHelp.Info[]{
+            BGHelp.initWithInfos(new BGHelp.Info[]{
                     new BGHelp.Info(btnHelp, true, getResources().getString(R.string.Help_Tour_1), ""),
                     new BGHelp.Info(webView, true, getResources().getString(R.string.Help_Tour_2), "reading-green-word"),
                     new BGHelp.Info(webView, true, getResources().getString(R.string.Help_Tour_3), "reading-red-word"),
@@ -528,7 +527,7 @@ public class ArticleActivity extends ReaderActivity  implements BGHelp.BGHelpDel
                     new BGHelp.Info(webView, true, getResources().getString(R.string.Help_Tour_10), "reading-cloze-panel")
             }, "");
         } else {
-            BGHelp.intWithInfos(new BGHelp.Info[]{
+            BGHelp.initWithInfos(new BGHelp.Info[]{
                     new BGHelp.Info(!isDictOpen ? btnLike : dictItem, isDictOpen, getResources().getString(R.string.Help_Reader_0), ""),
                     new BGHelp.Info(webView, true, getResources().getString(R.string.Help_Reader_1), "reading-knowledge-mode"),
                     new BGHelp.Info(webView, true, getResources().getString(R.string.Help_Reader_4), "reading-check-box"),

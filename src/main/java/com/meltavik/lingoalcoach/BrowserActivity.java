@@ -129,7 +129,7 @@ public class BrowserActivity extends BrowserBaseActivity {
         txtOpen.setOnClickListener(new TextView.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent browserIntent = new Intent("android.intent.action.VIEW", Uri.parse(url));
+                Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                 PolyApplication.currentActivity.startActivity(browserIntent);
             }
         });
@@ -207,10 +207,10 @@ public class BrowserActivity extends BrowserBaseActivity {
         PolyApplication.currentHost = mainWebView;
 
         if (nextUrl.length() != 0) {
-            String nFn = nextFilename;
-            String nu = nextUrl;
+            String pendingFilename = nextFilename;
+            String pendingUrl = nextUrl;
             nextFilename = nextUrl = "";
-            browseToArticle(nFn, nu, true);
+            browseToArticle(pendingFilename, pendingUrl, true);
         }
     }
 
@@ -256,16 +256,16 @@ public class BrowserActivity extends BrowserBaseActivity {
     }
 
     @Override
-    protected void onClick(final WebView wevView, final float xCoord, final float yCoord) {
-        if (Utils.isArticleInBrowser() || wevView != webView) return;
+    protected void onClick(final WebView view, final float xCoord, final float yCoord) {
+        if (Utils.isArticleInBrowser() || view != webView) return;
 
         nativeToJS.handler.post(new Runnable() {
             @Override
             public void run() {
                 String s = String.format(Locale.US, "window.meltavikPoly.select(%f, %f, %d, %d, true)",
                         xCoord, yCoord, webView.getWidth(), webView.getHeight());
-                Object o = nativeToJS.eval(s, webView);
-                s = String.format("window.poly.onSelection(%s)", o);
+                String selection = nativeToJS.eval(s, webView);
+                s = String.format("window.poly.onSelection(%s)", selection);
                 nativeToJS.eval(s, mainWebView);
             }
         });
@@ -274,7 +274,7 @@ public class BrowserActivity extends BrowserBaseActivity {
     String lastUrl = "";
 
     @Override
-    protected void onLoaded(final WebView wevView, String urlStr) {
+    protected void onLoaded(final WebView view, String urlStr) {
         lastUrl = urlStr;
 
         runOnUiThread(new Runnable() {
@@ -284,7 +284,7 @@ public class BrowserActivity extends BrowserBaseActivity {
                     if (firstLoad) {
                         repostEnabled = true;
                     }
-                    BrowserActivity.super.onLoaded(wevView, lastUrl);
+                    BrowserActivity.super.onLoaded(view, lastUrl);
                     firstLoad = false;
                     afterArticleFound = false;
                 } else {
@@ -363,8 +363,8 @@ public class BrowserActivity extends BrowserBaseActivity {
 
 
     @Override
-    protected void onLoadProgress(WebView wevView, int progress) {
-        if (wevView != webView) return;
+    protected void onLoadProgress(WebView view, int progress) {
+        if (view != webView) return;
         if (progress < 100 && progressBar.getVisibility() == ProgressBar.GONE) {
             progressBar.setVisibility(ProgressBar.VISIBLE);
         }
@@ -376,10 +376,10 @@ public class BrowserActivity extends BrowserBaseActivity {
     }
 
     @Override
-    protected void onSwipe(WebView view, boolean forSelection, long moveTime) {
+    protected void onSwipe(WebView view, boolean towardLeft, long moveTime) {
         if (view != webView) return;
         if (moveTime <= 700 && filename.length() != 0) {
-            goToNext(!forSelection);
+            goToNext(!towardLeft);
         }
     }
 
@@ -396,7 +396,7 @@ public class BrowserActivity extends BrowserBaseActivity {
             @Override
             public void run() {
                 menu.findItem(R.id.action_text).setIcon(R.drawable.v2_text_mode_button);
-                btnText = (ActionMenuItemView) findViewById(R.id.action_text);
+                btnText = findViewById(R.id.action_text);
                 Animation animation = AnimationUtils.loadAnimation(ctxt, R.anim.pulse);
                 btnText.startAnimation(animation);
                 updateHelp();
@@ -630,11 +630,11 @@ public class BrowserActivity extends BrowserBaseActivity {
             BGHelp.Info[] arr = new BGHelp.Info[]{
                     new BGHelp.Info(btnText, true, getResources().getString(R.string.Help_Browser_0), "")
             };
-            BGHelp.intWithInfos(arr, "");
+            BGHelp.initWithInfos(arr, "");
         } else {
             boolean dictVisible = DictPopupWindow.isOpen();
             View view = DictPopupWindow.getWordLabel();
-            btnText = (ActionMenuItemView) findViewById(R.id.action_text);
+            btnText = findViewById(R.id.action_text);
             BGHelp.Info[] arr = new BGHelp.Info[]{
                     new BGHelp.Info(dictVisible ? view : btnTry, dictVisible, getResources().getString(R.string.Help_Reader_0), ""),
                     new BGHelp.Info(webView, true, getResources().getString(R.string.Help_Reader_1), "reading-knowledge-mode"),
@@ -642,7 +642,7 @@ public class BrowserActivity extends BrowserBaseActivity {
                     new BGHelp.Info(nextBtn, true, getResources().getString(R.string.Help_Browser_1), ""),
                     new BGHelp.Info(msgPane, articleNotFound && !homeArticleNotFound, getResources().getString(R.string.Help_Browser_3), "")
             };
-            BGHelp.intWithInfos(arr, "");
+            BGHelp.initWithInfos(arr, "");
         }
     }
 

@@ -155,7 +155,7 @@ public class DictPopupWindow {
         // This only runs when closeInt has nulled the WebView, so each new popup configures its
         // own WebView once.
         if (webPopupView == null) {
-            webPopupView = (WebView) popupView.findViewById(R.id.dictPopupWebView);
+            webPopupView = popupView.findViewById(R.id.dictPopupWebView);
             webPopupView.setBackgroundColor(Color.TRANSPARENT);
             webPopupView.getSettings().setJavaScriptEnabled(true);
             webPopupView.getSettings().setAllowUniversalAccessFromFileURLs(false);
@@ -506,16 +506,15 @@ public class DictPopupWindow {
                 // encodeURIComponent does the encoding. Later updates push the same data into the
                 // loaded page through dictPopupSetData instead of reloading it.
                 if (!webPopupViewInitialized) {
-                    String tempString = String.format(Locale.US, "'&isAndroid=true&lemma=' + encodeURIComponent('%s') + '&token=' + encodeURIComponent('%s') + '&pos=%s&msg=' + encodeURIComponent('%s') + '&wasAnalyzed=true&knowledge=%d&wordIndex=%d&x=0&y=0&gotPos=%s&grade=%d&grammarData=' + encodeURIComponent('%s') + '&difficulty=%s&definitions=' + encodeURIComponent('%s') + '&strings=' + encodeURIComponent('%s') + '&inWordList=%s&firstLemma=' + encodeURIComponent('%s') + '&isInBrowser=%s'",
+                    String paramsScript = String.format(Locale.US, "'&isAndroid=true&lemma=' + encodeURIComponent('%s') + '&token=' + encodeURIComponent('%s') + '&pos=%s&msg=' + encodeURIComponent('%s') + '&wasAnalyzed=true&knowledge=%d&wordIndex=%d&x=0&y=0&gotPos=%s&grade=%d&grammarData=' + encodeURIComponent('%s') + '&difficulty=%s&definitions=' + encodeURIComponent('%s') + '&strings=' + encodeURIComponent('%s') + '&inWordList=%s&firstLemma=' + encodeURIComponent('%s') + '&isInBrowser=%s'",
                             Utils.escape(srcWord), Utils.escape(srcWordForm), Utils.escape(srcPos), Utils.escape(srcMsg), initialKnowledge, srcWordIndex, Utils.escape(srcGotPos), srcGrade, Utils.escape(grammarData), Utils.escape(difficulty), Utils.escape(srcDefinitions), Utils.escape(strings), inWordList, Utils.escape(srcFirstLemma), Utils.isInBrowser(true) ? "true" : "");
-                    String msgParams = nativeToJS.eval(tempString, PolyApplication.currentHost);
+                    String msgParams = nativeToJS.eval(paramsScript, PolyApplication.currentHost);
                     url = "file:///android_asset/www/dict-popup.html" + "?" + msgParams;
                     webPopupViewInitialized = true;
                 } else {
-                    String tempString = String.format(Locale.US, "javascript:window.poly.isInBrowser = %s; window.poly.dictPopupSetData(true, '%s', '%s', '%s',  '%s', true, %d, %d, '%s', 0, 0, %d, '%s', '%s', '%s', '%s', '%s', '%s')",
+                    url = String.format(Locale.US, "javascript:window.poly.isInBrowser = %s; window.poly.dictPopupSetData(true, '%s', '%s', '%s',  '%s', true, %d, %d, '%s', 0, 0, %d, '%s', '%s', '%s', '%s', '%s', '%s')",
                             Utils.isInBrowser(true) ? "true" : "false",
                             Utils.escape(srcWord), Utils.escape(srcWordForm), Utils.escape(srcPos), Utils.escape(srcMsg), initialKnowledge, srcWordIndex, Utils.escape(srcGotPos), srcGrade, Utils.escape(grammarData), Utils.escape(difficulty), Utils.escape(srcDefinitions), Utils.escape(strings), inWordList, Utils.escape(srcFirstLemma));
-                    url = tempString;
                 }
 
                 final String finalUrl = url;
@@ -704,7 +703,7 @@ public class DictPopupWindow {
         willOpen = false;
 
         if (nativeToJS != null && doClear) {
-            final boolean foWasShowing = wasShowing;
+            final boolean wasDismissed = wasShowing;
             nativeToJS.handler.post(new Runnable() {
                 public void run() {
                     String prefix = PolyApplication.currentActivity.corePrefix();
@@ -715,7 +714,7 @@ public class DictPopupWindow {
                     }
                     // Close hooks fire only when a visible popup was actually dismissed and events
                     // were not suppressed.
-                    if (foWasShowing && !noEvent) {
+                    if (wasDismissed && !noEvent) {
                         if (!PolyApplication.currentActivity.onCloseDict()) {
                             if (Utils.isModernCore()) {
                                 nativeToJS.eval(String.format("%sonCloseDict && %sonCloseDict(false)", prefix, prefix), PolyApplication.currentActivity.getHost());
@@ -751,7 +750,7 @@ public class DictPopupWindow {
         nativeToJS.handler.post(new Runnable() {
             public void run() {
                 nativeToJS.eval("window.poly.disableBackfillAd('web-dict')", PolyApplication.currentHost);
-                final String name = nativeToJS.eval("window.poly.users.core.getCurrentLanguage().name", PolyApplication.currentHost);
+                final String l2 = nativeToJS.eval("window.poly.users.core.getCurrentLanguage().name", PolyApplication.currentHost);
                 final String l1 = nativeToJS.eval("window.poly.users.core.getCurrentLanguage().l1", PolyApplication.currentHost);
 
                 PolyApplication.getGuiHandler().post(new Runnable() {
@@ -759,11 +758,11 @@ public class DictPopupWindow {
                         // The language is read from the core at press time, not taken from the
                         // cached lang. Latin uses the inflected form when there is one.
                         String word = srcFirstLemma;
-                        if (name.equals("la") && srcWordForm.length() != 0) {
+                        if (l2.equals("la") && srcWordForm.length() != 0) {
                             word = srcWordForm;
                         }
 
-                        WebDictActivity.openWebDict(word, srcPos, name, l1);
+                        WebDictActivity.openWebDict(word, srcPos, l2, l1);
                     }
                 });
             }
@@ -924,8 +923,8 @@ public class DictPopupWindow {
         // mismatch a toast is shown at most once per 15 seconds and TTS is reset.
         nativeToJS.handler.postDelayed(new Runnable() {
             public void run() {
-                Locale lang = tts.getLanguage();
-                if (lang == null || !lang.getISO3Language().equals(iso3)) {
+                Locale engineLocale = tts.getLanguage();
+                if (engineLocale == null || !engineLocale.getISO3Language().equals(iso3)) {
                     long now = System.currentTimeMillis();
                     if (now > lastToastTime + 15*1000) {
                         lastToastTime = now;
@@ -937,12 +936,10 @@ public class DictPopupWindow {
             }
         }, 1000);
 
-        String old = srcFirstLemma;
-
         // The word form is spoken first, then the headword of the first lemma is queued. With no
         // word form, only the headword is spoken.
         String word = srcWordForm;
-        String word2 = Utils.getHeadword(old);
+        String word2 = Utils.getHeadword(srcFirstLemma);
         if (word == null || word.length() == 0) {
             word = word2;
             word2 = null;
@@ -961,7 +958,7 @@ public class DictPopupWindow {
      * This is true only within the title strip; while titleHeight is 0 it is never true for y >=
      * 0.
      */
-    public static boolean isTop(int y, int height) {
+    public static boolean isTop(int y, int x) {
         if (y < titleHeight) {
             return true;
         } else {

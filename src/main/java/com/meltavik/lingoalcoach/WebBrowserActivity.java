@@ -38,15 +38,15 @@ public class WebBrowserActivity extends BrowserBaseActivity {
 		setContentView(R.layout.activity_web_browser);
 
 
-		webView = (PolyWebView) findViewById(R.id.webViewWebBrowser);
-		webViewEx = (PolyWebView) findViewById(R.id.webViewExercises);
-		webViewReader = (PolyWebView) findViewById(R.id.webViewReader);
+		webView = findViewById(R.id.webViewWebBrowser);
+		webViewEx = findViewById(R.id.webViewExercises);
+		webViewReader = findViewById(R.id.webViewReader);
 		webViews = new PolyWebView[] {webView, webViewEx, webViewReader};
 
-        progressBar = (ProgressBar) findViewById(R.id.progress_bar_webbrowser);
+        progressBar = findViewById(R.id.progress_bar_webbrowser);
 		msgPane = findViewById(R.id.webBrowser_msg_pane);
 
-        btnBack = (Button) findViewById(R.id.webBrowser_back);
+        btnBack = findViewById(R.id.webBrowser_back);
         btnBack.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -54,7 +54,7 @@ public class WebBrowserActivity extends BrowserBaseActivity {
 			}
 		});
 
-		btnToggleMode = (ImageButton) findViewById(R.id.fab_toggle_mode);
+		btnToggleMode = findViewById(R.id.fab_toggle_mode);
 		btnToggleMode.setVisibility(hasToggleModeBtn() ? View.VISIBLE : View.GONE);
 		btnToggleMode.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -283,15 +283,15 @@ public class WebBrowserActivity extends BrowserBaseActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
         MenuInflater inflater = getMenuInflater();
-		boolean view = inExercise();
+		boolean inExercise = inExercise();
 
         inflater.inflate(R.menu.menu_web_browser, menu);
 		// The page title is blanked while an exercise or the reader is showing.
-		setTitle((view || readerMode) ? "" : title);
+		setTitle((inExercise || readerMode) ? "" : title);
 
-		menu.findItem(R.id.action_menu_web_browser).setVisible(!view);
-		menu.findItem(R.id.action_flashcards).setVisible(!view);
-		menu.findItem(R.id.action_mcq).setVisible(!view);
+		menu.findItem(R.id.action_menu_web_browser).setVisible(!inExercise);
+		menu.findItem(R.id.action_flashcards).setVisible(!inExercise);
+		menu.findItem(R.id.action_mcq).setVisible(!inExercise);
 
         return true;
     }
@@ -359,36 +359,36 @@ public class WebBrowserActivity extends BrowserBaseActivity {
 	}
 
 	@Override
-	protected void onLoadProgress(WebView wv, int l) {
+	protected void onLoadProgress(WebView wv, int progress) {
 		// Only the page and reader views drive the bar; the exercises view and hidden views are
 		// ignored.
 		if (wv != webView && wv != webViewReader) return;
 		if (wv.getVisibility() != View.VISIBLE) return;
 
         // The bar is shown for any value below 100 and hidden at exactly 100.
-        if (l < 100 && progressBar.getVisibility() == ProgressBar.GONE) {
+        if (progress < 100 && progressBar.getVisibility() == ProgressBar.GONE) {
             progressBar.setVisibility(ProgressBar.VISIBLE);
         }
 
-        progressBar.setProgress(l);
-        if (l == 100) {
+        progressBar.setProgress(progress);
+        if (progress == 100) {
             progressBar.setVisibility(ProgressBar.GONE);
         }
 	}
 
 	@Override
-	public void refreshHighlight(String word, String color, String start) {
+	public void refreshHighlight(String lemma, String difficulty, String inWordList) {
 
-		refreshHighlight(word, color, start, webView);
+		refreshHighlight(lemma, difficulty, inWordList, webView);
 		if (readerMode)
-			refreshHighlight(word, color, start, webViewReader);
+			refreshHighlight(lemma, difficulty, inWordList, webViewReader);
 	}
 
 
-	public void refreshHighlight(String word, String color, String start, WebView host) {
-		// Only word is escaped; color and start are inserted as raw JavaScript expressions.
+	public void refreshHighlight(String lemma, String difficulty, String inWordList, WebView host) {
+		// Only lemma is escaped; difficulty and inWordList are inserted as raw JavaScript expressions.
 		nativeToJS.eval(String.format(Locale.US, "%srefreshHighlight('%s', %s, %s)",
-				corePrefix(), Utils.escape(word), color, start), host);
+				corePrefix(), Utils.escape(lemma), difficulty, inWordList), host);
 	}
 
 	protected void ttsPause() {
