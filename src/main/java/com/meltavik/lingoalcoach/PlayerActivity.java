@@ -151,7 +151,7 @@ public class PlayerActivity extends HTMLBaseActivity implements BGHelp.BGHelpDel
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_player);
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-		webView = (PolyWebView) findViewById(R.id.webViewPlayer);
+		webView = findViewById(R.id.webViewPlayer);
 		bottomToolbar = findViewById(R.id.toolbar_bottom_player);
 		topToolbar = findViewById(R.id.toolbar_top_player);
 		actionBarFiller = findViewById(R.id.action_bar_filler_player);
@@ -216,7 +216,7 @@ public class PlayerActivity extends HTMLBaseActivity implements BGHelp.BGHelpDel
 	
 		// ---------- START EXOMEDIA ------------
 		emVideoView = new ExomediaView(findViewById(R.id.video_view_player));
-		playpauseWebView = (WebView) findViewById(R.id.playpauseWebView);
+		playpauseWebView = findViewById(R.id.playpauseWebView);
 
 		currentOrientation = getResources().getConfiguration().orientation;
 		isLandscape = currentOrientation == Configuration.ORIENTATION_LANDSCAPE;
@@ -361,7 +361,7 @@ public class PlayerActivity extends HTMLBaseActivity implements BGHelp.BGHelpDel
 		});
 		
 		// Next
-        ImageButton btnNextVideo = (ImageButton) findViewById(R.id.player_next_video_button);
+        ImageButton btnNextVideo = findViewById(R.id.player_next_video_button);
         btnNextVideo.setOnClickListener(new View.OnClickListener() {
         	@Override
     		public void onClick(View arg0) {
@@ -371,7 +371,7 @@ public class PlayerActivity extends HTMLBaseActivity implements BGHelp.BGHelpDel
         });
 	    
         // Previous
-        ImageButton btnPrevVideo = (ImageButton) findViewById(R.id.player_prev_video_button);
+        ImageButton btnPrevVideo = findViewById(R.id.player_prev_video_button);
         btnPrevVideo.setOnClickListener(new View.OnClickListener() {
         	@Override
     		public void onClick(View arg0) {
@@ -386,7 +386,7 @@ public class PlayerActivity extends HTMLBaseActivity implements BGHelp.BGHelpDel
         }
         
         // Top back
-        ImageButton btnBack = (ImageButton) findViewById(R.id.player_top_back_button);
+        ImageButton btnBack = findViewById(R.id.player_top_back_button);
         btnBack.setOnClickListener(new View.OnClickListener() {
         	@Override
     		public void onClick(View arg0) {
@@ -396,7 +396,7 @@ public class PlayerActivity extends HTMLBaseActivity implements BGHelp.BGHelpDel
         });
         
         // Top Settings
-        ImageButton btnSettings = (ImageButton) findViewById(R.id.player_top_settings_button);
+        ImageButton btnSettings = findViewById(R.id.player_top_settings_button);
         btnSettings.setOnClickListener(new View.OnClickListener() {
         	@Override
     		public void onClick(View arg0) {
@@ -406,7 +406,7 @@ public class PlayerActivity extends HTMLBaseActivity implements BGHelp.BGHelpDel
         });
         
         // Top Help
-        ImageButton btnTopHelp = (ImageButton) findViewById(R.id.player_top_help_button);
+        ImageButton btnTopHelp = findViewById(R.id.player_top_help_button);
         btnTopHelp.setOnClickListener(new View.OnClickListener() {
         	@Override
     		public void onClick(View arg0) {
@@ -415,7 +415,7 @@ public class PlayerActivity extends HTMLBaseActivity implements BGHelp.BGHelpDel
         });
 
         // Top Share
-        ImageButton btnTopShare = (ImageButton) findViewById(R.id.player_top_share_button);
+        ImageButton btnTopShare = findViewById(R.id.player_top_share_button);
         btnTopShare.setOnClickListener(new View.OnClickListener() {
         	@Override
     		public void onClick(View arg0) {
@@ -424,7 +424,7 @@ public class PlayerActivity extends HTMLBaseActivity implements BGHelp.BGHelpDel
         });
 
         // Chromecast
-        castButton = (MediaRouteButton)findViewById(R.id.media_route_menu_item);
+        castButton = findViewById(R.id.media_route_menu_item);
         
         // ---------- END EXOMEDIA ------------
 		
@@ -442,7 +442,7 @@ public class PlayerActivity extends HTMLBaseActivity implements BGHelp.BGHelpDel
 			initialData = jsToNative.getInitialData();
 		}
 		
-		progressBar = (ProgressBar) findViewById(R.id.progress_bar_player);
+		progressBar = findViewById(R.id.progress_bar_player);
 		
 		String type = isPureYouTube ? "-pure-yt" : isYouTube ? "-yt" : (Utils.isSwiss() ? "-srg" : "");
 		
@@ -455,7 +455,7 @@ public class PlayerActivity extends HTMLBaseActivity implements BGHelp.BGHelpDel
 		// --------- START CUSTOM CONTROLS ---------
 		
 		// Play / Pause Button
-        btnNext = (ImageButton) findViewById(R.id.player_next_button);
+        btnNext = findViewById(R.id.player_next_button);
         btnNext.setOnClickListener(new View.OnClickListener() {
         	@Override
     		public void onClick(View arg0) {
@@ -464,7 +464,7 @@ public class PlayerActivity extends HTMLBaseActivity implements BGHelp.BGHelpDel
         });
 		
 	    // Slider
-	    slider = (SeekBar) findViewById(R.id.player_seeker);
+	    slider = findViewById(R.id.player_seeker);
 	    slider.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			@Override
 			public void onProgressChanged(SeekBar seekBar, int progress,
@@ -496,7 +496,7 @@ public class PlayerActivity extends HTMLBaseActivity implements BGHelp.BGHelpDel
 	    });
 	    
 	    // Bottom Settings / cogwheel
-        ImageButton btnBottomSettings = (ImageButton) findViewById(R.id.player_settings_button);
+        ImageButton btnBottomSettings = findViewById(R.id.player_settings_button);
         btnBottomSettings.setOnClickListener(new View.OnClickListener() {
         	@Override
         	public void onClick(View arg0) {
@@ -508,8 +508,8 @@ public class PlayerActivity extends HTMLBaseActivity implements BGHelp.BGHelpDel
         }
 	    
 	    // From / To
-	    txtFrom = (TextView) findViewById(R.id.player_from);
-	    txtTo = (TextView) findViewById(R.id.player_to);
+	    txtFrom = findViewById(R.id.player_from);
+	    txtTo = findViewById(R.id.player_to);
         
         // --------- END CUSTOM CONTROLS ---------
 
@@ -980,8 +980,8 @@ public class PlayerActivity extends HTMLBaseActivity implements BGHelp.BGHelpDel
         PolyApplication.getGuiHandler().post(new Runnable() {
             @Override
             public void run() {
-        		btnHelp = (ActionMenuItemView) findViewById(R.id.action_help_player);
-        		btnSave = (ActionMenuItemView) findViewById(R.id.action_save_player);
+        		btnHelp = findViewById(R.id.action_help_player);
+        		btnSave = findViewById(R.id.action_save_player);
             }
         });
         
@@ -1255,8 +1255,8 @@ public class PlayerActivity extends HTMLBaseActivity implements BGHelp.BGHelpDel
 		int t1 = time / 1000 % 60;
 		int t2 = remaining / 1000 / 60;
 		int t3 = remaining / 1000 % 60;
-		slider.setMax((int)duration);
-		slider.setProgress((int)time);
+		slider.setMax(duration);
+		slider.setProgress(time);
 		txtFrom.setText(String.format(Locale.US, "%02d:%02d", t0, t1));
 		txtTo.setText(String.format(Locale.US, "%02d:%02d", t2, t3));
 		Adobe.mediaUpdatePlayhead(currTime / 1000);
