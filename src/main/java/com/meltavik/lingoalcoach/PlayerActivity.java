@@ -677,7 +677,7 @@ public class PlayerActivity extends HTMLBaseActivity implements BGHelp.BGHelpDel
 		if (Utils.isDark() || Utils.isComm()) {
 			getWindow().setStatusBarColor(Color.parseColor(statusBarColor));
 			if (titleView != null) {
-				titleView.setTextColor(0xffffffff);
+				titleView.setTextColor(Color.WHITE);
 			}
 		}
 		updateButtons();
@@ -997,7 +997,7 @@ public class PlayerActivity extends HTMLBaseActivity implements BGHelp.BGHelpDel
         	if (Utils.isDark()) {
         		color = Color.parseColor("#D1D1D1");
         	} else if (isLandscape) {
-        		color = 0xffffffff;
+        		color = Color.WHITE;
         	} else {
         		color = Color.parseColor("#005000");
         	}
@@ -1291,7 +1291,7 @@ public class PlayerActivity extends HTMLBaseActivity implements BGHelp.BGHelpDel
 	
 	private void updateButtons()
 	{
-		final int whiteColor = 0xffffffff;
+		final int whiteColor = Color.WHITE;
 		View decorView = getWindow().getDecorView();
 	    ActionBar actionBar = getSupportActionBar();
 		
@@ -1363,9 +1363,9 @@ public class PlayerActivity extends HTMLBaseActivity implements BGHelp.BGHelpDel
 				slider.getProgressDrawable().setColorFilter(Color.parseColor("#11907F"), PorterDuff.Mode.SRC_ATOP);
 				slider.getProgressDrawable().setBounds(bounds);
 				if (Utils.isDark()) {
-					slider.getProgressDrawable().setColorFilter(0xff00ff00, PorterDuff.Mode.SRC_ATOP);
+					slider.getProgressDrawable().setColorFilter(Color.GREEN, PorterDuff.Mode.SRC_ATOP);
 				}
-				int color = Utils.isDark() ? whiteColor : 0xff000000;
+				int color = Utils.isDark() ? whiteColor : Color.BLACK;
 				txtFrom.setTextColor(color);
 				txtTo.setTextColor(color);
 			}
@@ -1381,7 +1381,7 @@ public class PlayerActivity extends HTMLBaseActivity implements BGHelp.BGHelpDel
 				Utils.slideView(bottomToolbar, false, true);
 			}
 			Rect bounds = slider.getProgressDrawable().getBounds();
-			slider.getProgressDrawable().setColorFilter(0xff00ff00, PorterDuff.Mode.SRC_ATOP);
+			slider.getProgressDrawable().setColorFilter(Color.GREEN, PorterDuff.Mode.SRC_ATOP);
 			slider.getProgressDrawable().setBounds(bounds);
 			txtFrom.setTextColor(whiteColor);
 			txtTo.setTextColor(whiteColor);
