@@ -1018,7 +1018,7 @@ public class PlayerActivity extends HTMLBaseActivity implements BGHelp.BGHelpDel
 	        a = new ContextThemeWrapper(context, R.style.Theme_MediaRouter)
 	                .obtainStyledAttributes(null, androidx.mediarouter.R.styleable.MediaRouteButton,
 	                        R.attr.mediaRouteButtonStyle, 0);
-	        Drawable buttonDrawable = a.getDrawable(2);
+	        Drawable buttonDrawable = a.getDrawable(androidx.mediarouter.R.styleable.MediaRouteButton_externalRouteEnabledDrawable);
 	        a.recycle();
 	        
 	        return buttonDrawable;
