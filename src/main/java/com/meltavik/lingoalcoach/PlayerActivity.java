@@ -1147,15 +1147,15 @@ public class PlayerActivity extends HTMLBaseActivity implements BGHelp.BGHelpDel
 		Intent videoIntent = null;
 		String json = JSToNative.readFileInt("videos.json");
 		try {
-		    JSONArray m_jArry = new JSONArray(json);
-		    for (int i = 0; i < m_jArry.length(); i++) {
-			    JSONObject jo_inside = m_jArry.getJSONObject(i);
-			    String articleId = jo_inside.getString("articleId");
+		    JSONArray videos = new JSONArray(json);
+		    for (int i = 0; i < videos.length(); i++) {
+			    JSONObject video = videos.getJSONObject(i);
+			    String articleId = video.getString("articleId");
 			    if (("article://" + articleId).equals(url)) {
 			    	// Out of range in either direction leaves leaveTo at 0 and shows a toast. With
 			    	// 5 entries, dir −1 at index 0 gives −1 and the last_video toast. dir +1 at
 			    	// index 4 gives 5 and the first_video toast.
-			    	if (i+dir >= m_jArry.length() || i+dir < 0) {
+			    	if (i+dir >= videos.length() || i+dir < 0) {
 			    		leaveTo = 0;
 			    		if (i+dir <= i) {
 				    		Utils.showToast(getString(R.string.last_video), false, false);
@@ -1167,11 +1167,11 @@ public class PlayerActivity extends HTMLBaseActivity implements BGHelp.BGHelpDel
 			    		if (!doit) return true;
  			    		// Uses leaveTo, which goToNext/goToPrev set to the same value as dir
  			    		// before onLeave calls here.
- 			    		jo_inside = m_jArry.getJSONObject(i+leaveTo);
- 					    articleId = "article://" + jo_inside.getString("articleId");
- 					    String videoSubtitleUrl = jo_inside.getString("urlVideo");
- 					    String videoTitle = jo_inside.getString("episodeTitle");
- 					    int durationSec = jo_inside.getInt("durationSec");
+ 			    		video = videos.getJSONObject(i+leaveTo);
+ 					    articleId = "article://" + video.getString("articleId");
+ 					    String videoSubtitleUrl = video.getString("urlVideo");
+ 					    String videoTitle = video.getString("episodeTitle");
+ 					    int durationSec = video.getInt("durationSec");
  					    videoIntent = new Intent(PolyApplication.currentActivity.getApplicationContext(), PlayerActivity.class);
  					    videoIntent.putExtra("url", articleId);
  					    videoIntent.putExtra("subtitleUrl", videoSubtitleUrl);
