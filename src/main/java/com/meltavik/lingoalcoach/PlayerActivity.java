@@ -1657,12 +1657,11 @@ public class PlayerActivity extends HTMLBaseActivity implements BGHelp.BGHelpDel
 					if (o.has("duration")) {
 						ms = o.getInt("duration");
 					}
-					final int newIndex = index;
 					final int currentTime = ms;
 					nativeToJS.handler.post(new Runnable() {
 						@Override
 						public void run() {
-							String cmd = String.format(Locale.US, "window.poly.playerSetIndex(%d, %d)", newIndex, currentTime);
+							String cmd = String.format(Locale.US, "window.poly.playerSetIndex(%d, %d)", index, currentTime);
 							// Goes through thisActivity because this channel object belongs to the
 							// instance that started the cast, which recreate() has since replaced.
 							nativeToJS.eval(cmd, thisActivity.webView);
