@@ -1251,14 +1251,14 @@ public class PlayerActivity extends HTMLBaseActivity implements BGHelp.BGHelpDel
 		int remaining = duration - time;
 		// Milliseconds to mm:ss, minutes unwrapped. 125000 ms shows "02:05"; with a duration of
 		// 300000 the remainder 175000 shows "02:55"; 3725000 ms shows "62:05".
-		int t0 = time / 1000 / 60;
-		int t1 = time / 1000 % 60;
-		int t2 = remaining / 1000 / 60;
-		int t3 = remaining / 1000 % 60;
+		int timeMinutes = time / 1000 / 60;
+		int timeSeconds = time / 1000 % 60;
+		int remainingMinutes = remaining / 1000 / 60;
+		int remainingSeconds = remaining / 1000 % 60;
 		slider.setMax(duration);
 		slider.setProgress(time);
-		txtFrom.setText(String.format(Locale.US, "%02d:%02d", t0, t1));
-		txtTo.setText(String.format(Locale.US, "%02d:%02d", t2, t3));
+		txtFrom.setText(String.format(Locale.US, "%02d:%02d", timeMinutes, timeSeconds));
+		txtTo.setText(String.format(Locale.US, "%02d:%02d", remainingMinutes, remainingSeconds));
 		Adobe.mediaUpdatePlayhead(currTime / 1000);
 	}
 	
