@@ -1529,8 +1529,8 @@ public class PlayerActivity extends HTMLBaseActivity implements BGHelp.BGHelpDel
 						@Override
 						public void run()
 						{
-							String url = nativeToJS.eval("window.poly.playerSourceUrl || ''", webView);
-							if (url == null || url.length() == 0) {
+							String playerSource = nativeToJS.eval("window.poly.playerSourceUrl || ''", webView);
+							if (playerSource == null || playerSource.length() == 0) {
 								// Gives up silently after the 21st empty answer; no cast load is
 								// started.
 								if (++tryCount > 20) return;
@@ -1539,8 +1539,8 @@ public class PlayerActivity extends HTMLBaseActivity implements BGHelp.BGHelpDel
 							}
 							// playerSourceUrl has the form "format|url". The format decides the
 							// content type below: "dash" is sent as DASH, anything else as HLS.
-							videoFormat = url.split("\\|")[0];
-							videoUrl = url.split("\\|")[1];
+							videoFormat = playerSource.split("\\|")[0];
+							videoUrl = playerSource.split("\\|")[1];
 							if (videoFormat.length() == 0 || videoUrl.length() == 0) return;
 							final String serverUrl = nativeToJS.eval("localStorage.getItem('newServerUrl')", webView);
 							final String startTime = nativeToJS.eval(String.format("window.poly.playerGetStartTime('%s')", PlayerActivity.this.url), webView);
