@@ -213,7 +213,7 @@ public class TTSEngine {
 						final HashMap<String, String> myHashAlarm = new HashMap();
 						final String utteranceId = String.valueOf(++utterances);
 						myHashAlarm.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, utteranceId);
-						if (tts.speak(phrase, TextToSpeech.QUEUE_ADD, myHashAlarm) != 0)
+						if (tts.speak(phrase, TextToSpeech.QUEUE_ADD, myHashAlarm) != TextToSpeech.SUCCESS)
 							showTTSError();
 						else {
 							text = utterance;
