@@ -265,11 +265,10 @@ public class SpotifyApiHost {
                                 if(inplayer)
                                     Utils.sendEvent("logSpotify", String.format("connect: failed: %s", throwable));
                                 onDisconnected();
-                                final Throwable error = throwable;
                                 PolyApplication.mainNativeToJS.handler.post(new Runnable() { @Override public void run() {
-                                    PolyApplication.mainNativeToJS.eval(String.format("window.poly.users.core.debugLog('%s')", Utils.escape(error.toString())), Utils.getHomeHost());
+                                    PolyApplication.mainNativeToJS.eval(String.format("window.poly.users.core.debugLog('%s')", Utils.escape(throwable.toString())), Utils.getHomeHost());
                                     if (wasConnecting)
-                                        PolyApplication.mainNativeToJS.eval(String.format("window.poly.spotifyError('%s')", Utils.escape(error.toString())), Utils.getHomeHost());
+                                        PolyApplication.mainNativeToJS.eval(String.format("window.poly.spotifyError('%s')", Utils.escape(throwable.toString())), Utils.getHomeHost());
                                 } } );
                             }
                         }
