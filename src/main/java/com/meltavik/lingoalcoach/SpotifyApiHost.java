@@ -66,7 +66,7 @@ public class SpotifyApiHost {
     private volatile boolean addingPlaylist;
     private boolean isConnecting;
 
-    private String USER_TOKEN;
+    private String userToken;
 
     private Context context;
     private Timer timer = new Timer();
@@ -638,9 +638,9 @@ public class SpotifyApiHost {
         AuthorizationResponse response = AuthorizationClient.getResponse(resultCode, intent);
         switch (response.getType()) {
             case TOKEN:
-                USER_TOKEN = response.getAccessToken();
+                userToken = response.getAccessToken();
                 PolyApplication.mainNativeToJS.handler.post(new Runnable() { @Override public void run() {
-                    PolyApplication.mainNativeToJS.eval("window.poly.onUserTokenResult && window.poly.onUserTokenResult('" + USER_TOKEN + "')",
+                    PolyApplication.mainNativeToJS.eval("window.poly.onUserTokenResult && window.poly.onUserTokenResult('" + userToken + "')",
                         Utils.getHomeHost());
                 } } );
                 break;
