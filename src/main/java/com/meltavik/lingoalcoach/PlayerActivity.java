@@ -611,7 +611,7 @@ public class PlayerActivity extends HTMLBaseActivity implements BGHelp.BGHelpDel
 			color = "#c3e4ff";
 		}
 		if (isLandscape) {
-			bottomToolbar.setBackgroundColor(Color.parseColor("#00000000"));
+			bottomToolbar.setBackgroundColor(Color.TRANSPARENT);
 			if (isYouTube) {
 				if (emVideoView.getView() != null) {
 					emVideoView.getView().setVisibility(View.GONE);
