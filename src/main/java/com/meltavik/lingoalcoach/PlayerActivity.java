@@ -151,7 +151,7 @@ public class PlayerActivity extends HTMLBaseActivity implements BGHelp.BGHelpDel
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_player);
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-		webView = (PolyWebView) findViewById(R.id.webViewPlayer);
+		webView = findViewById(R.id.webViewPlayer);
 		bottomToolbar = findViewById(R.id.toolbar_bottom_player);
 		topToolbar = findViewById(R.id.toolbar_top_player);
 		actionBarFiller = findViewById(R.id.action_bar_filler_player);
@@ -216,7 +216,7 @@ public class PlayerActivity extends HTMLBaseActivity implements BGHelp.BGHelpDel
 	
 		// ---------- START EXOMEDIA ------------
 		emVideoView = new ExomediaView(findViewById(R.id.video_view_player));
-		playpauseWebView = (WebView) findViewById(R.id.playpauseWebView);
+		playpauseWebView = findViewById(R.id.playpauseWebView);
 
 		currentOrientation = getResources().getConfiguration().orientation;
 		isLandscape = currentOrientation == Configuration.ORIENTATION_LANDSCAPE;
@@ -361,7 +361,7 @@ public class PlayerActivity extends HTMLBaseActivity implements BGHelp.BGHelpDel
 		});
 		
 		// Next
-        ImageButton btnNextVideo = (ImageButton) findViewById(R.id.player_next_video_button);
+        ImageButton btnNextVideo = findViewById(R.id.player_next_video_button);
         btnNextVideo.setOnClickListener(new View.OnClickListener() {
         	@Override
     		public void onClick(View arg0) {
@@ -371,7 +371,7 @@ public class PlayerActivity extends HTMLBaseActivity implements BGHelp.BGHelpDel
         });
 	    
         // Previous
-        ImageButton btnPrevVideo = (ImageButton) findViewById(R.id.player_prev_video_button);
+        ImageButton btnPrevVideo = findViewById(R.id.player_prev_video_button);
         btnPrevVideo.setOnClickListener(new View.OnClickListener() {
         	@Override
     		public void onClick(View arg0) {
@@ -386,7 +386,7 @@ public class PlayerActivity extends HTMLBaseActivity implements BGHelp.BGHelpDel
         }
         
         // Top back
-        ImageButton btnBack = (ImageButton) findViewById(R.id.player_top_back_button);
+        ImageButton btnBack = findViewById(R.id.player_top_back_button);
         btnBack.setOnClickListener(new View.OnClickListener() {
         	@Override
     		public void onClick(View arg0) {
@@ -396,7 +396,7 @@ public class PlayerActivity extends HTMLBaseActivity implements BGHelp.BGHelpDel
         });
         
         // Top Settings
-        ImageButton btnSettings = (ImageButton) findViewById(R.id.player_top_settings_button);
+        ImageButton btnSettings = findViewById(R.id.player_top_settings_button);
         btnSettings.setOnClickListener(new View.OnClickListener() {
         	@Override
     		public void onClick(View arg0) {
@@ -406,7 +406,7 @@ public class PlayerActivity extends HTMLBaseActivity implements BGHelp.BGHelpDel
         });
         
         // Top Help
-        ImageButton btnTopHelp = (ImageButton) findViewById(R.id.player_top_help_button);
+        ImageButton btnTopHelp = findViewById(R.id.player_top_help_button);
         btnTopHelp.setOnClickListener(new View.OnClickListener() {
         	@Override
     		public void onClick(View arg0) {
@@ -415,7 +415,7 @@ public class PlayerActivity extends HTMLBaseActivity implements BGHelp.BGHelpDel
         });
 
         // Top Share
-        ImageButton btnTopShare = (ImageButton) findViewById(R.id.player_top_share_button);
+        ImageButton btnTopShare = findViewById(R.id.player_top_share_button);
         btnTopShare.setOnClickListener(new View.OnClickListener() {
         	@Override
     		public void onClick(View arg0) {
@@ -424,7 +424,7 @@ public class PlayerActivity extends HTMLBaseActivity implements BGHelp.BGHelpDel
         });
 
         // Chromecast
-        castButton = (MediaRouteButton)findViewById(R.id.media_route_menu_item);
+        castButton = findViewById(R.id.media_route_menu_item);
         
         // ---------- END EXOMEDIA ------------
 		
@@ -442,7 +442,7 @@ public class PlayerActivity extends HTMLBaseActivity implements BGHelp.BGHelpDel
 			initialData = jsToNative.getInitialData();
 		}
 		
-		progressBar = (ProgressBar) findViewById(R.id.progress_bar_player);
+		progressBar = findViewById(R.id.progress_bar_player);
 		
 		String type = isPureYouTube ? "-pure-yt" : isYouTube ? "-yt" : (Utils.isSwiss() ? "-srg" : "");
 		
@@ -455,7 +455,7 @@ public class PlayerActivity extends HTMLBaseActivity implements BGHelp.BGHelpDel
 		// --------- START CUSTOM CONTROLS ---------
 		
 		// Play / Pause Button
-        btnNext = (ImageButton) findViewById(R.id.player_next_button);
+        btnNext = findViewById(R.id.player_next_button);
         btnNext.setOnClickListener(new View.OnClickListener() {
         	@Override
     		public void onClick(View arg0) {
@@ -464,7 +464,7 @@ public class PlayerActivity extends HTMLBaseActivity implements BGHelp.BGHelpDel
         });
 		
 	    // Slider
-	    slider = (SeekBar) findViewById(R.id.player_seeker);
+	    slider = findViewById(R.id.player_seeker);
 	    slider.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			@Override
 			public void onProgressChanged(SeekBar seekBar, int progress,
@@ -496,7 +496,7 @@ public class PlayerActivity extends HTMLBaseActivity implements BGHelp.BGHelpDel
 	    });
 	    
 	    // Bottom Settings / cogwheel
-        ImageButton btnBottomSettings = (ImageButton) findViewById(R.id.player_settings_button);
+        ImageButton btnBottomSettings = findViewById(R.id.player_settings_button);
         btnBottomSettings.setOnClickListener(new View.OnClickListener() {
         	@Override
         	public void onClick(View arg0) {
@@ -508,8 +508,8 @@ public class PlayerActivity extends HTMLBaseActivity implements BGHelp.BGHelpDel
         }
 	    
 	    // From / To
-	    txtFrom = (TextView) findViewById(R.id.player_from);
-	    txtTo = (TextView) findViewById(R.id.player_to);
+	    txtFrom = findViewById(R.id.player_from);
+	    txtTo = findViewById(R.id.player_to);
         
         // --------- END CUSTOM CONTROLS ---------
 
@@ -611,7 +611,7 @@ public class PlayerActivity extends HTMLBaseActivity implements BGHelp.BGHelpDel
 			color = "#c3e4ff";
 		}
 		if (isLandscape) {
-			bottomToolbar.setBackgroundColor(Color.parseColor("#00000000"));
+			bottomToolbar.setBackgroundColor(Color.TRANSPARENT);
 			if (isYouTube) {
 				if (emVideoView.getView() != null) {
 					emVideoView.getView().setVisibility(View.GONE);
@@ -677,7 +677,7 @@ public class PlayerActivity extends HTMLBaseActivity implements BGHelp.BGHelpDel
 		if (Utils.isDark() || Utils.isComm()) {
 			getWindow().setStatusBarColor(Color.parseColor(statusBarColor));
 			if (titleView != null) {
-				titleView.setTextColor(0xffffffff);
+				titleView.setTextColor(Color.WHITE);
 			}
 		}
 		updateButtons();
@@ -980,8 +980,8 @@ public class PlayerActivity extends HTMLBaseActivity implements BGHelp.BGHelpDel
         PolyApplication.getGuiHandler().post(new Runnable() {
             @Override
             public void run() {
-        		btnHelp = (ActionMenuItemView) findViewById(R.id.action_help_player);
-        		btnSave = (ActionMenuItemView) findViewById(R.id.action_save_player);
+        		btnHelp = findViewById(R.id.action_help_player);
+        		btnSave = findViewById(R.id.action_save_player);
             }
         });
         
@@ -997,7 +997,7 @@ public class PlayerActivity extends HTMLBaseActivity implements BGHelp.BGHelpDel
         	if (Utils.isDark()) {
         		color = Color.parseColor("#D1D1D1");
         	} else if (isLandscape) {
-        		color = 0xffffffff;
+        		color = Color.WHITE;
         	} else {
         		color = Color.parseColor("#005000");
         	}
@@ -1018,7 +1018,7 @@ public class PlayerActivity extends HTMLBaseActivity implements BGHelp.BGHelpDel
 	        a = new ContextThemeWrapper(context, R.style.Theme_MediaRouter)
 	                .obtainStyledAttributes(null, androidx.mediarouter.R.styleable.MediaRouteButton,
 	                        R.attr.mediaRouteButtonStyle, 0);
-	        Drawable buttonDrawable = a.getDrawable(2);
+	        Drawable buttonDrawable = a.getDrawable(androidx.mediarouter.R.styleable.MediaRouteButton_externalRouteEnabledDrawable);
 	        a.recycle();
 	        
 	        return buttonDrawable;
@@ -1147,15 +1147,15 @@ public class PlayerActivity extends HTMLBaseActivity implements BGHelp.BGHelpDel
 		Intent videoIntent = null;
 		String json = JSToNative.readFileInt("videos.json");
 		try {
-		    JSONArray m_jArry = new JSONArray(json);
-		    for (int i = 0; i < m_jArry.length(); i++) {
-			    JSONObject jo_inside = m_jArry.getJSONObject(i);
-			    String articleId = jo_inside.getString("articleId");
+		    JSONArray videos = new JSONArray(json);
+		    for (int i = 0; i < videos.length(); i++) {
+			    JSONObject video = videos.getJSONObject(i);
+			    String articleId = video.getString("articleId");
 			    if (("article://" + articleId).equals(url)) {
 			    	// Out of range in either direction leaves leaveTo at 0 and shows a toast. With
 			    	// 5 entries, dir −1 at index 0 gives −1 and the last_video toast. dir +1 at
 			    	// index 4 gives 5 and the first_video toast.
-			    	if (i+dir >= m_jArry.length() || i+dir < 0) {
+			    	if (i+dir >= videos.length() || i+dir < 0) {
 			    		leaveTo = 0;
 			    		if (i+dir <= i) {
 				    		Utils.showToast(getString(R.string.last_video), false, false);
@@ -1167,11 +1167,11 @@ public class PlayerActivity extends HTMLBaseActivity implements BGHelp.BGHelpDel
 			    		if (!doit) return true;
  			    		// Uses leaveTo, which goToNext/goToPrev set to the same value as dir
  			    		// before onLeave calls here.
- 			    		jo_inside = m_jArry.getJSONObject(i+leaveTo);
- 					    articleId = "article://" + jo_inside.getString("articleId");
- 					    String videoSubtitleUrl = jo_inside.getString("urlVideo");
- 					    String videoTitle = jo_inside.getString("episodeTitle");
- 					    int durationSec = jo_inside.getInt("durationSec");
+ 			    		video = videos.getJSONObject(i+leaveTo);
+ 					    articleId = "article://" + video.getString("articleId");
+ 					    String videoSubtitleUrl = video.getString("urlVideo");
+ 					    String videoTitle = video.getString("episodeTitle");
+ 					    int durationSec = video.getInt("durationSec");
  					    videoIntent = new Intent(PolyApplication.currentActivity.getApplicationContext(), PlayerActivity.class);
  					    videoIntent.putExtra("url", articleId);
  					    videoIntent.putExtra("subtitleUrl", videoSubtitleUrl);
@@ -1251,14 +1251,14 @@ public class PlayerActivity extends HTMLBaseActivity implements BGHelp.BGHelpDel
 		int remaining = duration - time;
 		// Milliseconds to mm:ss, minutes unwrapped. 125000 ms shows "02:05"; with a duration of
 		// 300000 the remainder 175000 shows "02:55"; 3725000 ms shows "62:05".
-		int t0 = time / 1000 / 60;
-		int t1 = time / 1000 % 60;
-		int t2 = remaining / 1000 / 60;
-		int t3 = remaining / 1000 % 60;
-		slider.setMax((int)duration);
-		slider.setProgress((int)time);
-		txtFrom.setText(String.format(Locale.US, "%02d:%02d", t0, t1));
-		txtTo.setText(String.format(Locale.US, "%02d:%02d", t2, t3));
+		int timeMinutes = time / 1000 / 60;
+		int timeSeconds = time / 1000 % 60;
+		int remainingMinutes = remaining / 1000 / 60;
+		int remainingSeconds = remaining / 1000 % 60;
+		slider.setMax(duration);
+		slider.setProgress(time);
+		txtFrom.setText(String.format(Locale.US, "%02d:%02d", timeMinutes, timeSeconds));
+		txtTo.setText(String.format(Locale.US, "%02d:%02d", remainingMinutes, remainingSeconds));
 		Adobe.mediaUpdatePlayhead(currTime / 1000);
 	}
 	
@@ -1291,7 +1291,7 @@ public class PlayerActivity extends HTMLBaseActivity implements BGHelp.BGHelpDel
 	
 	private void updateButtons()
 	{
-		final int whiteColor = 0xffffffff;
+		final int whiteColor = Color.WHITE;
 		View decorView = getWindow().getDecorView();
 	    ActionBar actionBar = getSupportActionBar();
 		
@@ -1363,9 +1363,9 @@ public class PlayerActivity extends HTMLBaseActivity implements BGHelp.BGHelpDel
 				slider.getProgressDrawable().setColorFilter(Color.parseColor("#11907F"), PorterDuff.Mode.SRC_ATOP);
 				slider.getProgressDrawable().setBounds(bounds);
 				if (Utils.isDark()) {
-					slider.getProgressDrawable().setColorFilter(0xff00ff00, PorterDuff.Mode.SRC_ATOP);
+					slider.getProgressDrawable().setColorFilter(Color.GREEN, PorterDuff.Mode.SRC_ATOP);
 				}
-				int color = Utils.isDark() ? whiteColor : 0xff000000;
+				int color = Utils.isDark() ? whiteColor : Color.BLACK;
 				txtFrom.setTextColor(color);
 				txtTo.setTextColor(color);
 			}
@@ -1381,7 +1381,7 @@ public class PlayerActivity extends HTMLBaseActivity implements BGHelp.BGHelpDel
 				Utils.slideView(bottomToolbar, false, true);
 			}
 			Rect bounds = slider.getProgressDrawable().getBounds();
-			slider.getProgressDrawable().setColorFilter(0xff00ff00, PorterDuff.Mode.SRC_ATOP);
+			slider.getProgressDrawable().setColorFilter(Color.GREEN, PorterDuff.Mode.SRC_ATOP);
 			slider.getProgressDrawable().setBounds(bounds);
 			txtFrom.setTextColor(whiteColor);
 			txtTo.setTextColor(whiteColor);
@@ -1529,8 +1529,8 @@ public class PlayerActivity extends HTMLBaseActivity implements BGHelp.BGHelpDel
 						@Override
 						public void run()
 						{
-							String url = nativeToJS.eval("window.poly.playerSourceUrl || ''", webView);
-							if (url == null || url.length() == 0) {
+							String playerSource = nativeToJS.eval("window.poly.playerSourceUrl || ''", webView);
+							if (playerSource == null || playerSource.length() == 0) {
 								// Gives up silently after the 21st empty answer; no cast load is
 								// started.
 								if (++tryCount > 20) return;
@@ -1539,8 +1539,8 @@ public class PlayerActivity extends HTMLBaseActivity implements BGHelp.BGHelpDel
 							}
 							// playerSourceUrl has the form "format|url". The format decides the
 							// content type below: "dash" is sent as DASH, anything else as HLS.
-							videoFormat = url.split("\\|")[0];
-							videoUrl = url.split("\\|")[1];
+							videoFormat = playerSource.split("\\|")[0];
+							videoUrl = playerSource.split("\\|")[1];
 							if (videoFormat.length() == 0 || videoUrl.length() == 0) return;
 							final String serverUrl = nativeToJS.eval("localStorage.getItem('newServerUrl')", webView);
 							final String startTime = nativeToJS.eval(String.format("window.poly.playerGetStartTime('%s')", PlayerActivity.this.url), webView);
@@ -1657,12 +1657,11 @@ public class PlayerActivity extends HTMLBaseActivity implements BGHelp.BGHelpDel
 					if (o.has("duration")) {
 						ms = o.getInt("duration");
 					}
-					final int newIndex = index;
 					final int currentTime = ms;
 					nativeToJS.handler.post(new Runnable() {
 						@Override
 						public void run() {
-							String cmd = String.format(Locale.US, "window.poly.playerSetIndex(%d, %d)", newIndex, currentTime);
+							String cmd = String.format(Locale.US, "window.poly.playerSetIndex(%d, %d)", index, currentTime);
 							// Goes through thisActivity because this channel object belongs to the
 							// instance that started the cast, which recreate() has since replaced.
 							nativeToJS.eval(cmd, thisActivity.webView);
