@@ -229,9 +229,6 @@ public class Utils {
           }
         }
 
-      } catch (Exception e) {
-        e.printStackTrace();
-        throw e;
       }
     } catch (Exception e) {
       e.printStackTrace();
